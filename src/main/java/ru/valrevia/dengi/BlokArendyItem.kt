@@ -1,0 +1,24 @@
+package ru.valrevia.dengi
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import java.time.LocalDate
+
+@Composable
+internal fun LazyItemScope.BlokArendyItem(
+    project: Proekt,
+    start: LocalDate?,
+    end: LocalDate?,
+    changeCount: MutableIntState,
+) {
+    // Both dates must be set here; a null throws NullPointerException.
+    BlokArendy(
+        project,
+        start!!,
+        end!!,
+        {
+            changeCount.intValue++
+        },
+    )
+}

@@ -1,0 +1,12 @@
+package ru.valrevia.dengi
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * obnovit is fixed at construction; a new value needs a new instance.
+ */
+class KartochkaPodozritelnogoPravilaItem(private val obnovit: Int) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope) { KartochkaPodozritelnogoPravila(obnovit) }
+}

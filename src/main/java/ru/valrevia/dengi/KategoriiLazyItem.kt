@@ -1,0 +1,26 @@
+package ru.valrevia.dengi
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+internal class KategoriiLazyItem(
+    private val dohodnye: Boolean,
+) {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope) {
+        // dohodnye picks the income heading, false the expense heading. Bold dark green with extra
+        // space above sets it apart from the items before it.
+        Text(
+            if (dohodnye) "Доходы по категориям" else "Расходы по категориям",
+            Modifier.Companion
+                .padding(top = 16.dp, bottom = 4.dp),
+            color = OazisCveta.zelenyyTemnyy,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}

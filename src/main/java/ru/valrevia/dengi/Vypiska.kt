@@ -1,0 +1,18 @@
+package ru.valrevia.dengi
+
+import java.time.LocalDate
+
+/** Результат разбора выписки. */
+data class Vypiska(
+    val istochnik: String,
+    val schet: String,
+    val stroki: List<VypStroka>,
+    val sverka: Boolean?,        // сошёлся ли итог (null = не знаем)
+    val sverkaTekst: String,     // строка про сверку
+    val dlyaIp: Boolean = false,
+    val nachalo: LocalDate? = null,   // период выписки
+    val konec: LocalDate? = null,
+    val neponyato: List<String> = emptyList(),
+    val itogPrihod: Long? = null,    // итоги самого банка
+    val itogRashod: Long? = null,
+)
