@@ -96,7 +96,7 @@ object Biznes {
     }
 
     /** Где и сколько лежит денег ИП сейчас и сколько надо отложить. */
-    fun gdeDengi(r: Rezhim, ops: List<Operaciya>, patent: Long = 0, yurDolya: Int = 0): DengiIp {
+    fun gdeDengi(r: Rezhim, ops: List<Operaciya>, patent: Long = 0, yurDolya: Int = 0, seg: LocalDate = LocalDate.now()): DengiIp {
         val ip = ops.filter { it.koshelek == "ip" }
         // «Вложение собственника» — это не выручка: её не считаем доходом.
         val dohody = ip.filter { it.dohod && it.kategoriya != "Вложение собственника" }.sumOf { it.summa }
@@ -113,14 +113,17 @@ object Biznes {
         // Taxes already paid this year reduce what must still be set aside. The result is never
         // negative.
         val otlozhit = (nalog + vznosy - nalogiZaGod).coerceAtLeast(0)
-        val perevodov = ip.count { it.dohod && Banki.pohozheNaCheloveka(it.opisanie) }
+        val otLyudey = ip.filter { it.dohod && Banki.pohozheNaCheloveka(it.opisanie) }
+        val perevodov = otLyudey.size
+        val mesyac = java.time.YearMonth.from(seg)
+        val uSebyaMes = ip.filter { !it.dohod && it.kategoriya == "Взял себе из ИП" && java.time.YearMonth.from(it.den) == mesyac }.sumOf { it.summa }
         return DengiIp(dohody, raskhody, nalog, nalogiZaGod, uSebya, naSchetuIp, otlozhit,
-            (naSchetuIp - otlozhit).coerceAtLeast(0), perevodov)
+            (naSchetuIp - otlozhit).coerceAtLeast(0), perevodov, otLyudey.sumOf { it.summa }, uSebyaMes)
     }
 
     fun zaGod(c: Context, seg: LocalDate = LocalDate.now()): DengiIp {
         val baza = Baza.poluchit(c)
-        return gdeDengi(rezhim(c), baza.vseZaDni(seg.withDayOfYear(1), seg), patentStoimost(c), npdYurDolya(c))
+        return gdeDengi(rezhim(c), baza.vseZaDni(seg.withDayOfYear(1), seg), patentStoimost(c), npdYurDolya(c), seg)
     }
 
     /** Взял себе из ИП: уходит со счёта ИП и становится доходом физика. */

@@ -24,6 +24,8 @@ class BudilnikPriemnik : BroadcastReceiver() {
                         if (prof) { Biznes.napomnit(c); Taksi.dogonyatArendu(c); Sezon.napomnit(c); Arenda.napomnit(c); Arenda.primenit(c) }
                         // Остальное — в отдельном потоке, ошибки каждого шага глушатся.
                         Thread {
+                            // Почта раз в день: чеки из папки и новые письма всего ящика, если так настроено.
+                            if (!bez && Pochta.nastroena(c)) runCatching { if (Pochta.avto(c)) Pochta.zabrat(c); if (PochtaVsya.avto(c)) PochtaVsya.skanirovat(c) }
                             if (!bez) runCatching { Cheki.sopostavitOzhidayushchie(c) }
                             runCatching { if (prof && TBiznes.nastroen(c)) TBiznes.sinhr(c) }
                             if (!bez) runCatching { Peredacha.peredat(c) }

@@ -46,7 +46,7 @@ import java.util.Locale
  * Formats a date as the day and full month name with no year, so a deadline in a later year shows
  * no year.
  */
-private val RU_DM: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM", Locale("ru"))
+internal val RU_DM: DateTimeFormatter = DateTimeFormatter.ofPattern("d MMMM", Locale("ru"))
 
 @Composable
 fun EkranCeli(kod: Int) {
@@ -55,8 +55,8 @@ fun EkranCeli(kod: Int) {
     // Keyed on kod, so a new kod value reloads the list from storage; otherwise the list stays
     // cached across recompositions.
     val kopilki = remember(kod) { Kopilki.vse(context) }
-    var sozdat by remember { mutableStateOf(false) }
-    var otkrytaKopilka by remember { mutableStateOf<Kopilka?>(null) }
+    val sozdat = remember { mutableStateOf(false) }
+    val otkrytaKopilka = remember { mutableStateOf<Kopilka?>(null) }
 
     // A user without premium sees only the lock screen, and neither the list nor either dialog is
     // composed.
@@ -69,26 +69,25 @@ fun EkranCeli(kod: Int) {
         Modifier.fillMaxSize().padding(horizontal = 16.dp),
         contentPadding = PaddingValues(vertical = 12.dp),
     ) {
-        item { ShapkaSpiska() }
+        item { Text("🐷 Копилки", color = OazisCveta.zelenyyTemnyy, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
 
-        if (kopilki.isEmpty()) item { PustayaPodskazka(context) }
+        if (kopilki.isEmpty()) item { CeliEkranDepositButtonItem(context) }
 
         // Jar ids must be unique, because LazyColumn rejects duplicate item keys.
         items(kopilki.size, key = { "k" + kopilki[it].id }) { i ->
-            val k = kopilki[i]
-            KopilkaStroka(k = k, na_klik = { otkrytaKopilka = k }, sejchas)
+            CeliKopilkaItem(kopilki, otkrytaKopilka, sejchas, i)
         }
 
-        item { DobavitKnopka(onClick = { sozdat = true }) }
-        item { PodvalSpiska(kod) }
-        item { NizSpiska() }
+        item { CeliNovayaKopilkaRow(sozdat) }
+        item { CeliBlokDolgovItem(kod) }
+        item { Spacer(Modifier.height(24.dp)) }
     }
 
     // The create dialog and the edit dialog are driven by separate state, so closing one leaves
     // the other's state untouched.
-    if (sozdat) OknoKopilki(k = null, zakryt = { sozdat = false })
-    otkrytaKopilka?.let { k ->
-        OknoKopilki(k = k, zakryt = { otkrytaKopilka = null })
+    if (sozdat.value) OknoKopilki(k = null, zakryt = { sozdat.value = false })
+    otkrytaKopilka.value?.let { k ->
+        OknoKopilki(k = k, zakryt = { otkrytaKopilka.value = null })
     }
 }
 
@@ -99,12 +98,12 @@ private fun OknoKopilki(k: Kopilka?, zakryt: () -> Unit) {
 
     // These values are seeded from k only when the dialog enters composition, so editing the
     // fields never changes k until the form is submitted.
-    var imya by remember { mutableStateOf(k?.imya ?: "") }
+    val imya = remember { mutableStateOf(k?.imya ?: "") }
     // The target is stored in hundredths; the field shows whole units
-    var cel by remember { mutableStateOf(k?.cel?.takeIf { it > 0 }?.let { (it / 100).toString() } ?: "") }
-    var srok by remember { mutableStateOf(k?.srok) }
+    val cel = remember { mutableStateOf(k?.cel?.takeIf { it > 0 }?.let { (it / 100).toString() } ?: "") }
+    val srok = remember { mutableStateOf(k?.srok) }
     var summa by remember { mutableStateOf("") }
-    var emoji by remember { mutableStateOf(k?.emoji ?: "🐷") }
+    val emoji = remember { mutableStateOf(k?.emoji ?: "🐷") }
 
     AlertDialog(
         onDismissRequest = zakryt,
@@ -114,43 +113,43 @@ private fun OknoKopilki(k: Kopilka?, zakryt: () -> Unit) {
                     // The jar is deleted first, then the change is marked, and only then does the
                     // dialog close.
                     KnopkaUdalit(
-                        yarlyk = "Удалить",
-                        cel = "копилку «${k.imya}»",
-                        userYarlyk = "Накопленное в ней (${Summa.tekst(k.nakopleno)}) перестанет учитываться.",
-                        onVygruzit = {
+                        tekst = "Удалить",
+                        chto = "копилку «${k.imya}»",
+                        poyasnenie = "Накопленное в ней (${Summa.tekst(k.nakopleno)}) перестанет учитываться.",
+                        onDa = {
                             Kopilki.udalit(c, k.id)
                             Izmeneniya.otmetit()
                             zakryt()
                         },
                     )
                 }
-                TextButton(onClick = zakryt) { ZakrytKnopkaTekst() }
+                TextButton(onClick = zakryt) { Text("Закрыть") }
             }
         },
         confirmButton = {
-            OknoKopilkiFormy(k, c, zakryt, imya, cel, srok, emoji)
+            CeliOknoKopilkiButton(k, c, zakryt, imya, cel, srok, emoji)
         },
         title = { Text(if (k == null) "Новая копилка" else "${k.emoji} ${k.imya}") },
         text = {
             Column {
                 Row {
                     for (ej in listOf("🐷", "☂️", "✈️", "🏠", "🚗", "🎁", "🎓")) {
-                        TextButton(onClick = { emoji = ej }) { Text(ej) }
+                        TextButton(onClick = { emoji.value = ej }) { CeliEmojiButtonText(ej, emoji) }
                     }
                 }
-                OutlinedTextField(value = imya, onValueChange = { imya = it }, singleLine = true, label = { PodpisImya() })
+                OutlinedTextField(value = imya.value, onValueChange = { imya.value = it }, singleLine = true, label = { Text("Название") })
                 OutlinedTextField(
-                    value = cel, onValueChange = { cel = it }, singleLine = true, label = { PodpisCel() },
+                    value = cel.value, onValueChange = { cel.value = it }, singleLine = true, label = { Text("Цель, ₽ (необязательно)") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 )
                 // With no deadline set, the picker opens six months from today. The platform
                 // dialog counts months from 0, so March 15 is passed as month 2 and comes back as
                 // 2 + 1.
                 OutlinedButton(onClick = {
-                    val s = srok ?: LocalDate.now().plusMonths(6)
-                    DatePickerDialog(c, { _, y, m, d -> srok = LocalDate.of(y, m + 1, d) },
+                    val s = srok.value ?: LocalDate.now().plusMonths(6)
+                    DatePickerDialog(c, { _, y, m, d -> srok.value = LocalDate.of(y, m + 1, d) },
                         s.year, s.monthValue - 1, s.dayOfMonth).show()
-                }) { Text(srok?.format(RU_DM) ?: "") }
+                }) { CeliSrokText(srok) }
 
                 // Deposit and withdrawal exist only for an existing jar, because they need its id.
                 if (k != null) {
@@ -158,17 +157,17 @@ private fun OknoKopilki(k: Kopilka?, zakryt: () -> Unit) {
                     Text("Сейчас: ${Summa.tekst(k.nakopleno)}", fontWeight = FontWeight.SemiBold)
                     OutlinedTextField(
                         value = summa, onValueChange = { summa = it }, singleLine = true,
-                        label = { PodpisSummaShtuki() },
+                        label = { Text("Сумма, ₽") },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     )
                     Row {
                         Button(onClick = {
                             val kop = summaIzPolya(summa); if (kop != null) { Kopilki.polozhit(c, k.id, kop); zakryt() }
-                        }) { PolozhitTekst() }
+                        }) { Text("Положить") }
                         Spacer(Modifier.width(8.dp))
                         OutlinedButton(onClick = {
                             val kop = summaIzPolya(summa); if (kop != null) { Kopilki.polozhit(c, k.id, -kop); zakryt() }
-                        }) { SnyatTekst() }
+                        }) { Text("Снять") }
                     }
                 }
             }

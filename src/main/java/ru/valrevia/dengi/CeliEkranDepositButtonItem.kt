@@ -9,12 +9,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class CeliEkranDepositButtonItem(private val context: Context) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+fun LazyItemScope.CeliEkranDepositButtonItem(context: Context) {
         Text("Деньги с именем берегут лучше. Начните с «Подушки» — хотя бы на полмесяца расходов.", modifier = Modifier.padding(vertical = 8.dp), color = OazisCveta.seryy)
         // Adds a kopilka with no goal and no deadline, so its card shows neither a "saved / goal"
         // total nor a progress bar.
         Button(onClick = { Kopilki.dobavit(context, "Подушка", cel = 0, srok = null, emoji = "☂️"); Izmeneniya.otmetit() }) { Text("Завести копилку «Подушка»") }
-    }
 }

@@ -15,18 +15,18 @@ import java.time.LocalDate
 /**
  * Draws one piggy bank card; seg is passed on to the card content.
  */
-private class CeliKopilkaItem(
-    private val items: List<Kopilka>,
-    private val kopilkaOkno: MutableState<Boolean>,
-    private val seg: LocalDate
+@Composable
+internal fun LazyItemScope.CeliKopilkaItem(
+    items: List<Kopilka>,
+    kopilkaOkno: MutableState<Kopilka?>,
+    seg: LocalDate,
+    index: Int
 ) {
-    @Composable
-    fun LazyItemScope.Content(index: Int) {
         // The index must be within items.
         val k = items[index]
 
         // The click handler is rebuilt only when the piggy bank object changes.
-        val onClick = remember(k) { CeliKopilkaOpen(k, kopilkaOkno) }
+        val onClick = remember(k) { KopilkaOpenAction(k, kopilkaOkno) }
 
         Card(
             onClick = onClick,
@@ -37,8 +37,7 @@ private class CeliKopilkaItem(
                 containerColor = OazisCveta.karta
             ),
         ) {
-            // All card text and progress come from CeliKopilkaCardContent.
-            CeliKopilkaCardContent(k = k, seg = seg)
+            // All card text and progress come from DepositCardContent.
+            DepositCardContent(kopilka = k, date = seg)
         }
-    }
 }

@@ -15,11 +15,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Строка: слева — кнопка новой копилки, справа — голосовая подсказка.
-internal class CeliNovayaKopilkaRow(
-    private val novayaKopilka: MutableState<Boolean>
+@Composable
+internal fun CeliNovayaKopilkaRow(
+    novayaKopilka: MutableState<Boolean>
 ) {
-    @Composable
-    fun Content() {
         // Row aligns to the top, but the hint below overrides this for itself and centres against
         // the button.
         Row(
@@ -28,7 +27,7 @@ internal class CeliNovayaKopilkaRow(
             verticalAlignment = Alignment.Top
         ) {
             // Открывает окно создания новой копилки
-            OutlinedButton(onClick = { novayaKopilka.value = true }) {}
+            OutlinedButton(onClick = { novayaKopilka.value = true }) { Text("+ Копилка") }
             // Keeps an 8 dp gap so the hint does not touch the button border.
             Spacer(modifier = Modifier.width(8.dp))
             // Static hint only; it shows an example phrase and does not handle any voice input
@@ -40,5 +39,4 @@ internal class CeliNovayaKopilkaRow(
                 modifier = Modifier.align(Alignment.CenterVertically)
             )
         }
-    }
 }

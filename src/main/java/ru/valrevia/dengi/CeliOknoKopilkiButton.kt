@@ -11,17 +11,16 @@ import java.time.LocalDate
 /**
  * With a null kopilka it saves a new piggy bank; otherwise it rewrites the existing one.
  */
-private class CeliOknoKopilkiButton(
-    private val kopilka: Kopilka?,
-    private val context: Context,
-    private val zakryt: () -> Unit,
-    private val imya: MutableState<String>,
-    private val cel: MutableState<String>,
-    private val srok: MutableState<LocalDate?>,
-    private val emoji: MutableState<String>
+@Composable
+internal fun CeliOknoKopilkiButton(
+    kopilka: Kopilka?,
+    context: Context,
+    zakryt: () -> Unit,
+    imya: MutableState<String>,
+    cel: MutableState<String>,
+    srok: MutableState<LocalDate?>,
+    emoji: MutableState<String>
 ) {
-    @Composable
-    fun Content() {
         // The field states are read when the button is tapped, so the current text is always
         // saved.
         val onClick = remember(kopilka, context, zakryt) {
@@ -49,8 +48,8 @@ private class CeliOknoKopilkiButton(
                             Kopilka(
                                 id = id,
                                 imya = imya.value.trim(),
-                                celCents = celCents,
-                                neoshVPilu = neosh,
+                                cel = celCents,
+                                nakopleno = neosh,
                                 srok = srok.value,
                                 emoji = emoji.value  // сохраняем выбранную эмодзи
                             )
@@ -67,5 +66,4 @@ private class CeliOknoKopilkiButton(
         TextButton(onClick = onClick) {
             Text("Сохранить")
         }
-    }
 }

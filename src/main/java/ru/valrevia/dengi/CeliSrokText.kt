@@ -6,15 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 
-private class CeliSrokText(
-    private val srok: MutableState<LocalDate?>
+@Composable
+internal fun RowScope.CeliSrokText(
+    srok: MutableState<LocalDate?>
 ) {
-    @Composable
-    fun RowScope.Content() {
         // With no date it shows a placeholder; otherwise the RU_DM format followed by the year.
         Text(
             text = if (srok.value == null) "Срок (необязательно)"
             else "Срок: ${srok.value!!.format(RU_DM)} ${srok.value!!.year}"
         )
-    }
 }

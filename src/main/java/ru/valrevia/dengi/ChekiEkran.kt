@@ -22,6 +22,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -154,60 +156,31 @@ fun OknoCheka(ch: ChekZapis, zakryt: () -> Unit, izmenilos: () -> Unit) {
 @Composable
 fun RazdelPochty() {
     val ctx = LocalContext.current
-    var imya by remember { mutableStateOf(Pochta.adres(ctx)) }
+    val imya = remember { mutableStateOf(Pochta.adres(ctx)) }
     // The password always starts empty and is never prefilled from storage.
-    var pas by remember { mutableStateOf("") }
-    var papka by remember { mutableStateOf(Pochta.papkaPochty(ctx)) }
-    var vsego by remember { mutableStateOf(Pochta.avto(ctx)) }
-    var status by remember { mutableStateOf(Pochta.status(ctx)) }
-    var grebet by remember { mutableStateOf(false) }
-    var papki by remember { mutableStateOf<List<String>>(emptyList()) }
-    var n by remember { mutableIntStateOf(0) }
-    val cheki = remember(n) { Cheki.vse(ctx, nurPochta = true) }
-    var otkryt by remember { mutableStateOf<ChekZapis?>(null) }
-    // Работа с ящиком в фоне: итог уходит в статус, список чеков обновляется
-    fun vFone(d: () -> String) { grebet = true; Thread {
-        // Any exception turns into a status line starting with "Ошибка:" instead of crashing.
-        val r = try { d() } catch (e: Throwable) { "Ошибка: ${e.message}" }
-        android.os.Handler(android.os.Looper.getMainLooper()).post { status = r; grebet = false; n++ }
-    }.start() }
+    val pas = remember { mutableStateOf("") }
+    val papka = remember { mutableStateOf(Pochta.papkaPochty(ctx)) }
+    val vsego = remember { mutableStateOf(Pochta.avto(ctx)) }
+    val status = remember { mutableStateOf(Pochta.status(ctx)) }
+    val grebet = remember { mutableStateOf(false) }
+    val papki = remember { mutableStateOf<List<String>>(emptyList()) }
+    val n = remember { mutableIntStateOf(0) }
+    val cheki = remember(n.intValue) { Cheki.vse(ctx, bezPary = true) }
+    val otkryt = remember { mutableStateOf<ChekZapis?>(null) }
 
     Razdel("📧", "Чеки из почты") {
-        Text("Оставьте второй ящик только под договоры, счета и чеки.",
-            color = OazisCveta.seryy, fontSize = 12.sp)
-        OutlinedTextField(value = imya, onValueChange = { imya = it },
-            modifier = Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("Адрес почты") })
-        OutlinedTextField(value = pas, onValueChange = { pas = it },
-            modifier = Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("Пароль приложения") },
-            visualTransformation = PasswordVisualTransformation())
-        OutlinedTextField(value = papka, onValueChange = { papka = it },
-            modifier = Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("папка") },
-            supportingText = { Text("Обычно пусто — сам найдётся" + if (papki.isNotEmpty()) "; есть: ${papki.joinToString(", ")}" else "") })
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = vsego, onCheckedChange = { vsego = it })
-            Text("Проверять почту раз в день самому")
-        }
-        Row(verticalAlignment = Alignment.Top) {
-            OutlinedButton(enabled = !grebet, onClick = {
-                vFone { Pochta.sohranitProveriv(ctx, imya, pas, papka, vsego) }
-            }) { Text("Проверить") }
-            Spacer(Modifier.width(8.dp))
-            Button(enabled = !grebet, onClick = {
-                vFone { Pochta.skachat(ctx, null) }
-            }) { Text(if (grebet) "Смотрит ящик…" else "Скачать чеки") }
-        }
-        if (status.isNotEmpty()) Text(status, color = OazisCveta.zelenyyTemnyy, fontSize = 13.sp)
-        if (cheki.isEmpty()) Text("Чеков ещё нет — сначала «Скачать» или «Проверить».", color = OazisCveta.seryy, fontSize = 12.sp)
-        for (ch in cheki) Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("📧 " + (ch.magazin.ifEmpty { "чек" }) + " · " + Summa.tekst(ch.summa),
-                modifier = Modifier.weight(1f), fontSize = 13.sp)
-            TextButton(onClick = { otkryt = ch }) { Text("Посмотреть") }
-        }
+        RazdelPochtyContent(ctx, cheki, n, grebet, status, imya, pas, papka, papki, vsego, otkryt)
     }
-    otkryt?.let { ch -> OknoCheka(ch, { otkryt = null }, { otkryt = null; n++ }) }
+    otkryt.value?.let { ch -> OknoCheka(ch, { otkryt.value = null }, { otkryt.value = null; n.intValue++ }) }
+}
+
+// Работа с ящиком в фоне: итог уходит в статус, список чеков обновляется
+internal fun razdelPochtyVFone(idet: MutableState<Boolean>, status: MutableState<String>, izm: MutableIntState, obrabotat: () -> String) {
+    idet.value = true; Thread {
+        // Any exception turns into a status line starting with "Ошибка:" instead of crashing.
+        val r = try { obrabotat() } catch (e: Throwable) { "Ошибка: ${e.message}" }
+        android.os.Handler(android.os.Looper.getMainLooper()).post { status.value = r; idet.value = false; izm.intValue++ }
+    }.start()
 }
 
 // ── Раздел «Т-Бизнес»: счёт ИП по API — без выгрузок и почты ──
@@ -272,6 +245,7 @@ fun RazdelTBiznesa() {
 }
 
 // ── Раздел «Вся почта»: документы и отчёты из всех папок, с раскладкой по проектам ──
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 fun RazdelVseyPochty() {
     val c = LocalContext.current
@@ -342,10 +316,11 @@ fun RazdelVseyPochty() {
     }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun KartochkaNahodki(n: Nahodka, vProekt: () -> Unit, obnovit: () -> Unit) {
     val c = LocalContext.current
-    var podrobno by remember { mutableStateOf(false) }
+    val podrobno = remember { mutableStateOf(false) }
     Card(Modifier.fillMaxWidth().padding(vertical = 3.dp)) { Column(Modifier.padding(10.dp)) {
         // Sender label: the display part before '<'. If that is empty, the address between '<' and
         // '>' is used, e.g. "Name <x>" → "Name" and "<x>" → "x". The result is cut to 30
@@ -359,10 +334,9 @@ private fun KartochkaNahodki(n: Nahodka, vProekt: () -> Unit, obnovit: () -> Uni
         if (n.proekt.isNotEmpty()) Text("📁 в проекте «" + (Proekty.odin(c, n.proekt)?.imya ?: "") + "»",
             color = OazisCveta.zelenyyTemnyy, fontSize = 12.sp)
         // The body is cut to 1500 characters.
-        if (podrobno) Text(n.tekst.take(1500), fontSize = 12.sp)
+        if (podrobno.value) Text(n.tekst.take(1500), fontSize = 12.sp)
         FlowRow {
-            TextButton(onClick = { podrobno = !podrobno }) { Text(if (podrobno) "Свернуть" else "Подробнее") }
-            TextButton(onClick = vProekt) { Text("📁 В проект") }
+            KartochkaNahodkiFlowContent(n, vProekt, c, obnovit, podrobno)
         }
     } }
 }

@@ -13,4 +13,6 @@ data class DengiIp(
     val otlozhit: Long,      // сколько надо отложить
     val mozhnoVzyat: Long,   // сколько можно взять себе
     val perevodovOtLyudey: Int,
+    val summaOtLyudey: Long = 0,     // сумма переводов от людей
+    val vzyatoSebeMesyac: Long = 0,  // сколько взято себе в этом месяце
 )

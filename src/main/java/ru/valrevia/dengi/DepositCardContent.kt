@@ -16,9 +16,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
-class DepositCardContent(private val kopilka: Kopilka, private val date: LocalDate?) {
-    @Composable
-    operator fun invoke(scope: ColumnScope) {
+@Composable
+fun ColumnScope.DepositCardContent(kopilka: Kopilka, date: LocalDate?) {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -62,5 +61,4 @@ class DepositCardContent(private val kopilka: Kopilka, private val date: LocalDa
             // No hint line appears when vMesyac returns null.
             if (hint != null) Text(hint, color = OazisCveta.seryy, fontSize = 13.sp)
         }
-    }
 }

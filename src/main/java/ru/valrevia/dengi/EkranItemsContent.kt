@@ -26,7 +26,7 @@ fun EkranItemsContent(
         StrokaOperacii(
             o.dohod, o.kategoriya, "⊘ " + o.opisanie, o.summa,
             podpisDnya(o.den, segodnya) + " · скрыта",
-            remember(o) { OperaciyaKlik(o, pravim) }
+            remember(o) { EkranSegodnyaSelectOperation(o, pravim) }
         )
     }
 }

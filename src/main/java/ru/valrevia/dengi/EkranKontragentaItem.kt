@@ -16,22 +16,20 @@ import androidx.compose.ui.unit.sp
  * Contact detail block drawn inside a lazy list item. It holds the contact, its reports, its
  * income operations and the shared state it changes.
  */
-internal class EkranKontragentaItem(
-    private val onBack: () -> Unit,
-    private val kontragent: Kontragent,
-    private val otchety: List<OtchetKontragenta>,
-    private val launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val postupleniya: List<Operaciya>,
-    private val context: Context,
-    private val pravitState: androidx.compose.runtime.MutableState<Boolean>,
-    private val izmState: androidx.compose.runtime.MutableIntState
+@Composable
+internal fun EkranKontragentaItem(
+    onBack: () -> Unit,
+    kontragent: Kontragent,
+    otchety: List<OtchetKontragenta>,
+    launcher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    postupleniya: List<Operaciya>,
+    context: Context,
+    pravitState: androidx.compose.runtime.MutableState<Boolean>,
+    izmState: androidx.compose.runtime.MutableIntState
 ) {
 
-    @Composable
-    operator fun invoke(
-        `$this$item`: androidx.compose.foundation.lazy.LazyItemScope
-    ) {
-        androidx.compose.material3.TextButton(onClick = { onBack() }, content = `ComposableSingletons$KontragentyKt`.`lambda$-769901031`)
+    androidx.compose.foundation.layout.Column {
+        androidx.compose.material3.TextButton(onClick = { onBack() }, content = { androidx.compose.material3.Text("‹ Контрагенты") })
         androidx.compose.material3.Text(
             text = kontragent.imya,
             fontSize = 22.sp,
@@ -48,15 +46,15 @@ internal class EkranKontragentaItem(
             verticalAlignment = androidx.compose.ui.Alignment.Top
         ) {
             // Only sets pravitState. Whatever reads that state reacts to it.
-            androidx.compose.material3.TextButton(onClick = { pravitState.value = true }, content = `ComposableSingletons$KontragentyKt`.`lambda$884497909`)
+            androidx.compose.material3.TextButton(onClick = { pravitState.value = true }, content = { androidx.compose.material3.Text("✏️ Изменить") })
             // Delete runs before onBack, so the screen is never left on a contact that still
             // exists.
             KnopkaUdalit(
-                nadpis = "Удалить",
-                kogoChto = "контрагента «" + kontragent.imya + "»",
-                cvetFona = Color(0xFFD32F2F),
-                uslovie = "Поступления останутся — просто без контрагента.",
-                posleUdaleniya = {
+                tekst = "Удалить",
+                chto = "контрагента «" + kontragent.imya + "»",
+                cvet = Color(0xFFD32F2F),
+                poyasnenie = "Поступления останутся — просто без контрагента.",
+                onDa = {
                     Kontragenty.udalit(context, kontragent.uid)
                     onBack()
                 }
@@ -86,10 +84,10 @@ internal class EkranKontragentaItem(
                 androidx.compose.material3.TextButton(onClick = {
                     Kontragenty.udalitOtchet(context, otchet)
                     izmState.intValue++
-                }, content = `ComposableSingletons$KontragentyKt`.`lambda$1974184641`)
+                }, content = { androidx.compose.material3.Text("✕") })
             }
         }
-        androidx.compose.material3.OutlinedButton(onClick = { launcher.launch(arrayOf("*/*")) }, content = `ComposableSingletons$KontragentyKt`.`lambda$2116672324`)
+        androidx.compose.material3.OutlinedButton(onClick = { launcher.launch(arrayOf("*/*")) }, content = { androidx.compose.material3.Text("📎 Прикрепить отчёт") })
         // Summed as Long. With no operations the total is 0. With summa 1500 and 2500 it is 4000,
         // formatted by Summa.tekst.
         var summaPostupleniy: Long = 0

@@ -38,7 +38,7 @@ internal class EkranProektaLambda(
     private val izm: MutableIntState,
     private val ot: LocalDate,
     private val seg: LocalDate,
-    private val novaya: MutableState<Boolean>,
+    private val novaya: MutableState<Boolean?>,
     private val nastr: MutableState<Boolean>,
     private val tochka: MutableState<Boolean>,
 ) {
@@ -126,13 +126,13 @@ internal class EkranProektaLambda(
             if (vyruchka > 0L) {
                 Text(
                     text = "Из выручки по броням RealtyCalendar: " + Summa.tekst(vyruchka),
-                    color = OazisCveta.Seryy,
+                    color = OazisCveta.seryy,
                     fontSize = 13.sp
                 )
             } else {
                 Text(
                     text = "Броней RealtyCalendar за период нет — подключите RC в «Сезон и квартиры» или загрузите выгрузку броней.",
-                    color = OazisCveta.Seryy,
+                    color = OazisCveta.seryy,
                     fontSize = 12.sp
                 )
             }
@@ -145,7 +145,7 @@ internal class EkranProektaLambda(
         )
         Text(
             text = "Чистыми " + Summa.tekst(otchet.itog.chistymi),
-            color = if (otchet.itog.chistymi >= 0L) OazisCveta.Zelenyy else Color(0xFFC62828),
+            color = if (otchet.itog.chistymi >= 0L) OazisCveta.zelenyy else Color(0xFFC62828),
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold
         )
@@ -153,7 +153,7 @@ internal class EkranProektaLambda(
         if (vsyoVremya.itog.vlozheno > 0L) {
             Text(
                 text = "Вложено всего " + Summa.tekst(vsyoVremya.itog.vlozheno) + okupTekst(vsyoVremya),
-                color = OazisCveta.ZelenyyTemnyy,
+                color = OazisCveta.zelenyyTemnyy,
                 fontSize = 14.sp
             )
         }
@@ -187,7 +187,7 @@ internal class EkranProektaLambda(
                     " · залог " + Summa.tekst(project.chislo("zalog_den", 0L)) +
                     "/сут до " + Summa.tekst(project.chislo("zalog_max", 0L)) +
                     " · цель недели " + Summa.tekst(project.chislo("cel_nedeli", 0L)),
-                color = OazisCveta.Seryy,
+                color = OazisCveta.seryy,
                 fontSize = 13.sp
             )
         }

@@ -26,7 +26,7 @@ internal fun ColumnScope.EkranRiskovCardContent(
     date: LocalDate?,
     plan: List<Obyazatelstvo>,
     context: Context,
-    shablonDelegate: MutableState<String>,
+    shablonDelegate: MutableState<String?>,
 ) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.Top) {
@@ -54,14 +54,14 @@ internal fun ColumnScope.EkranRiskovCardContent(
         Row(verticalAlignment = Alignment.Top) {
             // Also shown at later stages once prikazPoluchen is set, so both buttons can appear.
             if (setOf("prikaz").contains(obyazatelstvo.stadiya) || obyazatelstvo.prikazPoluchen != null) {
-                val pokazatPrikaz = remember(obyazatelstvo, context) { PrikazDeistvie(obyazatelstvo, context, shablonDelegate) }
+                val pokazatPrikaz = remember(obyazatelstvo, context) { { ShablonVozrazhenie(obyazatelstvo, context, shablonDelegate) } }
                 TextButton(onClick = pokazatPrikaz) {
                     Text("🏛 ПРИКАЗ")
                 }
             }
             if (setOf("fssp", "reshenie", "nadpis").contains(obyazatelstvo.stadiya)) {
                 // date is a key so the action is rebuilt when it changes.
-                val pokazatFssp = remember(obyazatelstvo, context, date) { FsspDeistvie(obyazatelstvo, context, date, shablonDelegate) }
+                val pokazatFssp = remember(obyazatelstvo, context, date) { { ShablonSohranenie(obyazatelstvo, context, date!!, shablonDelegate) } }
                 TextButton(onClick = pokazatFssp) {
                     Text("🏛📄 ФССП")
                 }

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
@@ -25,20 +25,17 @@ import java.time.LocalDate
  * Risk-section header for a lazy list; MutableState fields are written by the chips and the add
  * button and read by the caller.
  */
-class EkranRiskovItem(
-    private val vse: List<Obyazatelstvo>,
-    private val c: Context,
-    private val sobytiya: List<Pair<LocalDate, String>>,
-    private val seg: LocalDate?,
-    private val lavina: MutableState<Boolean>,
-    private val okno: MutableState<Obyazatelstvo?>,
+@Composable
+fun EkranRiskovItem(
+    vse: List<Obyazatelstvo>,
+    c: Context,
+    sobytiya: List<Pair<LocalDate, String>>,
+    seg: LocalDate?,
+    lavina: MutableState<Boolean>,
+    okno: MutableState<Obyazatelstvo?>,
 ) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
-        val vse = vse
-        val sobytiya = sobytiya
-        val seg = seg
-        with(item) {
+    run {
+        Column {
             Text("⚠️ Долги и риски", fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Text(
                 "Всё хранится только в телефоне. Пени считаются по формулам закона — «примерно»; " +

@@ -1,9 +1,10 @@
 package ru.valrevia.dengi
 
-class EkranRiskovItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
-    (Int) -> Any? {
+fun EkranRiskovItemContentType(contentType: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? = { index: Int ->
+    run {
     /**
      * Same index rule as the key mapper: must lie within items.
      */
-    override fun invoke(index: Int): Any? = contentType(items[index])
+    contentType(items[index])
+    }
 }

@@ -1,9 +1,10 @@
 package ru.valrevia.dengi
 
-class EkranRiskovItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
-    (Int) -> Any {
+fun EkranRiskovItemKey(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any = { index: Int ->
+    run {
     /**
      * index must lie within items, else IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    key(items[index])
+    }
 }

@@ -1,9 +1,11 @@
 package ru.valrevia.dengi
 
 // Тип содержимого по умолчанию для элементов списка: всегда null.
-object EkranRiskovItemNullKey : (Any?) -> Nothing? {
+val EkranRiskovItemNullKey: (Any?) -> Nothing? = { item: Any? ->
+    run {
     /**
      * Always null, so every item gets the same content type.
      */
-    override fun invoke(item: Any?): Nothing? = null
+    null
+    }
 }

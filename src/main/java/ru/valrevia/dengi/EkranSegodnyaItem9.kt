@@ -27,8 +27,8 @@ internal fun LazyListScope.ekranSegodnyaVvod(
     raschet: Raschet,
     denVvoda: MutableState<LocalDate>,
     novayaRuchnaya: MutableState<Operaciya?>,
-    otvetNaVopros: MutableState<String?>,
-    nePonyal: MutableState<String?>,
+    otvetNaVopros: MutableState<String>,
+    nePonyal: MutableState<String>,
     chernoviki: MutableState<List<Chernovik>>,
     otmena: MutableState<Operaciya?>,
     varianty: MutableState<List<String>>
@@ -78,7 +78,7 @@ internal fun LazyListScope.ekranSegodnyaVvod(
         Spacer(Modifier.height(10.dp))
         BlokVvoda(
             remember(c, baza, raschet) {
-                EkranSegodnyaBlok(
+                RazobratReference(
                     c,
                     baza,
                     otvetNaVopros,

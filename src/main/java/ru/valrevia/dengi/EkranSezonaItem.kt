@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
@@ -21,15 +20,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Карточка одной строки сезона в ленивом списке. */
-class EkranSezonaItem(
-    private val items: List<SezonStroka>,
-    private val stavkaDelegate: androidx.compose.runtime.MutableState<String>,
-    private val rashodOknoDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
-
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+fun EkranSezonaItem(
+    items: List<SezonStroka>,
+    stavkaDelegate: androidx.compose.runtime.MutableState<String>,
+    rashodOknoDelegate: androidx.compose.runtime.MutableState<String?>,
+    context: Context,
+    index: Int,
+) {
+    run {
         // The index comes from the list's item callback and must be within items.
         val s = items[index]
         val bez = Sezon.bezubytochnaya(s)
@@ -63,9 +62,9 @@ class EkranSezonaItem(
                 // click stores the row's object name in rashodOknoDelegate.
                 TextButton(
                     contentPadding = PaddingValues(0.dp),
-                    onClick = remember(s) { { rashodOknoDelegate.value = s.obyekt } },
+                    onClick = remember(s) { OpenRashodLambda(s, rashodOknoDelegate) },
                 ) {
-                    buttonContent(context, s)
+                    RashodTextLambda(context, s)
                 }
                 // Shown on a loss or when the estimate beats the profit. The "worse" wording
                 // appears only for a loss that the estimate does not beat.

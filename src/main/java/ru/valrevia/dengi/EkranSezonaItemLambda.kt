@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -30,15 +30,15 @@ import java.time.LocalDate
 import java.time.YearMonth
 import kotlin.ranges.coerceAtLeast
 
-internal class EkranSezonaItemLambda(
-    private val poMes: Map<YearMonth, Long>,
-    private val seg: YearMonth?,
-    private val vse: List<SezonStroka>,
-    private val c: Context,
-    private val stavka: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
+@Composable
+internal fun EkranSezonaItemLambda(
+    poMes: Map<YearMonth, Long>,
+    seg: YearMonth?,
+    vse: List<SezonStroka>,
+    c: Context,
+    stavka: MutableState<String>,
+) {
+    Column {
         // maxOf throws on an empty poMes. Absolute values let losses scale like profits, and
         // coerceAtLeast(1) keeps the divisor non-zero when every month is 0.
         val pik = poMes.values.maxOf { kotlin.math.abs(it) }.coerceAtLeast(1)
@@ -72,7 +72,7 @@ internal class EkranSezonaItemLambda(
             Card(
                 colors = CardDefaults.cardColors(containerColor = OazisCveta.pesok),
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
-            ) { EkranSezonaPodushka(vJaryp, mp, seg) }
+            ) { SezonPillowCardText(vJaryp, mp, seg) }
         } else
             Text(
                 "Прогноз зимы появится, когда будут месяцы прошлого года.",
@@ -85,7 +85,7 @@ internal class EkranSezonaItemLambda(
             Card(
                 colors = CardDefaults.cardColors(containerColor = OazisCveta.rozovyy),
                 modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
-            ) { EkranSezonaSrednisrok(listSrS) }
+            ) { SezonSignalCardText(listSrS) }
         Row(
             Modifier,
             Arrangement.Start,

@@ -51,10 +51,10 @@ fun OknoVsegda(o: Operaciya, zakryt: () -> Unit) {
                     // of the text. One tap saves, applies and closes the dialog.
                     proekty.forEach { p ->
                         AssistChip(onClick = {
-                            val id = Pravila.dobavit(context, Pravilo(0, sod, false, false, "proekt", p.id))
-                            Pravila.primenitKProshlym(context, Pravilo(id, sod.trim().lowercase(), false, false, "proekt", p.id))
+                            val id = Pravila.dobavit(context, Pravilo(0, sod, false, false, "proekt", p.uid))
+                            Pravila.primenitKProshlym(context, Pravilo(id, sod.trim().lowercase(), false, false, "proekt", p.uid))
                             zakryt()
-                        }, label = { Text("🏠 " + p.nazvanie) })
+                        }, label = { Text("🏠 " + p.imya) })
                     }
                 }
                 Text("…или к кошельку:", Modifier.padding(top = 6.dp), fontSize = 13.sp)

@@ -30,7 +30,7 @@ fun OknoPodbora(
     val kandidaty: List<Pair<String, String>> = remember {
         if (chekom) {
             // Hidden cheques are included here, and the ±7 day window is applied in the filter.
-            Cheki.vse(context, vklyuchayaSkrytye = true)
+            Cheki.vse(context)
                 .filter { abs(it.summa - summa) * 100 <= summa && abs(it.den.toEpochDay() - den.toEpochDay()) <= 7 }
                 .map { it.id.toString() to "${podpisDnya(it.den)} · ${it.magazin} · ${Summa.tekst(it.summa)}" }
         } else {

@@ -157,7 +157,7 @@ fun BlokNapominaniy(p: Proekt) {
                 TextButton(onClick = {
                     if (tekst.isNotBlank()) {
                         // Only tekst is trimmed. kolvo and vremya are passed exactly as typed.
-                        Napominaniya.dobavit(ctx, p, tekst.trim(), shablon, kolvo, vremya)
+                        Napominaniya.dobavit(ctx, Napominanie(0, p.uid, tekst.trim(), shablon, kolvo.toIntOrNull() ?: 1, vremya, 0))
                         pokazatForma = false
                         // Bumped after saving so the new reminder shows up in the list above.
                         versiya++

@@ -78,14 +78,14 @@ private fun Stroka(podpis: String, summa: Long) {
         Text(
             text = podpis,
             fontSize = 14.sp,
-            color = ZHivotnye.neenetna,
+            color = OazisCveta.tekst,
             modifier = Modifier.weight(1f)
         )
         Text(
-            text = priv.formatRub(summa),
+            text = Summa.tekst(summa),
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
-            color = if (summa > 0) OazisCveta.zoloto else ZHivotnye.neenetna
+            color = if (summa > 0) OazisCveta.solnce else OazisCveta.tekst
         )
     }
 }
@@ -93,7 +93,7 @@ private fun Stroka(podpis: String, summa: Long) {
 /** Короткий заметный заголовок блока. */
 @Composable
 fun Zagolovok(tekst: String) {
-    Text(text = tekst, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = ZDengi.priglushenno)
+    Text(text = tekst, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, color = OazisCveta.seryy)
 }
 
 // Блок настройки платежа аренды: общая сумма списания (plat_summa), из неё аренда (arenda)

@@ -55,7 +55,7 @@ fun RazdelKart() {
             .take(10)
     }
     Razdel("💳", "Мои карты, счета и договоры") {
-        razdelKart1(
+        with(RazdelKartContent(
             karty,
             kartyZaPoslednie,
             dogovory,
@@ -63,7 +63,7 @@ fun RazdelKart() {
             selectedKarta,
             searchImya,
             version
-        )
+        )) { Content() }
     }
     // The edit dialog shows only while a card is selected. Both dismissal paths clear the
     // selection.

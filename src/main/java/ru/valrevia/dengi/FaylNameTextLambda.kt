@@ -6,14 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import java.io.File
 
-internal class FaylNameTextLambda(
-    private val fl: File,
-) : @Composable() (RowScope.() -> Unit) {
-    @Composable
-    override fun invoke(`$this$TextButton`: RowScope) {
+@Composable
+internal fun RowScope.FaylNameTextLambda(
+    fl: File,
+) {
         Text(
             text = "📎 ${fl.name.substringAfter('-').take(24)}",
             fontSize = 12.sp,
         )
-    }
 }

@@ -286,7 +286,7 @@ private fun razobratChek(c: Context, dobavit: (Chernovik) -> Unit, uri: Uri) {
             val obzor = if (dannye.vozvrat) "Возвраты и кешбэк" else "Прочее"
             val sub = if (dannye.vozvrat) "Возврат по чеку" else "Покупка по чеку ${dannye.vremya}"
             dobavit(Chernovik(dannye.summa, dannye.vozvrat, obzor, sub, dannye.den,
-                zametka = "chek"))
+                istochnik = "chek"))
             if (dubl) Toast.makeText(
                 c, "Похоже, эта покупка уже есть (из банка) — проверьте, чтобы не задвоить", Toast.LENGTH_LONG
             ).show()

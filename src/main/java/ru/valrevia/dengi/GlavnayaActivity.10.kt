@@ -11,6 +11,7 @@ package ru.valrevia.dengi
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
@@ -42,6 +43,7 @@ import androidx.compose.ui.unit.sp
  * All state is remembered without keys, so passing a different o while the dialog stays in
  * composition does not reset the fields.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun OknoOperacii(o: Operaciya, novaya: Boolean,
                  onZakryt: () -> Unit, onSokhranit: (Operaciya) -> Unit, onUdalit: () -> Unit,

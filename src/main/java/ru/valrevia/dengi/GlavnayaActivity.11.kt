@@ -42,45 +42,45 @@ fun ekranMesyacLazyContent(
     vybranState: MutableState<Operaciya?>,
     god: Int,
     katOtkrState: MutableState<String?>,
-    itogiPoKat: Map<String, Pair<Long, Long>>,
-    limitRed: MutableState<Boolean>,
+    itogiPoKat: Map<String, Long>, // лимиты по категориям (Limity.vse)
+    limitRed: MutableState<String?>,
     l: LazyListScope
 ) {
             // The header block is always the first item, whatever the data.
             l.item {
-                ekranMesyacBlock1(mesyacState = mesyacState)
+                ZagolovokMesyaca(mesyacState.value, { mesyacState.value = it })
             }
 
             // This block is added only when Biznes.vkl(context) is true and pinnedOn is false.
             if (Biznes.vkl(context) && !pinnedOn) {
                 l.item {
-                    ekranMesyacBlock2(
-                        context = context,
-                        vzglyadState = vzglyadState
+                    RezhimObzora(
+                        vybrannyj = vzglyadState.value,
+                        naIzmenenie = { vzglyadState.value = it }
                     )
                 }
             }
 
             l.item {
-                ekranMesyacBlock3(
-                    itogiDelon = itogiDelon,
-                    brutto = brutto,
-                    deduction = deduction,
-                    vzglyadState = vzglyadState
-                )
+                ItogiLazyItem(
+                    itog = itogiDelon,
+                    dohody = brutto,
+                    rashody = deduction,
+                    vzglyad = vzglyadState
+                )(this)
             }
 
             l.item {
-                ekranMesyacBlock4(
-                    mesOps = mesOps,
-                    vybranState = vybranState
-                )
+                OperaciiLazyItem(
+                    ops = mesOps,
+                    pravim = vybranState
+                )(this)
             }
 
             // Added only when the shown month equals YearMonth.now(), which reads the system clock
             // and default zone, and the view is not IP.
             if (mesyacState.value == YearMonth.now() && vzglyadState.value != Itogi.Vzglyad.IP) {
-                l.item { ekranMesyacBlock5(god = god) }
+                l.item { KartochkaItogaGoda(god = god) }
             }
 
             // When mesOps is empty, the loop below adds nothing for either side, so this message
@@ -106,7 +106,7 @@ fun ekranMesyacLazyContent(
                     // Общая сумма по этой стороне, не меньше 1.
                     val oneByYear = oneByKat.sumOf { (_, l) -> l.sumOf { it.summa } }
                         .coerceAtLeast(1)
-                    l.item { ekranMesyacBlock6(dohodFlag = dohodFlag) }
+                    l.item { KategoriiLazyItem(dohodnye = dohodFlag)(this) }
 
                     oneByKat.forEach { (kat, list) ->
                         val suma = list.sumOf { it.summa }
@@ -115,27 +115,27 @@ fun ekranMesyacLazyContent(
                         // same category name on both sides apart, for example "false-Food" and
                         // "true-Food".
                         l.item(key = katKljuch) {
-                            ekranMesyacBlock7(
-                                katKljuch = katKljuch,
-                                katOtkrState = katOtkrState,
-                                suma = suma,
-                                oneByYear = oneByYear,
+                            StrokaKategoriiMesyaca(
                                 kat = kat,
-                                itogiPoKat = itogiPoKat,
-                                dohodFlag = dohodFlag
+                                suma = suma,
+                                vsego = oneByYear,
+                                dohod = dohodFlag,
+                                raskryta = katOtkrState.value == katKljuch,
+                                limit = if (dohodFlag) null else itogiPoKat[kat],
+                                naNazhatie = { katOtkrState.value = if (katOtkrState.value == katKljuch) null else katKljuch }
                             )
                         }
                         // The limit row appears only under the expanded category, and only on the
                         // expense side.
                         if (katOtkrState.value == katKljuch && !dohodFlag) {
-                            l.item(key = "lim-$katKljuch") { ekranMesyacBlock8(kat = kat, limitRed = limitRed, itogiPoKat = itogiPoKat) }
+                            l.item(key = "lim-$katKljuch") { LimitButtonItem(kat = kat, limity = itogiPoKat, naLimit = { limitRed.value = it }) }
                         }
                         if (katOtkrState.value == katKljuch) {
                             // Rows are keyed by operation id. Two operations with the same id in
                             // one month would produce duplicate keys, which LazyColumn rejects at
                             // runtime.
                             l.items(list.size, key = { "op-${list[it].id}" }) { i ->
-                                ekranMesyacItem(list = list, vybranState = vybranState, i = i)
+                                OperaciyaStroka(list[i], naNazhatie = { vybranState.value = list[i] })
                             }
                         }
                     }
@@ -164,7 +164,7 @@ private fun ekranMesyacDeleteAction(
 }
 
 @Composable
-private fun StrokaItoga(ja: String, ty: String, color: Color) {
+internal fun StrokaItoga(ja: String, ty: String, color: Color) {
     // The label takes all leftover width through weight(1f), which pushes the bold value to the
     // right edge.
     Row(

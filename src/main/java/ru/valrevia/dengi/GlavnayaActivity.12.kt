@@ -117,6 +117,9 @@ import androidx.compose.ui.unit.sp
         // Both this and the line above use the code "fayly", so a hit in that section shows both
         // blocks together.
         if (razdelVidim("fayly")) RazdelOchistki()
+        // Чеки и документы из почты (IMAP).
+        if (razdelVidim("pochta")) RazdelPochty()
+        if (razdelVidim("pochta")) RazdelVseyPochty()
         // Т-Бизнес — только если ведётся бизнес.
         if (razdelVidim("tbiznes") && Prilozhenie.vedetBiznes(ctx)) RazdelTBiznesa()
         if (razdelVidim("pravila")) RazdelPravil()
@@ -170,7 +173,10 @@ import androidx.compose.ui.unit.sp
                 )
             }
             if (dopolnitelnoe.value) {
-                Razdel("🐷", "Копилки и долги друзьям") { }
+                Razdel("🐷", "Копилки и долги друзьям") {
+                    // Копилки и долги — на своей вкладке «celi».
+                    TextButton(onClick = { Navigaciya.vkladka = "celi" }) { Text("Открыть копилки и долги ›") }
+                }
                 // Inside this branch the query is always blank, so razdelVidim here always returns
                 // true.
                 if (razdelVidim("semya")) RazdelSemi()

@@ -48,7 +48,7 @@ fun getDerevoGruppText(state: MutableState<String>): String {
 }
 
 @Composable
-private fun UzelDereva(trat: UzelTrat, tmin: Int, nazhat: (Operaciya) -> Unit) {
+internal fun UzelDereva(trat: UzelTrat, tmin: Int, nazhat: (Operaciya) -> Unit) {
     // The flag survives recomposition, but it starts again as collapsed whenever the node's name
     // or depth changes, because both are keys to remember.
     var raskryt by remember(trat.imya, tmin) { mutableStateOf(false) }       // дети видны не всегда — разворачиваем по нажатию
@@ -79,7 +79,7 @@ private fun UzelDereva(trat: UzelTrat, tmin: Int, nazhat: (Operaciya) -> Unit) {
 
 /** Строка группы: отступ зависит от уровня, число операций показываем только когда их >1. */
 @Composable
-private fun StrokaUzla(metka: String, summa: Long, skolko: Int, tmin: Int, nazhat: () -> Unit) {
+internal fun StrokaUzla(metka: String, summa: Long, skolko: Int, tmin: Int, nazhat: () -> Unit) {
     // The whole row is the tap target, and its start padding grows by 14 dp per level, starting
     // from zero at the top.
     Row(

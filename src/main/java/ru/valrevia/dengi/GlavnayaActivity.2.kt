@@ -21,7 +21,7 @@ val VKLADKI: List<Triple<String, String, String>> = listOf(
     Triple("eshche", "⚙️", "Ещё"),
 )
 
-private val VKLADKI_VNUTRI: List<Pair<String, String>> = listOf(
+internal val VKLADKI_VNUTRI: List<Pair<String, String>> = listOf(
     "segodnya" to "💸 Траты",
     "mesyac" to "📊 Итоги",
     "podpiski" to "🏠 Проекты и ИП",

@@ -114,7 +114,7 @@ fun ekranSegodnyaRazobrat(
                             // помечаем как возможный свой перевод
                             Svoi.ipPara(context, poslednyayaZap.copy(
                                 kategoriya = if (poslednyayaZap.dohod) "Доход от ИП" else "Вложил в ИП",
-                                zametka = "[свой перевод?] "))
+                                syroe = "[свой перевод?] " + poslednyayaZap.syroe))
                         } else Svoi.mezhduSvoimi(context, poslednyayaZap)
                         // The reply wording depends on the Biznes.vkl flag read again here, not on
                         // the branch taken above.
@@ -174,7 +174,7 @@ fun ekranSegodnyaRazobrat(
             chernovikiState.value = chernovikiState.value + Chernovik(
                 summa = sht.toLong(), dohod = true, kategoriya = "Подработка",
                 opisanie = "${projekt.imya}: выручка", den = LocalDate.now(),
-                tekst = tekst, kanal = kanal, koshelek = projekt.koshelek, proekt = projekt.uid,
+                ishodnik = tekst, istochnik = kanal, koshelek = projekt.koshelek, proekt = projekt.uid,
             )
             // Both fields are cleared and nothing is spoken; the new draft itself is the response.
             vvodState.value = ""; otvetState.value = ""
@@ -205,7 +205,7 @@ fun ekranSegodnyaRazobrat(
     // other date keep it.
     val slyshal = RazborDeneg.razobrat(tekst, LocalDate.now())
         .map { it.copy(den = if (it.den == LocalDate.now()) dataState.value else it.den) }
-        .map { it.copy(kanal = kanal) } // голос или пальцем
+        .map { it.copy(istochnik = kanal) } // голос или пальцем
     // Old suggestions are cleared on both outcomes, so blank input ends with an empty list.
     podskazkiState.value = emptyList()
 

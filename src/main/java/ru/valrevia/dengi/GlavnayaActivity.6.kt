@@ -9,9 +9,10 @@ package ru.valrevia.dengi
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -22,43 +23,43 @@ import java.time.LocalDate
 
 // Содержимое списка главного экрана: шапка с остатками и панелями, затем записи по дням,
 // в конце - полный список записей, если он развёрнут.
-private fun LazyListScope.ekranSegodnyaSpisok(operacii: List<Operaciya>, spisokBaza: List<Operaciya>, s: Ostatki.Kartina, raschet: Raschet, otkryt: MutableState<Boolean>, incomingShare: MutableIntState, context: Context, schetchik: Int, vseSchet: List<String>, vybrana: MutableState<Operaciya?>, baza: Baza, vybTolko: MutableState<Boolean>, raschetDiapazona: MutableState<Boolean>, tekst: MutableState<String>, soobshchenie: MutableState<String>, cheki: MutableState<List<Chernovik>>, tolkoCheki: MutableState<Boolean>, imenaKontragentov: MutableState<List<String>>, vybranaData: LocalDate, dataVybirat: MutableState<LocalDate?>, skrytye: Set<String>, nazvaniyaIdSpecA: Map<String, String>, svernutyeDni: MutableIntState, pokazatVse: MutableState<Boolean>): Unit {
+internal fun LazyListScope.ekranSegodnyaSpisok(operacii: List<Operaciya>, skrytyeSpisok: List<Operaciya>, kartina: Ostatki.Kartina?, raschet: Raschet, okno: MutableState<Boolean>, obnovitScheta: MutableIntState, context: Context, nomer: Int, ozhidayut: List<Operaciya>, pravim: MutableState<Operaciya?>, baza: Baza, denVvoda: MutableState<LocalDate>, novayaRuchnaya: MutableState<Operaciya?>, otvetNaVopros: MutableState<String>, nePonyal: MutableState<String>, chernoviki: MutableState<List<Chernovik>>, otmena: MutableState<Operaciya?>, varianty: MutableState<List<String>>, segodnya: LocalDate, pravimChernovik: MutableState<Int>, sChekom: Set<String>, imenaProektov: Map<String, String>, dneyLenty: MutableIntState, pokazatSkrytye: MutableState<Boolean>): Unit {
 
     // Остаток по счетам.
-    item { EkranKartina(kartina = s, raschet = raschet, otkryt = otkryt, sessionId = incomingShare) }
+    item { TodayScreenSummaryItem(kartina = kartina, raschet = raschet, okno = okno, obnovitScheta = obnovitScheta) }
 
     // Every block from here to the receipts list is always added, in this fixed order, so it
     // always comes before the optional blocks and the days.
-    item { EkranPodskazka(context = context, otkryt = otkryt) }
+    item { EkranSegodnyaActionsRow(c = context, okno = okno) }
 
-    item { EkranSchetchik(schetchik = schetchik) }
+    item { KartochkaBankovItem(nomer)(this) }
 
-    item { EkranKnopki(vseSchet = vseSchet, vybrana = vybrana) }
+    item { LentaOperaciyItem(ozhidayut, pravim)(this) }
 
-    item { EkranChekiZagolovok() }
+    item { KartochkaBatarei() }
 
-    item { EkranRazdelitel(schetchik = schetchik) }
+    item { KartochkaDelItem(nomer)(this) }
 
-    item { EkranItogi(schetchik = schetchik) }
+    item { KartochkaKopiiItem(nomer)(this) }
 
-    item { EkranSvodka(schetchik = schetchik) }
+    item { KartochkaSmenyItem(nomer)(this) }
 
-    item { EkranFiltr(schetchik = schetchik) }
+    item { KartochkaPodozritelnogoPravilaItem(nomer)(this) }
 
-    item { EkranPanel(context = context, baza = baza, raschet = raschet, vybTolko = vybTolko, raschetDiapazona = raschetDiapazona, tekst = tekst, soobshchenie = soobshchenie, cheki = cheki, tolkoCheki = tolkoCheki, imenaKontragentov = imenaKontragentov) }
+    ekranSegodnyaVvod(context, baza, raschet, denVvoda, novayaRuchnaya, otvetNaVopros, nePonyal, chernoviki, otmena, varianty)
 
-    item { EkranChekiSpisok(cheki = cheki) }
+    item { TodayScreenDraftsItem(chernoviki = chernoviki) }
 
     // Блоки ниже показываются, только если им есть что показать.
-    if (tekst.value.length > 0)
+    if (otvetNaVopros.value.length > 0)
         // Each condition is read while the list content is built. A block appears once its state
         // is non-empty and is left out once that state is cleared.
-        item { EkranTekst(tekst = tekst, tolkoCheki = tolkoCheki, baza = baza) }
-    if (soobshchenie.value.length > 0)
-        item { EkranSoobshchenie(soobshchenie = soobshchenie) }
-    if (imenaKontragentov.value.isNotEmpty())
-        item { EkranImena(imenaKontragentov = imenaKontragentov, context = context, baza = baza, raschet = raschet, soobshchenie = soobshchenie, tekst = tekst, cheki = cheki, tolkoCheki = tolkoCheki, vybTolko = vybTolko) }
-    if (cheki.value.isNotEmpty()) item { EkranChernovikiSpisok(cheki = cheki, vybranaData = vybranaData, dataVybirat = dataVybirat, baza = baza, context = context) }
+        item { TodayScreenCancelCardItem(otvetNaVopros = otvetNaVopros, otmena = otmena, baza = baza) }
+    if (nePonyal.value.length > 0)
+        item { EkranSoobshchenie(soobshchenie = nePonyal) }
+    if (varianty.value.isNotEmpty())
+        item { EkranImena(varianty = varianty, razobrat = RazobratReference(context, baza, otvetNaVopros, nePonyal, chernoviki, otmena, raschet, denVvoda, varianty)) }
+    if (chernoviki.value.isNotEmpty()) item { with(ZapisatChernoviki(chernoviki, segodnya, pravimChernovik, baza, context)) { Content() } }
 
     // Записи, сгруппированные по дням в порядке списка.
     val doDnya = operacii.groupBy { it.den }
@@ -69,24 +70,23 @@ private fun LazyListScope.ekranSegodnyaSpisok(operacii: List<Operaciya>, spisokB
     // Records of one day are gathered into one block even if they were not adjacent.
     for ((etotDen, voDnya) in doDnya) {
             // Каждый день - свой блок со своим ключом.
-            item(key = "den-$etotDen") { EkranDen(etotDen = etotDen, vybranaData = vybranaData, voDnya = voDnya, skrytye = skrytye, nazvaniyaIdSpecA = nazvaniyaIdSpecA, vybrana = vybrana) }
+            item(key = "den-$etotDen") { EkranSegodnyaDayItem(den = etotDen, segodnya = segodnya, ops = voDnya, sChekom = sChekom, imenaProektov = imenaProektov, pravim = pravim) }
     }
-    item { EkranSvernut(svernutyeDni = svernutyeDni) }
-    item { EkranBolshe(pokazatVse = pokazatVse, spisokBaza = spisokBaza) }
+    item { EkranSegodnyaMoreMonthButton(dneyLenty = dneyLenty) }
+    item { EkranSegodnyaHiddenButton(pokazatSkrytye = pokazatSkrytye, skrytye = skrytyeSpisok) }
     // Развёрнутый список: не больше 300 записей.
-    if (pokazatVse.value) {
-        // The s prefix keeps these keys apart from the den- day keys. Ids in spisokBaza must be
+    if (pokazatSkrytye.value) {
+        // The s prefix keeps these keys apart from the den- day keys. Ids in skrytyeSpisok must be
         // unique, because a lazy list rejects repeated keys. With 450 records only the first 300
         // are shown.
-        items(spisokBaza.take(300), key = { "s" + it.id }) { o ->
-            EkranSvernutyeOperacii(o = o, vybranaData = vybranaData, vybrana = vybrana)
-        }
+        val spisok = skrytyeSpisok.take(300)
+        items(spisok.size, key = { "s" + spisok[it].id }, itemContent = EkranItemsContent(spisok, segodnya, pravim))
     }
-    item { EkranObnovit() }
+    item { Spacer(Modifier.height(24.dp)) }
 }
 
 // Удалить или скрыть выбранную запись.
-private fun ekranSegodnyaUdalit(tiho: Boolean, baza: Baza, v: Operaciya, context: Context, vybrana: MutableState<Operaciya?>) {
+internal fun ekranSegodnyaUdalit(tiho: Boolean, baza: Baza, v: Operaciya, context: Context, vybrana: MutableState<Operaciya?>) {
     // tiho chooses hiding over deletion, and the same flag chooses the Toast text, so the message
     // matches the action.
     if (tiho) baza.skryt(v.id) else baza.udalit(v.id)
@@ -98,7 +98,7 @@ private fun ekranSegodnyaUdalit(tiho: Boolean, baza: Baza, v: Operaciya, context
 }
 
 // Сохраняет новую операцию, отдаёт её в учёт с полученным id и сообщает, на какой день записано.
-private fun ekranSegodnyaZapisat(context: Context, baza: Baza, vybrana: MutableState<Operaciya?>, noviyaOperaciya: Operaciya) {
+internal fun ekranSegodnyaZapisat(context: Context, baza: Baza, vybrana: MutableState<Operaciya?>, noviyaOperaciya: Operaciya) {
     // dobavit runs before posle is called. Its result becomes the id of a copy, while
     // noviyaOperaciya keeps its old id.
     Uchet.posle(context, noviyaOperaciya.copy(id = baza.dobavit(noviyaOperaciya)))

@@ -8,6 +8,7 @@
 package ru.valrevia.dengi
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -32,6 +33,7 @@ import java.util.Locale
 private val RU = Locale("ru")
 
 // ── Большое число с понятным пояснением ────────────────────────────────────────────
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun GlavnoeChislo(r: Raschet) {
     // remember keeps this flag across recompositions. The button sets it to true, and the dialog's
@@ -52,21 +54,21 @@ fun GlavnoeChislo(r: Raschet) {
         // of a number.
         if (m == null) {
             Text(
-                "Сколько можно тратить в день?", color = belyy,
+                "Сколько можно тратить в день?", color = Belyy,
                 fontSize = 20.sp, fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(6.dp))
             Text(
                 "Отметьте счета и остатки (кнопка «Счета» ниже) или скажите " +
                     "«зарплата пришла 80 тысяч» — и здесь появится число на сегодня.",
-                color = belyySlabyy, fontSize = 14.sp,
+                color = BelyySlabyy, fontSize = 14.sp,
             )
             // Spending since the period start appears only when it is above zero.
             if (r.potracheno > 0) {
                 Text(
                     "Потрачено с " + r.period.nachalo.format(DateTimeFormatter.ofPattern("d MMMM", RU)) +
                         ": " + Summa.tekst(r.potracheno),
-                    color = belyy, fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp),
+                    color = Belyy, fontSize = 14.sp, modifier = Modifier.padding(top = 6.dp),
                 )
             }
             // return@Shapka leaves only the card's content lambda, so the dialog check at the end
@@ -75,17 +77,17 @@ fun GlavnoeChislo(r: Raschet) {
         }
         Text(
             if (m >= 0) "Сегодня можно" else "Сегодня перерасход",
-            color = belyySlabyy, fontSize = 14.sp,
+            color = BelyySlabyy, fontSize = 14.sp,
         )
         // A non-negative allowance gets a "~" prefix to mark it as approximate. A negative one
         // gets no prefix and goes to Summa.tekst unchanged.
         val tekst = (if (m >= 0) "~" else "") + Summa.tekst(m)
-        Text(tekst, color = belyy, fontSize = 44.sp, fontWeight = FontWeight.ExtraBold, fontFamily = CIFRY)
+        Text(tekst, color = Belyy, fontSize = 44.sp, fontWeight = FontWeight.ExtraBold, style = CIFRY)
         if (m < 0) {
             // Не пугаем: при перерасходе остаток просто делится на оставшиеся дни.
             Text(
                 "Ничего страшного: остаток разделится на оставшиеся дни.",
-                color = belyySlabyy, fontSize = 13.sp,
+                color = BelyySlabyy, fontSize = 13.sp,
             )
         }
         Spacer(Modifier.height(8.dp))
@@ -96,7 +98,7 @@ fun GlavnoeChislo(r: Raschet) {
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            Text("Остаток " + Summa.tekst(faktOstatok), color = belyySlabyy, fontSize = 12.sp)
+            GlavnoeChisloPilyuli(r, faktOstatok)
         }
 
         // Полоска «потрачено из плана» — только если план задан и больше нуля.
@@ -119,14 +121,14 @@ fun GlavnoeChislo(r: Raschet) {
                 " не хватит ~" + Summa.tekst(-prognoz)
             Text(
                 "При нынешнем темпе $k$s",
-                color = belyySlabyy, fontSize = 12.sp,
+                color = BelyySlabyy, fontSize = 12.sp,
                 modifier = Modifier.padding(top = 6.dp),
             )
         }
         TextButton(
             onClick = { ponyatno.value = true },
             contentPadding = PaddingValues(0.dp),
-        ) { Text("Откуда это число ›", color = belyySlabyy, fontSize = 12.sp) }
+        ) { Text("Откуда это число ›", color = BelyySlabyy, fontSize = 12.sp) }
     }
     // The dialog is drawn outside the card and stays open until its callback clears the flag.
     if (ponyatno.value) OknoRaschyota(r) { ponyatno.value = false }

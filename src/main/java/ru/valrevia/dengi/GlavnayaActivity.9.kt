@@ -1,7 +1,7 @@
 /*
  * Turns a typed money amount into a Long through Summa.izRubley and draws one operation row with
  * Compose. summaIzPolya returns null for anything that is not a positive number below 1e11.
- * StrokaOperacii shows a category circle, text and signed amount, and sends row taps to onClick.
+ * StrokaOperacii shows a category circle, text and signed amount, and sends row taps to naNazhatie.
  */
 package ru.valrevia.dengi
 
@@ -37,13 +37,13 @@ fun summaIzPolya(s: String): Long? {
 /** Строка операции: кружок категории · описание и подпись · сумма [· действие]. */
 @Composable
 fun StrokaOperacii(
-    plus: Boolean,
+    dohod: Boolean,
     kategoriya: String,
     opisanie: String,
     summa: Long,
-    podpis: String?,
-    onClick: () -> Unit,
-    onAction: (() -> Unit)? = null,
+    meta: String?,
+    naNazhatie: () -> Unit,
+    naUdalenie: (() -> Unit)? = null,
 ) {
     // Clipping before clickable keeps the tap ripple rounded, and padding after it keeps the
     // padded area clickable.
@@ -51,7 +51,7 @@ fun StrokaOperacii(
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .clickable { onClick() }
+            .clickable { naNazhatie() }
             .padding(horizontal = 6.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -61,25 +61,25 @@ fun StrokaOperacii(
         // ellipsis.
         Column(Modifier.weight(1f)) {
             Text(opisanie, fontSize = 15.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            // With a null podpis only the category is shown.
+            // With a null meta only the category is shown.
             Text(
-                kategoriya + (podpis?.let { " · $it" } ?: ""),
+                kategoriya + (meta?.let { " · $it" } ?: ""),
                 color = OazisCveta.seryy,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        // An expense is negated before formatting, so a summa of 500 with plus false is shown as
+        // An expense is negated before formatting, so a summa of 500 with dohod false is shown as
         // minus 500.
         Text(
-            Summa.tekst(if (plus) summa else -summa, znak = true),
-            color = if (plus) OazisCveta.zelenyy else OazisCveta.tekst,
+            Summa.tekst(if (dohod) summa else -summa, znak = true),
+            color = if (dohod) OazisCveta.zelenyy else OazisCveta.tekst,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             style = CIFRY,
         )
-        // The × button appears only when onAction is given.
-        if (onAction != null) TextButton(onAction) { Text("×", color = OazisCveta.seryy, fontSize = 16.sp) }
+        // The × button appears only when naUdalenie is given.
+        if (naUdalenie != null) TextButton(naUdalenie) { Text("×", color = OazisCveta.seryy, fontSize = 16.sp) }
     }
 }

@@ -156,7 +156,7 @@ class GlavnayaActivity : ComponentActivity() {
                 Ekran(
                     Izmeneniya.nomer,
                     vkladka0,
-                    onVkladka = { vkladka0 = null }
+                    otkryli = { vkladka0 = null }
                 )
                 Obnovlenie.Okno(this)
             }

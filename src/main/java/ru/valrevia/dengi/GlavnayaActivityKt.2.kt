@@ -52,7 +52,7 @@ fun EkranMesyac(
     // Операции месяца без учёта режима обзора.
     val vseOperaciiDni = remember(obnovilosIndeks, mesyac) { baza.zaDni(mesyac.atDay(1), mesyac.atEndOfMonth()) }
     // Списки дней и итоги с учётом выбранного режима.
-    val dnyMesyaca = remember(vseOperaciiDni, ekranVzglyad) { Itogi.otobrat(vseOperaciiDni, ekranVzglyad) }
+    val dnyMesyaca = remember(vseOperaciiDni, ekranVzglyad) { Itogi.otobrat(vseOperaciiDni, ekranVzglyad).groupBy { it.den }.toList() }
     // Day lists and totals use the same keys, so both always come from the same operations and
     // mode.
     val itogi = remember(vseOperaciiDni, ekranVzglyad) { Itogi.poschitat(vseOperaciiDni, ekranVzglyad) }
@@ -87,11 +87,13 @@ fun EkranMesyac(
                 naRaskrytie = { vybrannayaKategoriya = it },
                 naLimit = { oknoLimita = it })
         }
+        // Дерево трат по группам и подкатегориям с поиском; операция открывается для правки.
+        item(key = "derevo") { DerevoGrupp(dnyMesyaca.flatMap { it.second }) { oknoOperacii = it } }
         // Compose item keys must be unique in the list, and the epoch day number gives one key per
         // date.
-        items(dnyMesyaca, key = { it.den.toEpochDay() }) { dzien ->
-            ZagolovokDnya(dzien.den)
-            for (operaciya in dzien.operacii) {
+        items(dnyMesyaca, key = { it.first.toEpochDay() }) { (den, operacii) ->
+            ZagolovokDnya(podpisDnya(den), operacii.filter { !it.dohod }.sumOf { it.summa })
+            for (operaciya in operacii) {
                 OperaciyaStroka(operaciya, modifier = Modifier.padding(start = 16.dp), naNazhatie = { oknoOperacii = operaciya })
             }
         }
@@ -107,7 +109,7 @@ fun EkranMesyac(
             { izmenennaya ->
                 baza.izmenit(izmenennaya); oknoOperacii = null; Izmeneniya.otmetit()
             },
-            { baza.udalit(operaciya); oknoOperacii = null; Izmeneniya.otmetit() }
+            { baza.udalit(operaciya.id); oknoOperacii = null; Izmeneniya.otmetit() }
         )
     }
     // The dialog receives only a close callback, which clears oknoLimita.

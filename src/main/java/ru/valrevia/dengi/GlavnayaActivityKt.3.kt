@@ -94,8 +94,8 @@ fun BlokZarplaty(c: Context) {
         Button({
             // When summaIzPolya cannot turn the field's text into a number it returns null, and 0
             // is saved instead.
-            Nastroyki.zapisatDni(c, dni.value); Nastroyki.zapisatDohod(c, dohod.value.summaIzPolya() ?: 0L)
-            Nastroyki.zapisatKopit(c, kopit.value.summaIzPolya() ?: 0L)
+            Nastroyki.zapisatDni(c, dni.value); Nastroyki.zapisatDohod(c, summaIzPolya(dohod.value) ?: 0L)
+            Nastroyki.zapisatKopit(c, summaIzPolya(kopit.value) ?: 0L)
             // Replaces the typed text with the list dniZarplaty now returns, so the field shows
             // the days as read back from storage rather than the raw input.
             dni.value = Nastroyki.dniZarplaty(c).joinToString(", ")

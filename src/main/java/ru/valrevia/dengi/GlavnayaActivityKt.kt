@@ -12,7 +12,7 @@ import java.time.LocalDate
 // the other sets text state and speaks a value.
 
 // Up to six most frequent categories of the last three months, with defaults when there are none.
-private fun ekranSegodnyaChastye(baza: Baza, today: LocalDate, dohod: Boolean): List<String> {
+internal fun ekranSegodnyaChastye(baza: Baza, today: LocalDate, dohod: Boolean): List<String> {
     val nachalo = today.minusMonths(3)
 
     // Catch-all categories are dropped so they never take one of the six slots; the rest are
@@ -34,7 +34,7 @@ private fun ekranSegodnyaChastye(baza: Baza, today: LocalDate, dohod: Boolean): 
     }
 }
 
-private fun ekranSegodnyaRazobratSkazal(odin: String, odinType: androidx.compose.runtime.MutableState<String>, dva: androidx.compose.runtime.MutableState<String>, ctx: Context, tekst: String) {
+internal fun ekranSegodnyaRazobratSkazal(odin: String, odinType: androidx.compose.runtime.MutableState<String>, dva: androidx.compose.runtime.MutableState<String>, ctx: Context, tekst: String) {
     odinType.value = tekst
     // The second field is always cleared, whatever the mode.
     dva.value = ""

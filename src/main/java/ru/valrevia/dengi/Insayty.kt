@@ -284,6 +284,6 @@ object Insayty {
             .setContentIntent(nazhatie)
             .setAutoCancel(true)
             .build()
-        c.getSystemService(NotificationManager::class.java).notify(600_000, uvedomlenie)
+        c.getSystemService(NotificationManager::class.java)!!.notify(600_000, uvedomlenie)
     }
 }

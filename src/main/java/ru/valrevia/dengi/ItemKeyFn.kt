@@ -1,12 +1,14 @@
 package ru.valrevia.dengi
 
 /** Ключ строки ленивого списка по её индексу: ключ соответствующего элемента. */
-class ItemKeyFn(
-    private val key: (SezonStroka) -> Any,
-    private val items: List<SezonStroka>,
-) : (Int) -> Any {
+fun ItemKeyFn(
+    key: (SezonStroka) -> Any,
+    items: List<SezonStroka>,
+): (Int) -> Any = { index: Int ->
+    run {
     /**
      * The index must be within items, otherwise the list lookup throws.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    key(items[index])
+    }
 }

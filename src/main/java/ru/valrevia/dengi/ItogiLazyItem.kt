@@ -27,22 +27,7 @@ internal class ItogiLazyItem(
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {
-        Row(
-            Modifier.Companion
-                .fillMaxWidth()
-                .padding(top = 4.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Plitka("Доходы", Summa.tekst(rubli(dohody), true), OazisCveta.zelenyy)
-            // Expenses are negated so the tile shows them with a minus sign, as money going out.
-            Plitka("Расходы", Summa.tekst(-rubli(rashody), true), OazisCveta.tekst)
-            // Equal income and expenses stay green; only a deficit turns the difference red.
-            Plitka(
-                "Разница",
-                Summa.tekst(rubli(dohody - rashody), true),
-                if (dohody >= rashody) OazisCveta.zelenyy else Color(0xFFD32F2F),
-            )
-        }
+        BlokSlepok(dohody, rashody)
         // Largest expense category first; with no expense categories the card is not drawn at all.
         val ordered = itog.rashodyPoKat.entries.sortedByDescending { it.value }
         if (ordered.isNotEmpty()) {
@@ -101,4 +86,25 @@ internal class ItogiLazyItem(
             )
         }
     }
+}
+
+/** Плитки Доходы / Расходы / Разница за месяц. */
+@Composable
+fun BlokSlepok(dohody: Long, rashody: Long) {
+        Row(
+            Modifier.Companion
+                .fillMaxWidth()
+                .padding(top = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Plitka("Доходы", Summa.tekst(rubli(dohody), true), OazisCveta.zelenyy)
+            // Expenses are negated so the tile shows them with a minus sign, as money going out.
+            Plitka("Расходы", Summa.tekst(-rubli(rashody), true), OazisCveta.tekst)
+            // Equal income and expenses stay green; only a deficit turns the difference red.
+            Plitka(
+                "Разница",
+                Summa.tekst(rubli(dohody - rashody), true),
+                if (dohody >= rashody) OazisCveta.zelenyy else Color(0xFFD32F2F),
+            )
+        }
 }

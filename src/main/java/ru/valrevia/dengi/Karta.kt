@@ -6,9 +6,9 @@ package ru.valrevia.dengi
 data class Karta(
     val nomer: String,
     val imya: String,
-    val koshelek: String,
-    val rol: String,
-    val proekt: String,
+    val koshelek: String = "",
+    val rol: String = "",
+    val proekt: String = "",
     val bank: String = "",
     val vid: String = "",
     val ostatok: Long? = null,

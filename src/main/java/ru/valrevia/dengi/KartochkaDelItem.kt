@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * obnovit is fixed at construction; a new value needs a new instance.
  */
-class KartochkaDelItem(private val obnovit: Int) : @Composable (LazyItemScope) -> Unit {
+class KartochkaDelItem(private val obnovit: Int) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) { KartochkaDel(obnovit) }
+    operator fun invoke(scope: LazyItemScope) { KartochkaDel(obnovit) }
 }

@@ -2,6 +2,7 @@ package ru.valrevia.dengi
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -10,23 +11,23 @@ import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 import java.io.File
 
-internal class KartochkaNahodkiFlowContent(
-    private val nahodka: Nahodka,
-    private val vProekt: () -> Unit,
-    private val context: Context,
-    private val obnovit: () -> Unit,
-    private val podrobno: MutableState<Boolean>,
-) : @Composable() (FlowRowScope.() -> Unit) {
-    @Composable
-    override fun invoke(`$this$FlowRow`: FlowRowScope) {
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.KartochkaNahodkiFlowContent(
+    nahodka: Nahodka,
+    vProekt: () -> Unit,
+    context: Context,
+    obnovit: () -> Unit,
+    podrobno: MutableState<Boolean>,
+) {
         // Показать или свернуть текст письма в карточке.
-        TextButton(onClick = { podrobno.value = !podrobno.value }, content = PodrobnoTextLambda(podrobno))
+        TextButton(onClick = { podrobno.value = !podrobno.value }) { PodrobnoTextLambda(podrobno) }
         // Кнопка для каждого существующего скачанного файла: открывает его через otkrytFayl.
         nahodka.fayly.forEach { путь ->
             val fl = File(путь)
             // Paths whose file is no longer on disk get no button, so a tap never opens a missing
             // file.
-            if (fl.exists()) TextButton(onClick = { otkrytFayl(context, fl) }, content = FaylNameTextLambda(fl))
+            if (fl.exists()) TextButton(onClick = { otkrytFayl(context, fl) }) { FaylNameTextLambda(fl) }
         }
         // Only these two kinds get the bank-statement viewer, with one extra button per matching
         // file.
@@ -51,14 +52,13 @@ internal class KartochkaNahodkiFlowContent(
         }
         TextButton(onClick = vProekt) { Text(text = "В проект") }
         KnopkaUdalit(
-            nadpis = "Убрать",
-            tekst = "это письмо из списка",
+            tekst = "Убрать",
+            chto = "это письмо из списка",
             cvet = OazisCveta.seryy,
-            vsplyv = "Письмо в почте останется; из телефона удалятся только скачанные файлы.",
+            poyasnenie = "Письмо в почте останется; из телефона удалятся только скачанные файлы.",
         ) {
             // Hide first, then refresh, so the reloaded list no longer contains this letter.
             PochtaVsya.skryt(context, nahodka)
             obnovit()
         }
-    }
 }

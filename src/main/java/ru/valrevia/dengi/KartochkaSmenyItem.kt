@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * obnovit is fixed at construction; a new value needs a new instance.
  */
-class KartochkaSmenyItem(private val obnovit: Int) : @Composable (LazyItemScope) -> Unit {
+class KartochkaSmenyItem(private val obnovit: Int) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) { KartochkaSmeny(obnovit) }
+    operator fun invoke(scope: LazyItemScope) { KartochkaSmeny(obnovit) }
 }

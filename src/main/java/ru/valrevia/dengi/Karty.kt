@@ -20,6 +20,15 @@ object Karty {
         else -> ""
     }
 
+    /** Роль карты или счёта для выбора в окне: код и подпись (пустой код — личная карта). */
+    class Rol(val id: String, val nazvanie: String)
+
+    val ROLI = listOf("", "kredit", "svoy", "kopilka", "invest", "vklad")
+        .map { Rol(it, podpisRoli(it).ifEmpty { "👤 Личная карта" }) }
+
+    /** Открытые проекты, к которым можно привязать карту (их uid — значение Karta.proekt). */
+    fun proekty(c: Context): List<String> = Proekty.vse(c).map { it.uid }
+
     private fun db(c: Context) = Baza.poluchit(c).writableDatabase
 
     fun vse(c: Context): List<Karta> {

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
@@ -18,15 +17,16 @@ import java.time.LocalDate
  * Draws the card of the counterparty at the given index together with its total for the current month.
  * Clicking the card opens that counterparty.
  */
-class KontragentCardItem(
-    private val items: List<Kontragent>,
-    private val poKomu: Map<String, List<Operaciya>>,
-    private val segodnya: LocalDate,
-    private val otkryt: MutableState<Kontragent?>,
-    private val kontext: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override operator fun invoke(scope: LazyItemScope, p1: Int) {
+@Composable
+fun KontragentCardItem(
+    items: List<Kontragent>,
+    poKomu: Map<String?, List<Operaciya>>,
+    segodnya: LocalDate,
+    otkryt: MutableState<Kontragent?>,
+    kontext: Context,
+    p1: Int,
+) {
+    run {
         // Throws IndexOutOfBoundsException when p1 is outside items.
         val kontragent = items[p1]
         // A counterparty with no entry in poKomu shows 0₽ and 0 operations instead of failing.
@@ -44,7 +44,7 @@ class KontragentCardItem(
                 Text(kontragent.imya)
                 // The count covers all of the counterparty's operations, not only this month's:
                 // three operations with one of 500 this month show "500₽, 3 операций".
-                Text("$col₽, ${posle.size} операций")
+                Text("${Summa.tekst(col)}, ${posle.size} операций")
             }
         }
     }

@@ -79,28 +79,8 @@ fun EkranKontragentov(obnovlenie: Int) {
         }
 
         // поступления по контрагентам — колонки: контрагент, платежи, сумма
-        items(kontragenty, key = { it.uid }) { kontragent ->
-            val k = poKontragentu[kontragent.uid].orEmpty()
-            val sum = k.sumOf { it.summa }
-            val tekst = Summa.tekst(sum)
-            Row(
-                modifier = Modifier.fillMaxWidth().clickable { vybran.value = kontragent }.padding(vertical = 8.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    kontragent.imya.ifBlank { "?" },
-                    fontSize = 14.sp, modifier = Modifier.weight(2f),
-                    maxLines = 1, overflow = TextOverflow.Ellipsis,
-                )
-                Text(
-                    "${k.size}", fontSize = 11.sp, color = Color.Gray,
-                    modifier = Modifier.weight(1f), textAlign = TextAlign.End,
-                )
-                Text(
-                    tekst, fontSize = 14.sp, textAlign = TextAlign.End,
-                    modifier = Modifier.weight(1.3f),
-                )
-            }
+        items(kontragenty.size, key = { kontragenty[it].uid }) { i ->
+            KontragentCardItem(kontragenty, poKontragentu, segodnya, vybran, context, i)
         }
 
         // ── кнопка добавления ──
@@ -209,53 +189,8 @@ private fun EkranKontragenta(k: Kontragent, operacii: List<Operaciya>, nazad: ()
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
     ) {
         item {
-            // The total is taken over the receipts passed into this card, whatever k2 is.
-            fun tekst(k2: Kontragent): String = Summa.tekst(operacii.sumOf { it.summa })
-            Column(modifier = Modifier.fillMaxWidth().padding(bottom = 14.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        "‹ Контрагенты", fontSize = 14.sp, color = Color.Gray,
-                        modifier = Modifier.clickable { nazad() }.padding(vertical = 4.dp),
-                    )
-                    Spacer(Modifier.weight(1f))
-                    // скрепка — прикрепить файл к контрагенту: договор, счёт
-                    IconButton(onClick = { vybratFayl.launch(arrayOf("*/*")) }, modifier = Modifier.size(44.dp)) {
-                        Icon(Icons.Default.AttachFile, contentDescription = "Прикрепить файл к контрагенту")
-                    }
-                    // ↻ — считать учёт и папку заново (появились новые файлы)
-                    IconButton(onClick = { a.intValue = a.intValue + 1 }, modifier = Modifier.size(44.dp)) {
-                        Icon(Icons.Default.Refresh, contentDescription = "Обновить список файлов")
-                    }
-                }
-                // тап по названию — редактировать контрагента
-                Text(
-                    k.imya.ifBlank { "?" }, fontSize = 20.sp, fontWeight = FontWeight.Medium,
-                    modifier = Modifier.clickable { ptch.value = true },
-                )
-                Text(tekst(k), fontSize = 13.sp, color = Color.Gray)
-
-                // формы учёта — готовые xlsx в папке
-                otchety.sortedByDescending { it.name }.forEach { otchet ->
-                    val nazvanie = otchet.name.removeSuffix(".xlsx").removeSuffix(".XLSX")
-                    Row(
-                        modifier = Modifier.fillMaxWidth()
-                            .clickable { Otchety.otkrytOtchet(context, otchet) }
-                            .padding(vertical = 10.dp),
-                    ) {
-                        Text("📄 $nazvanie", fontSize = 15.sp, modifier = Modifier.weight(1f))
-                        Text(
-                            Otchety.data(otchet), fontSize = 11.sp, color = Color.Gray,
-                            textAlign = TextAlign.End,
-                        )
-                    }
-                }
-                if (otchety.isEmpty()) {
-                    Text(
-                        "Форм учёта ещё нет. Сформируйте в «Отчёты» → «Срок службы» — появится здесь.",
-                        fontSize = 12.sp, color = Color.Gray, modifier = Modifier.padding(vertical = 8.dp),
-                    )
-                }
-            }
+            // шапка карточки: назад, правка, удаление, отчёты с прикреплением, итог за год
+            EkranKontragentaItem(nazad, k, otchety, vybratFayl, operacii, context, ptch, a)
         }
 
         // а это — само движение: построчный учёт поступлений
@@ -265,7 +200,7 @@ private fun EkranKontragenta(k: Kontragent, operacii: List<Operaciya>, nazad: ()
                     Text(Summa.tekst(o.summa), fontSize = 14.sp, fontWeight = FontWeight.Medium)
                     Text(o.opisanie, fontSize = 11.sp, color = Color.Gray, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                Text(o.datasha, fontSize = 11.sp, color = Color.Gray, textAlign = TextAlign.End)
+                Text(podpisDnya(o.den), fontSize = 11.sp, color = Color.Gray, textAlign = TextAlign.End)
             }
         }
 
@@ -306,17 +241,7 @@ private fun OknoKontragenta(kontragent: Kontragent?, onDismiss: () -> Unit, onCo
             }
         },
         confirmButton = {
-            TextButton(onClick = {
-                val slova = slovaVvod.value.split(",")
-                    .map { it.trim().lowercase().replace('ё', 'е').take(40) }
-                    .filter { it.isNotEmpty() }
-                Kontragenty.zapisat(context, Kontragent(
-                    uid = kontragent?.uid ?: System.currentTimeMillis().toString(),
-                    imya = imyaVvoda.value.trim(), slova = slova,
-                ))
-                onConfirm()
-                onDismiss()
-            }) { Text("Сохранить") }
+            OknoKontragentaContent(kontragent, context, onConfirm, onDismiss, imyaVvoda, slovaVvod)
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
 

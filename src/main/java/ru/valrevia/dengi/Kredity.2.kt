@@ -81,10 +81,10 @@ fun BlokKreditov(versiya: Int, ip: Boolean) {
                     "${Summa.tekst(credit.platezhMes)}/мес",
                     fontWeight = FontWeight.SemiBold
                 )
-                TextButton(onClick = { okno = credit }) {}
+                TextButton(onClick = { okno = credit }) { Text("Изменить") }
             }
         }
-        OutlinedButton(onClick = { novyy = true }) {}
+        OutlinedButton(onClick = { novyy = true }) { Text("➕ Добавить кредит") }
     }
     // Editing sets okno and adding sets novyy. Both are cleared on close, so the dialog leaves
     // composition and its fields start fresh when opened again.
@@ -186,7 +186,7 @@ private fun OknoKredita(
                 )
                 Riski.zapisat(c, est)
                 gotovo(); zakryt()
-            }) {}
+            }) { Text("Сохранить") }
         },
         dismissButton = {
             Row {
@@ -194,11 +194,11 @@ private fun OknoKredita(
                     // Closing a credit saves it with status "zakryt" instead of deleting it. It is
                     // offered only when editing an existing credit.
                     TextButton(onClick = {
-                        Riski.zapisat(c, k.copy(status = "zakryt"))
+                        Riski.zapisat(c, k.copy(stadiya = "zakryt"))
                         gotovo(); zakryt()
-                    }) {}
+                    }) { Text("Закрыть кредит") }
                 }
-                TextButton(onClick = zakryt) {}
+                TextButton(onClick = zakryt) { Text("Отмена") }
             }
         }
     )

@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
 class LentaOperaciyItem(
     private val ozhidayut: List<Operaciya>,
     private val pravim: MutableState<Operaciya?>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Choosing an entry only stores it in pravim, replacing any earlier choice.
         LentaProverte(ozhidayut, { o -> pravim.value = o })
     }

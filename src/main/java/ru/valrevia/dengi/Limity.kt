@@ -81,7 +81,7 @@ object Limity {
             c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
 
         Uvedomleniya.kanal(c)
-        c.getSystemService(NotificationManager::class.java).notify(
+        c.getSystemService(NotificationManager::class.java)!!.notify(
             700000 + o.kategoriya.hashCode() % 1000,
             Notification.Builder(c, "banki")
                 .setSmallIcon(R.drawable.znachok_uvedomleniya)

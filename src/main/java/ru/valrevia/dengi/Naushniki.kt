@@ -15,7 +15,7 @@ object Naushniki {
      */
     fun est(c: Context): Boolean = try {
         val am = c.getSystemService(AudioManager::class.java)
-        am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
+        am!!.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
             it.type in setOf(
                 AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
                 AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BLUETOOTH_SCO,

@@ -47,7 +47,7 @@ fun RazdelOchistki() {
     Razdel("🧹", "Очистить и начать заново") {
         Text(
             "«Для себя» — оставить операции с именами людей и всё по ИП и проектам. «Начать заново» — удалить всё загруженное (на выбор: только операции, всё кроме настроек или совсем всё) и загрузить выписки с чистого листа. Только на этом телефоне: у семьи записи останутся. Перед удалением сохраняется копия — можно вернуть.",
-            color = OazisCveta.Seryy,
+            color = OazisCveta.seryy,
             fontSize = 13.sp,
         )
         Spacer(Modifier.height(8.dp))
@@ -153,7 +153,7 @@ fun RazdelOchistki() {
                         Text(
                             r.opisanie,
                             modifier = Modifier.padding(bottom = 8.dp),
-                            color = OazisCveta.Seryy,
+                            color = OazisCveta.seryy,
                             fontSize = 12.sp,
                         )
                     }

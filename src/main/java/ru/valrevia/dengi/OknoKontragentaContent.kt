@@ -9,15 +9,16 @@ import androidx.compose.runtime.MutableState
  * Confirm button of the counterparty dialog: adds a new counterparty or saves the edited one,
  * then closes the dialog. Does nothing while the name is blank.
  */
-private class OknoKontragentaContent(
-    private val kontragent: Kontragent?,
-    private val context: Context,
-    private val gotovo: () -> Unit,
-    private val zakryt: () -> Unit,
-    private val imya: MutableState<String>,
-    private val slova: MutableState<String>,
-) : @Composable () -> Unit {
-    @Composable override operator fun invoke() {
+@Composable
+internal fun OknoKontragentaContent(
+    kontragent: Kontragent?,
+    context: Context,
+    gotovo: () -> Unit,
+    zakryt: () -> Unit,
+    imya: MutableState<String>,
+    slova: MutableState<String>,
+) {
+    run {
         TextButton({
             // A blank or whitespace-only name makes the click do nothing, and the dialog stays
             // open.
@@ -32,6 +33,6 @@ private class OknoKontragentaContent(
                 gotovo()
                 zakryt()
             }
-        }) {}
+        }) { androidx.compose.material3.Text("Сохранить") }
     }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores this row's obyekt in the shared state for whoever observes rashodOkno.
  */
-internal class OpenRashodLambda(private val s: SezonStroka, private val rashodOkno: MutableState<String?>) : () -> Unit {
-    override fun invoke() { rashodOkno.value = s.obyekt }
+internal fun OpenRashodLambda(s: SezonStroka, rashodOkno: MutableState<String?>): () -> Unit = {
+    run { rashodOkno.value = s.obyekt }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class OperaciiLazyItem(
     private val ops: List<Operaciya>,
-    private val pravim: MutableState<Operaciya>,
+    private val pravim: MutableState<Operaciya?>,
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {

@@ -10,20 +10,20 @@ import androidx.compose.runtime.MutableState
 class OperaciyaItem(
     private val items: List<Operaciya>,
     private val naznachit: MutableState<Operaciya?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, p1: Int) {
+    operator fun invoke(scope: LazyItemScope, p1: Int) {
         // Throws when p1 is outside items.
         val ops = items[p1]
         // The click handler captures this row's operation and only writes it to naznachit; it
         // opens nothing itself.
         StrokaOperacii(
-            doh = ops.dohod,
-            kat = ops.kategoriya,
-            opisatel = ops.opisanie,
-            sums = ops.summa,
-            datya = podpisDnya(ops.den),
-            naznachit = { naznachit.value = ops },
+            dohod = ops.dohod,
+            kategoriya = ops.kategoriya,
+            opisanie = ops.opisanie,
+            summa = ops.summa,
+            meta = podpisDnya(ops.den),
+            naNazhatie = { naznachit.value = ops },
         )
     }
 }

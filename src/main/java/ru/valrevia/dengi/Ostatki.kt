@@ -84,7 +84,7 @@ object Ostatki {
         val nomer = r.karta.takeLast(4).ifEmpty { kudaBezKarty(karty, r.bank) }
         val tek = karty.firstOrNull { it.nomer == nomer } ?: Karta(
             nomer = nomer,
-            nazvanie = if (nomer.startsWith("bank:")) "${r.bank} (счёт)"
+            imya = if (nomer.startsWith("bank:")) "${r.bank} (счёт)"
                        else "${r.bank} *$nomer",
             bank = r.bank,
             vid = if (Regex("(?iu)кредитн").containsMatchIn(polnyy))
@@ -123,7 +123,7 @@ object Ostatki {
         val uzhe = Karty.vse(c).firstOrNull { it.nomer == nomer }
         zapisat(c, (uzhe ?: Karta(
             nomer = nomer,
-            nazvanie = "Т-Бизнес …${nomer.takeLast(4)}",
+            imya = "Т-Бизнес …${nomer.takeLast(4)}",
             koshelek = "ip",
             bank = "Т-Бизнес",
             vid = "schet_ip",
@@ -173,7 +173,7 @@ object Ostatki {
                     .ifEmpty { kudaBezKarty(karty, v.bank) }
                 val tek = karty.firstOrNull { it.nomer == nomer } ?: Karta(
                     nomer = nomer,
-                    nazvanie = if (nomer.startsWith("bank:")) "${v.bank} (счёт)"
+                    imya = if (nomer.startsWith("bank:")) "${v.bank} (счёт)"
                                else "${v.bank} *$nomer",
                     bank = v.bank,
                     vid = if (Regex("(?iu)кредитн").containsMatchIn(syroe))

@@ -43,14 +43,14 @@ object PlatezhArendy {
         val komissii = ref.summa - arenda - zalog
 
         // Основной платёж становится арендой; исходная сумма сохраняется меткой |orig:N|.
-        baza.izmenit(ref.copy(summa = arenda, nazvanie = "Аренда авто",
+        baza.izmenit(ref.copy(summa = arenda, kategoriya = "Аренда авто",
             syroe = ref.syroe + "|orig:${ref.summa}|",
             koshelek = p.koshelek, proekt = p.uid))
 
         // Залог — отдельная операция проекта.
         if (zalog > 0) {
             baza.dobavit(Operaciya(dohod = false, summa = zalog, den = ref.den,
-                nazvanie = "Залог (вернётся)",
+                kategoriya = "Залог (вернётся)",
                 opisanie = "Залог (из платежа ${Summa.tekst(ref.summa)})",
                 koshelek = p.koshelek,
                 proekt = p.uid, istochnik = "razlozheno", syroe = "|iz:${ref.uid}|"))
@@ -58,7 +58,7 @@ object PlatezhArendy {
         // Остаток — комиссии банка, отдельный расход проекта.
         if (komissii > 0) {
             baza.dobavit(Operaciya(dohod = false, summa = komissii, den = ref.den,
-                nazvanie = "Комиссии банка",
+                kategoriya = "Комиссии банка",
                 opisanie = "Комиссия за оплату аренды",
                 koshelek = p.koshelek,
                 proekt = p.uid, istochnik = "razlozheno", syroe = "|iz:${ref.uid}|"))

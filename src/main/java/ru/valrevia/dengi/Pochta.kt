@@ -51,6 +51,10 @@ object Pochta {
         return "imap.$d"
     }
 
+    // Сервер ящика — настройка «server» (хост или хост:порт); по умолчанию — сервер по домену адреса
+    fun serverYashchika(c: Context): String =
+        p(c).getString("server", null)?.takeIf { it.isNotBlank() } ?: server(adres(c))
+
     fun zapisat(c: Context, adres: String, parol: String?, papka: String, avto: Boolean) {
         p(c).edit()
             .putString("adres", adres.trim())
@@ -90,7 +94,8 @@ object Pochta {
         val parol = Shifr.rasshifrovat(shifr) ?: error("нет пароля")
         return sessiya().getStore("imaps").also {
             // 993 is the IMAP port with TLS from the start.
-            it.connect(server(adres(c)), 993, adres(c), parol)
+            val sv = serverYashchika(c)
+            it.connect(sv.substringBefore(':'), sv.substringAfter(':', "993").toInt(), adres(c), parol)
         }
     }
 

@@ -334,7 +334,7 @@ object Podpiski {
             .setContentText(tekst)
             .setStyle(Notification.BigTextStyle().bigText(tekst))
             .setContentIntent(pi).setAutoCancel(true)
-        c.getSystemService(NotificationManager::class.java)
+        c.getSystemService(NotificationManager::class.java)!!
             .notify(uvedId, b.build())
     }
 

@@ -77,7 +77,7 @@ fun EkranPodpiski(obnovlenie: Int) {
             )
         }
         if (aktivnye.isEmpty()) {
-            item { Text("") }
+            item { Text("Подписок пока не нашла — добавьте вручную.", color = OazisCveta.seryy, fontSize = 13.sp) }
         }
         items(aktivnye, key = { it.id }) { p ->
             Column(
@@ -101,11 +101,17 @@ fun EkranPodpiski(obnovlenie: Int) {
         // Cancelled rows use the key "o" + id, so they never clash with active-row keys in the
         // same LazyColumn. A subscription that moves to this list is treated as a new item.
         if (otmenennye.isNotEmpty()) {
-            item { Text("") }
+            item { Text("Отменённые", fontWeight = FontWeight.SemiBold) }
             // Отменённые подписки можно убрать из списка.
             items(otmenennye, key = { "o" + it.id }) { p ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
                     Text(p.imya, Modifier.weight(1f))
+                    TextButton(
+                        onClick = {
+                            Podpiski.vernut(context, p)
+                            izm++
+                        },
+                    ) { Text("Вернуть") }
                     TextButton(
                         onClick = {
                             Podpiski.skryt(context, p)
@@ -129,14 +135,14 @@ fun EkranPodpiski(obnovlenie: Int) {
                         podrobno = null
                         izm++
                     },
-                ) { Text("") }
+                ) { Text("Отменил") }
             },
             dismissButton = {
                 Row {
                     KnopkaUdalit(
                         "Не подписка",
                         "«" + p.imya + "»",
-                        tekst = "Уберу из подписок и не буду о ней напоминать.",
+                        poyasnenie = "Уберу из подписок и не буду о ней напоминать.",
                     ) {
                         // The dialog is closed as well, because the hidden subscription no longer
                         // appears in either list.
@@ -144,7 +150,7 @@ fun EkranPodpiski(obnovlenie: Int) {
                         podrobno = null
                         izm++
                     }
-                    TextButton(onClick = { podrobno = null }) { Text("") }
+                    TextButton(onClick = { podrobno = null }) { Text("Закрыть") }
                 }
             },
             title = { Text(p.imya) },
@@ -211,16 +217,16 @@ private fun OknoNovoyPodpiski(zakryt: () -> Unit, gotovo: () -> Unit) {
                     }
                 },
                 enabled = kop != null && imya.isNotBlank(),
-            ) { Text("") }
+            ) { Text("Добавить") }
         },
-        dismissButton = { TextButton(onClick = zakryt) { Text("") } },
-        title = { Text("") },
+        dismissButton = { TextButton(onClick = zakryt) { Text("Отмена") } },
+        title = { Text("Новая подписка") },
         text = {
             Column {
                 OutlinedTextField(imya, { imya = it },
-                    label = { Text("") }, singleLine = true)
+                    label = { Text("Название") }, singleLine = true)
                 OutlinedTextField(summa, { summa = it },
-                    label = { Text("") }, singleLine = true,
+                    label = { Text("Сумма, ₽") }, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                 Row {
                     // period is stored in days: 7, 30 or 365, with 30 as the default.

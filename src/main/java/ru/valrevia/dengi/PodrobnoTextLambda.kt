@@ -6,13 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-internal class PodrobnoTextLambda(
-    private val podrobno: MutableState<Boolean>,
-) : @Composable() (RowScope.() -> Unit) {
-    @Composable
-    override fun invoke(`$this$TextButton`: RowScope) {
+@Composable
+internal fun RowScope.PodrobnoTextLambda(
+    podrobno: MutableState<Boolean>,
+) {
         // The label reads the shared podrobno flag, so it switches text whenever the button
         // toggles it.
         Text(text = if (podrobno.value) "Свернуть" else "Текст письма", fontSize = 12.sp)
-    }
 }

@@ -37,7 +37,7 @@ class Pomoshchnik : Service() {
         ) {
             stopSelf(); return START_NOT_STICKY
         }
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(KANAL, "Голосовой помощник",
                 NotificationManager.IMPORTANCE_LOW).apply { setShowBadge(false) })

@@ -71,9 +71,9 @@ object Popravki {
         // Up to three words are tried as a category. The fallback categories count as no match,
         // and an expense category wins over an income one.
         if (ostatok.isNotEmpty() && ostatok.split(" ").size <= 3) {
-            var kat = Kategorii.uznat(ostatok, false)
+            var kat: String? = Kategorii.uznat(ostatok, false)
             if (kat == "Прочее") kat = null
-            var katD = Kategorii.uznat(ostatok, true)
+            var katD: String? = Kategorii.uznat(ostatok, true)
             if (katD == "Прочие доходы") katD = null
             (kat ?: katD)?.let { return Popravka(kategoriya = it) }
         }

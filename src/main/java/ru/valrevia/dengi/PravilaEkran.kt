@@ -7,6 +7,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -42,7 +43,8 @@ import java.time.LocalDate
 @Composable
 fun RazdelPravil() {
     val context = LocalContext.current
-    var versiya by remember { mutableIntStateOf(0) }
+    val izm = remember { mutableIntStateOf(0) }
+    var versiya by izm
     // Bumping versiya is the only refresh path: rules, suggestions and hidden-record counters all
     // key on it, so any change that skips versiya++ leaves all three lists stale.
     val pravila = remember(versiya) { Pravila.vse(context) }
@@ -53,8 +55,10 @@ fun RazdelPravil() {
         Pravila.podskazki(Baza.poluchit(context).zaDniKromeSkrytyh(
             LocalDate.now().minusMonths(6), LocalDate.now()), pravila)
     }
-    var pravilo by remember { mutableStateOf<Pravilo?>(null) }
-    var soobsh by remember { mutableStateOf("") }
+    val novoe = remember { mutableStateOf<Pravilo?>(null) }
+    var pravilo by novoe
+    val itog = remember { mutableStateOf("") }
+    var soobsh by itog
 
     // Сколько скрытых записей помечено каждым правилом (метка |pr:ID|)
     val schetchiki = remember(versiya) {
@@ -67,66 +71,10 @@ fun RazdelPravil() {
         }.groupingBy { it }.eachCount()
     }
 
+    // Содержимое раздела — RazdelPravilContent: подсказки, правила, шаблоны; окно правила
+    // открывается через novoe (pravilo), обновление — через izm (versiya).
     Razdel("🧭", "Правила распределения") {
-        if (pravila.isEmpty() && obr.isEmpty()) Radok("Нет правил и совпадений")
-        for (p in pravila) {
-            // Any action other than these three is treated as a wallet choice, where the value
-            // "ip" shows the sole-trader wallet and any other value shows personal.
-            val vid = when (p.deystvie) {
-                "kopilka" -> "→ 🏦 сбережения: ${p.znachenie}"
-                "kategoriya" -> "→ 🏷️ категория: ${p.znachenie}"
-                "proekt" -> "→ 🏗️ проект: ${p.znachenie}"
-                else -> if (p.znachenie == "ip") "→ 💼 ИП" else "→ 🏠 Личное"
-            }
-            Stroka2(
-                // Текст с цифрой 0 показываем как есть, остальное — с заглавной буквы.
-                if ('0' in p.soderzhit) p.soderzhit
-                else p.soderzhit.replaceFirstChar { it.uppercase() },
-                vid + if (p.tolkoIp) " · только 💼" else if (p.tolkoRashod) " · только расходы" else "",
-                na = {
-                    val n = schetchiki[p.id] ?: 0
-                    if (n > 0) Razd.keshbek(context, "🧭", "$n оп.") else ""
-                },
-                onClick = { pravilo = p }) {}
-        }
-        // Shown whenever there are no rules, even when suggestions are listed below.
-        if (pravila.isEmpty()) {
-            Radok(
-                "Пока нет правил. Нажмите на любое «🤖 угадал» ниже или на кнопку — " +
-                        "и учите приложение точно под себя."
-            )
-        }
-        if (obr.isNotEmpty()) {
-            // Each suggestion is added separately, then versiya is bumped once. The message uses
-            // the obr.size from before the reload.
-            TextButton(onClick = {
-                for (o in obr) Pravila.dobavit(context, o.pravilo)
-                versiya++
-                soobsh = "Добавлено правил: ${obr.size}."
-            }) { Text("🪄 Добавить все подсказки (${obr.size})") }
-            Radok("💡 Нажмите на найденное — заведём правило с верным ответом:")
-            for (o in obr) {
-                // "__chuzhoe__" is shown as personal with a "someone else's" note.
-                val vid = when (o.pravilo.znachenie) {
-                    "ip" -> "→ 💼 ИП"
-                    "__chuzhoe__" -> "→ 🏠 Личное (чужое)"
-                    else -> "→ 🏠 Личное"
-                }
-                val opisanie = buildString {
-                    append("нашлось: ").append(o.naydeno).append(" · ").append(vid)
-                    if (o.raznoe) append(" · в истории разный ответ — посмотрите")
-                }
-                Stroka2(o.podskazka, opisanie, onClick = { pravilo = o.pravilo }) {}
-            }
-        }
-        soobsh.takeIf { it.isNotEmpty() }?.let {
-            Radok(it, Zelen)
-        }
-        // A new rule starts with id 0 and the personal-wallet choice, the same pair the first chip
-        // in the dialog selects.
-        TextButton(onClick = {
-            pravilo = Pravilo(0, "", false, false, "koshelek", "lichnoe")
-        }) { Text("➕ Добавить своё правило") }
+        RazdelPravilContent(obr, pravila, schetchiki, novoe, context, itog, izm).invoke(this)
     }
 
     // The dialog is open while pravilo is non-null. Saving also bumps versiya so the lists reload
@@ -145,6 +93,7 @@ fun RazdelPravil() {
 }
 
 /** Окно создания/правки правила. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun OknoPravila(pravilo: Pravilo, zakryt: () -> Unit, gotovo: (String) -> Unit) {
     val context = LocalContext.current
@@ -203,7 +152,7 @@ private fun OknoPravila(pravilo: Pravilo, zakryt: () -> Unit, gotovo: (String) -
                         onClick = {
                             destv = "kategoriya"
                             if (znach == "lichnoe" || znach == "ip")
-                                znach = Zayavka.KATEGORII.first()
+                                znach = Kategorii.VSE.first().nazvanie
                         },
                         label = { Text("🏷️ Категория") },
                     )
@@ -232,9 +181,9 @@ private fun OknoPravila(pravilo: Pravilo, zakryt: () -> Unit, gotovo: (String) -
                     "kategoriya" -> FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
-                        for (k in Zayavka.KATEGORII) FilterChip(
+                        for (k in Kategorii.VSE.map { it.nazvanie }.distinct()) FilterChip(
                             selected = znach == k, onClick = { znach = k },
-                            label = { Text(Razd.kategoriyaTekst(k).take(20)) },
+                            label = { Text("${Kategorii.emoji(k)} $k".take(20)) },
                         )
                     }
                     "proekt" -> FlowRow(
@@ -243,17 +192,17 @@ private fun OknoPravila(pravilo: Pravilo, zakryt: () -> Unit, gotovo: (String) -
                         // Loaded once each time the project branch appears; archived projects are
                         // left out. znach stores the project id as a string.
                         val proekty = remember {
-                            Proekti.spisok(Baza.poluchit(context)).filter {
-                                it.sostoyanie != Proekti.SOSTOYANIE_ARHIV
+                            Proekty.vse(context).filter {
+                                !it.zakryt
                             }
                         }
                         if (proekty.isEmpty()) {
                             Text("Нет проектов", color = OazisCveta.seryy, fontSize = 12.sp)
                         } else proekty.forEach { p ->
                             FilterChip(
-                                selected = znach == p.id.toString(),
-                                onClick = { znach = p.id.toString() },
-                                label = { Text(p.nazvanie.take(18)) },
+                                selected = znach == p.uid,
+                                onClick = { znach = p.uid },
+                                label = { Text(p.imya.take(18)) },
                             )
                         }
                     }
@@ -361,7 +310,7 @@ fun KartochkaBatarei() {
     }
     // Уже освобождено от оптимизации, или пользователь сам закрыл подсказку —
     // не шумим.
-    if (skryto || upravlenie.isIgnoringBatteryOptimizations(context.packageName)) return
+    if (skryto || upravlenie?.isIgnoringBatteryOptimizations(context.packageName) != false) return
     Card(
         modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
         colors = CardDefaults.cardColors(containerColor = OazisCveta.pesok),

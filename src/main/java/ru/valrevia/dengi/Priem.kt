@@ -148,8 +148,8 @@ object Priem {
             summa = o.summa,
             dohod = o.dohod,
             kategoriya = poPamyati,
-            poluchatel = s,
-            data = java.time.Instant.ofEpochMilli(kogda)
+            opisanie = s,
+            den = java.time.Instant.ofEpochMilli(kogda)
                 .atZone(java.time.ZoneId.systemDefault()).toLocalDate(),
             vremya = java.time.Instant.ofEpochMilli(kogda)
                 .atZone(java.time.ZoneId.systemDefault())
@@ -163,7 +163,7 @@ object Priem {
 
         // Группа по получателю, если она задана.
         val gruppa = baza.gruppaDlya(s)
-        var zapis = if (gruppa != null) operaciya.copy(gruppa = gruppa.first, podgruppa = gruppa.second)
+        var zapis = if (gruppa != null) operaciya.copy(gruppa = gruppa.first, podkat = gruppa.second)
                     else operaciya
 
         // Перевод между своими может заменить запись.
@@ -236,7 +236,7 @@ object Priem {
             // The fee goes in one millisecond after the main entry and only for expenses with a
             // positive fee.
             baza.dobavitPryamo(zapis.copy(summa = komissiya, kategoriya = "Комиссии банка",
-                poluchatel = "Комиссия: $s", syroe = ""), seychas + 1)
+                opisanie = "Комиссия: $s", syroe = ""), seychas + 1)
         }
         Koshelek.prisvoit(c, opId)
 

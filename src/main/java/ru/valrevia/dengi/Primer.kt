@@ -89,7 +89,7 @@ object Primer {
     private fun op(baza: Baza, denegRubley: Double, dohod: Boolean, kategoriya: String, tegi: String,
                    seg: LocalDate, sposob: String = "", vremya: String? = null, dnn: String = "ok"): Long =
         baza.dobavit(Operaciya(0, Summa.izRubley(denegRubley), dohod, kategoriya, tegi, seg,
-            vremya = vremya, istochnik = ISTOCHNIK, sposob = sposob, dnn = dnn))
+            vremya = vremya, istochnik = ISTOCHNIK, bank = sposob, sostoyanie = dnn))
 
     // n-е число месяца mes (не дальше его конца), если оно не позже seg
     private fun den(mes: LocalDate, seg: LocalDate, n: Int): LocalDate? {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ProektButtonText(p: Proekt) {
+internal fun RowScope.ProektButtonText(p: Proekt) {
     // Label is the emoji, one space, then imya, in that order.
     Text(p.emoji + " " + p.imya)
 }

@@ -18,7 +18,7 @@ internal class ProektItemsBlock(
     val items: List<Pair<Proekt, ItogProekta>>,
     val p: Proekt,
     val zapisi: List<Operaciya>,
-    val otkrytaTochka: MutableState<String?>
+    val otkrytaTochka: MutableState<Proekt?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -30,7 +30,7 @@ internal class ProektItemsBlock(
                 Proekty.stakanovV(zapisi.filter { it.proekt == proekt.uid }) else 0L
             Card(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
-                onClick = { otkrytaTochka.value = proekt.uid },
+                onClick = OtkrytayTochkaClick(proekt, otkrytaTochka),
                 colors = CardDefaults.cardColors(containerColor = OazisCveta.karta)
             ) { ProektDetali(proekta, proekt, stakanovV) }
         }

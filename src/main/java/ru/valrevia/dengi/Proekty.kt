@@ -121,6 +121,31 @@ object Proekty {
         Peredacha.proektyVDengi(c)
     }
 
+    /** Запись дохода или расхода проекта (окно записи): операция в кошелёк проекта,
+     *  стаканы — в описание, заправка — ещё и в таблицу zapravki. Возвращает id операции. */
+    fun zapisat(c: Context, p: Proekt, dohod: Boolean, kategoriya: String, summa: Long,
+                opisanie: String, den: LocalDate, dop: JSONObject): Long {
+        val stakany = dop.optString("stakany").trim()
+        val tekst = listOf(
+            if (stakany.isNotEmpty()) "$stakany стаканов" else "",
+            opisanie.trim(),
+        ).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { kategoriya }
+        val uid = Baza.novyyUid()
+        val id = Baza.poluchit(c).dobavit(Operaciya(
+            summa = summa, dohod = dohod, kategoriya = kategoriya, opisanie = tekst, den = den,
+            syroe = if (dop.length() > 0) dop.toString() else "", uid = uid,
+            koshelek = p.koshelek.ifEmpty { "lichnoe" }, proekt = p.uid,
+        ))
+        if (dop.has("litry")) {
+            val litry = dop.optDouble("litry", 0.0)
+            Zapravki.dobavit(c, Zapravka(0, p.uid, den, dop.optInt("km", 0),
+                dop.optString("toplivo"), litry,
+                dop.optLong("cena_l", if (litry > 0) Math.round(summa / litry) else 0L), summa), uid)
+        }
+        Izmeneniya.otmetit()
+        return id
+    }
+
     fun zapisatNastroyki(c: Context, uid: String, n: JSONObject) {
         db(c).execSQL("UPDATE proekty SET nastroyki = ? WHERE uid = ?", arrayOf(n.toString(), uid))
         Izmeneniya.otmetit()

@@ -1,5 +1,7 @@
 package ru.valrevia.dengi
 
+import androidx.compose.material3.TextButton
+
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,8 +32,10 @@ fun EkranProektov(i: Int) {
     var obnov by remember { mutableIntStateOf(0) }
     // Re-read from storage whenever obnov is bumped after an edit or the caller changes i.
     val vse = remember(obnov, i) { Proekty.vse(ctx) }
-    var otkrytId by remember { mutableStateOf<String?>(null) }
-    var novyj by remember { mutableStateOf(false) }
+    val otkrytSt = remember { mutableStateOf<String?>(null) }
+    var otkrytId by otkrytSt
+    val novyjSt = remember { mutableStateOf(false) }
+    var novyj by novyjSt
     // Copied into a local val so the null check can smart-cast a delegated state var.
     val tekId = otkrytId
     if (tekId != null) {
@@ -50,16 +54,11 @@ fun EkranProektov(i: Int) {
 
     val mesyac = YearMonth.now()
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item {
-            BasicText("+", Modifier.clickable { novyj = true }.padding(vertical = 8.dp))
-        }
+        item { ProektyNovyyBlok(novyjSt)(this) }
         // Only roots are listed, meaning projects with an empty roditel.
         val raz = vse.filter { it.roditel.isEmpty() }
         items(raz, key = { it.uid }) { p ->
-            BasicText(
-                p.uid,
-                Modifier.fillMaxWidth().clickable { otkrytId = p.uid }.padding(vertical = 8.dp)
-            )
+            TextButton(ProektOtkrytieKlik(p, otkrytSt), Modifier.fillMaxWidth()) { ProektButtonText(p) }
         }
         item { Spacer(Modifier.height(16.dp)) }
     }
@@ -72,7 +71,7 @@ fun EkranProektov(i: Int) {
  * Branch order matters. Nothing invested shows nothing, and a payback month wins over a forecast.
  * Months are rounded up, so 2.3 shows "~3".
  */
-private fun okupTekst(o: Proekty.Otchet): String = when {
+internal fun okupTekst(o: Proekty.Otchet): String = when {
     o.itog.vlozheno <= 0L -> ""
     o.okup.first != null -> " · окупился в ${o.okup.first!!.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale("ru")).lowercase()} ✅"
     o.okup.second == null -> " · вложено ${Summa.tekst(o.itog.vlozheno)}, пока не окупается"

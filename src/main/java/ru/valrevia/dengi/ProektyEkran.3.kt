@@ -2,6 +2,7 @@ package ru.valrevia.dengi
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.AlertDialog
@@ -19,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun OknoNovogoProekta(roditel: String, zakryt: () -> Unit) {
     val c = LocalContext.current
@@ -33,7 +35,7 @@ fun OknoNovogoProekta(roditel: String, zakryt: () -> Unit) {
     // only for top-level projects.
     AlertDialog(onDismissRequest = zakryt,
         confirmButton = { TextButton(onClick = {
-            if (imya.isNotBlank()) { Proekty.sozdat(c, imya.trim(), tip, roditel, if (roditel.isEmpty() && ip) "ip" else ""); zakryt() }
+            if (imya.isNotBlank()) { Proekty.sozdat(c, imya.trim(), tip, if (roditel.isEmpty() && ip) "ip" else "", roditel); zakryt() }
         }) { Text("Создать") } },
         dismissButton = { TextButton(onClick = zakryt) { Text("Отмена") } },
         title = { Text(if (roditel.isEmpty()) "Новый проект" else "Новая точка") },

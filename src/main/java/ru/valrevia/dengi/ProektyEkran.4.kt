@@ -37,8 +37,10 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
     val kontekst = LocalContext.current
     val segodnya = LocalDate.now()
     // Incremented after every save or delete to re-run the reads below that take it.
-    var versiya by remember { mutableIntStateOf(0) }
-    var period by remember { mutableStateOf("mes") }
+    val versiyaSt = remember { mutableIntStateOf(0) }
+    var versiya by versiyaSt
+    val periodSt = remember { mutableStateOf("mes") }
+    var period by periodSt
 
     // "vse" uses a fixed early start date instead of an open range, so the list and the period
     // report still get a concrete lower bound.
@@ -55,12 +57,18 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
     // reloads the list when the range changes. A versiya bump forces a re-read after any edit.
     val zapisi = remember(versiya, index, p.uid, period) { Proekty.zapisi(kontekst, p, otUJ, segodnya) }
 
-    var pokazatNovyiProekt by remember { mutableStateOf(false) }
-    var pokazatNastroyki by remember { mutableStateOf(false) }
+    val novyiSt = remember { mutableStateOf(false) }
+    var pokazatNovyiProekt by novyiSt
+    val nastroykiSt = remember { mutableStateOf(false) }
+    var pokazatNastroyki by nastroykiSt
     // null — окно записи закрыто; иначе — вид записи, с которым оно открыто.
-    var pokazatZapis by remember { mutableStateOf<Boolean?>(null) }
-    var redaktOperacii by remember { mutableStateOf<Operaciya?>(null) }
-    var refreshVerout by remember { mutableStateOf<Proekt?>(null) }
+    val zapisSt = remember { mutableStateOf<Boolean?>(null) }
+    var pokazatZapis by zapisSt
+    val redaktSt = remember { mutableStateOf<Operaciya?>(null) }
+    var redaktOperacii by redaktSt
+    val verhSt = remember { mutableStateOf<Proekt?>(null) }
+    var refreshVerout by verhSt
+    val snimki = remember { mutableStateOf(emptyMap<Int, Snimok>()) }
 
     // Вложенный проект открывается поверх этого экрана.
     refreshVerout?.let { verha ->
@@ -78,43 +86,17 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
     BackHandler { nazad() }
 
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = nazad) { Text("Назад") }
-                Text(p.imya, fontSize = 20.sp, modifier = Modifier.weight(1f))
-                TextButton(onClick = { pokazatNovyiProekt = true }) { Text("Изменить") }
-                TextButton(onClick = { pokazatNastroyki = true }) { Text("Настройки") }
-            }
-        }
-        item {
-            // Переключатель периода отчёта.
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                for ((kod, imya) in listOf("mes" to "Месяц", "god" to "Год", "vse" to "Всё время"))
-                    Button(onClick = { period = kod }, enabled = period != kod) { Text(imya) }
-            }
-        }
-        item {
-            Text("С $otUJ по $segodnya", fontSize = 14.sp)
-            // Sums are in kopecks and divided as integers, so 12399 shows as 123 ₽ and the
-            // fraction is dropped, not rounded.
-            Text("Доход: ${otchetUJ.dohod / 100} ₽   ·   Расход: ${otchetUJ.zatraty / 100} ₽", fontSize = 16.sp)
-            Text("За всё время — доход: ${otchetVse.dohod / 100} ₽   ·   расход: ${otchetVse.zatraty / 100} ₽",
-                fontSize = 14.sp)
-        }
-        item {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                Button(onClick = { pokazatZapis = false }) { Text("Доход") }
-                Button(onClick = { pokazatZapis = true }) { Text("Расход") }
-            }
-        }
-        // Тап по записи открывает её правку.
-        items(zapisi) { op ->
-            Text(op.toString(), fontSize = 14.sp,
-                modifier = Modifier.fillMaxWidth().clickable { redaktOperacii = op }.padding(vertical = 4.dp))
-        }
+        // Шапка с периодом и итогами, аренда, напоминания, точки, смены, записи, по месяцам.
+        addProektItems(
+            proekt = p, otchet = otchetUJ, context = kontekst, kats = zapisi, onBack = nazad,
+            initSaldo = otchetVse, snimokMap = snimki, revision = versiyaSt,
+            today = otUJ, endDate = segodnya,
+            showTriNeDelayu = zapisSt, showAddDialog = novyiSt, showCalc = nastroykiSt,
+            onOpenFuture = { versiya++ }, editProekt = verhSt, editZapis = redaktSt, period = periodSt,
+        )
     }
 
-    // The vid comes from the buttons above: false opens an income entry and true opens an expense
+    // The vid comes from the header buttons: true opens an income entry and false an expense
     // entry. Only a completed entry bumps versiya.
     pokazatZapis?.let { vid ->
         OknoZapisiProekta(p, vid, { pokazatZapis = null }, { pokazatZapis = null; versiya++ })
@@ -176,7 +158,7 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
                     p.nastroyki.put("plat_soderzhit", platKto)
                     p.nastroyki.put("arenda_sama", sama)
                     p.nastroyki.put("arenda_stop", stop)
-                    Proekty.sohranit(kontekst, p)
+                    Proekty.zapisatNastroyki(kontekst, p.uid, p.nastroyki)
                     pokazatNastroyki = false
                     izmenilos()
                 }) { Text("Сохранить") }
@@ -197,7 +179,7 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
                             label = { Text("Текст списания в банке") },
                             singleLine = true)
                         Text("Списание этой суммы само станет арендой + залогом этого дня; начислять аренду вручную не нужно.",
-                            color = OazisCveta.Seryy, fontSize = 12.sp)
+                            color = OazisCveta.seryy, fontSize = 12.sp)
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(sama, { sama = it })
                             Text("Всё равно начислять аренду каждый день (нет списаний из банка)", fontSize = 13.sp)

@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 internal fun readIntState(state: MutableIntState): Int = state.intValue
@@ -13,7 +14,7 @@ internal fun readStringState(state: MutableState<String>): String = state.value
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -30,7 +31,7 @@ private fun readOperaciyaState(state: MutableState<Operaciya?>): Operaciya? = st
 private fun readProektState(state: MutableState<Proekt?>): Proekt? = state.value
 
 /** Добавляет в LazyListScope все items детального экрана проекта. */
-private fun LazyListScope.addProektItems(
+internal fun LazyListScope.addProektItems(
     proekt: Proekt,
     otchet: Proekty.Otchet,
     context: Context,
@@ -47,40 +48,41 @@ private fun LazyListScope.addProektItems(
     onOpenFuture: () -> Unit,
     editProekt: MutableState<Proekt?>,
     editZapis: MutableState<Operaciya?>,
+    period: MutableState<String>,
 ) {
     // ── Шапка проекта ──────────────────────────────────────────────────────
     item {
-        ProektHeader(
-            proekt          = proekt,
-            addProektOt     = otchet,
-            initSaldo       = initSaldo,
-            kats            = kats,
-            context         = context,
-            onBack          = onBack,
-            snimokMap       = snimokMap,
-            revision        = revision,
-            today           = today,
-            endDate         = endDate,
-            showTriNeDelayu = showTriNeDelayu,
-            showAddDialog   = showAddDialog,
-            showCalc        = showCalc,
-        )
+        EkranProektaLambda(
+            nazad      = onBack,
+            project    = proekt,
+            otchet     = otchet,
+            vsyoVremya = initSaldo,
+            zapisi     = kats,
+            period     = period,
+            context    = context,
+            izm        = revision,
+            ot         = today,
+            seg        = endDate,
+            novaya     = showTriNeDelayu,
+            nastr      = showCalc,
+            tochka     = showAddDialog,
+        )(this)
     }
 
     // ── КВАРТИРА ──────────────────────────────────────────────────────────
     if (proekt.tip == "kvartira") {
         item {
-            KvartiraRentSection(
-                proekt     = proekt,
-                today      = today,
-                endDate    = endDate,
-                onRevision = { revision.intValue++ }
+            BlokArendyItem(
+                project     = proekt,
+                start       = today,
+                end         = endDate,
+                changeCount = revision
             )
         }
     }
 
     item {
-        ProektInfo(proekt)
+        NapominaniyItem(proekt)
     }
 
     // ── СМЕНЫ: быстрые блоки ──────────────────────────────────────────────
@@ -88,10 +90,10 @@ private fun LazyListScope.addProektItems(
         item {
             // The panel key includes the project uid, so it differs per project.
             BlockListShell(panelKey = "q.blocks.${proekt.uid}", defaultExpanded = true) {
-                ProektQuickBlocks(
-                    proekt        = proekt,
-                    onOpenFuture  = onOpenFuture,
-                    onRevision    = { revision.intValue++ }
+                ZapravkiItem(
+                    project       = proekt,
+                    onChanged     = onOpenFuture,
+                    changeCount   = revision
                 )
             }
         }
@@ -100,12 +102,13 @@ private fun LazyListScope.addProektItems(
     // ── Точки: самые крупные сверху ───────────────────────────────────────
     if (otchet.tochki.isNotEmpty()) {
         item {
-            TochkiHeader(proekt)
+            TochkiHeaderItem(proekt)
         }
         // Largest second value first. Keys come from uid, and Compose lazy lists throw on
         // duplicate keys, so two points with the same uid cannot both appear.
-        items(otchet.tochki.sortedByDescending { it.second }, key = { it.first.uid }) { tochka ->
-            TochkaRow(tochka, proekt, kats) { editProekt.value = tochka.first }
+        val tochki = otchet.tochki.sortedWith(ProektPoChistymiDesc<Unit>())
+        items(tochki.size, key = { tochki[it].first.uid }) { i ->
+            ProektItemsBlock(tochki, proekt, kats, editProekt)(this, i)
         }
     }
 
@@ -119,8 +122,8 @@ private fun LazyListScope.addProektItems(
             }
             // Keys are built from nachalo with an "s" prefix, so two shifts with the same start
             // would give a duplicate key and throw.
-            items(allSmeny, key = { "s${it.nachalo}" }) { smena ->
-                SmenaRow(smena)
+            items(allSmeny.size, key = { "s${allSmeny[it].nachalo}" }) { i ->
+                SmenaItemsBlock(allSmeny)(this, i)
             }
         }
     }
@@ -143,11 +146,11 @@ private fun LazyListScope.addProektItems(
     // Only the first 200 operations get rows; the rest are not shown. The "z" prefix keeps these
     // keys apart from the shift keys.
     items(kats.take(200), key = { "z${it.id}" }) { z ->
-        KatRow(z) { editZapis.value = z }
+        OperaciyaStroka(z) { editZapis.value = z }
     }
 
     item {
-        SaldoFooter(initSaldo)
+        PoMesyacamItem(initSaldo)
     }
 }
 

@@ -52,7 +52,7 @@ fun OknoZapisiProekta(
     var lichnye by remember {
         // Income and expense keep separate lists, under "statyi_d" and "statyi".
         val nabor = roditel.nastroyki.optJSONArray(if (dohod) "statyi_d" else "statyi")
-        mutableStateOf(nabor?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList())
+        mutableStateOf<List<String>>(nabor?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList())
     }
     val kategorii = (if (dohod) Proekty.kategoriiDohoda(p.tip) else Proekty.kategoriiRashoda(p.tip)) + lichnye
     // first() throws on an empty list, so kategorii must hold at least one entry. Being remembered

@@ -50,7 +50,7 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
         else Proekty.vse(context).filter { it.roditel == p.uid }
     }
     val broni = remember(obnova, ot) {
-        val vse = Arenda.vse(context, ot = ot, seg = seg)
+        val vse = Arenda.vse(context, ot = ot, doVkl = seg)
         // A head with no child points shows every booking in the period. Otherwise bookings are
         // matched per point, and distinctBy keeps a booking that matches two points only once.
         if (p.roditel.isEmpty() && objekty.isEmpty()) vse
@@ -73,7 +73,7 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
         if (p.roditel.isEmpty()) {
             Row {
                 OutlinedButton(onClick = {
-                    Thread { Arenda.kupitPlatforma(context); izmenilos(); obnova++ }.start()
+                    Thread { RealtyCalendar.sinhr(context); izmenilos(); obnova++ }.start()
                 }) { Text("⬇️ Купить RealtyCalendar (login-only)") }
                 Spacer(Modifier.width(6.dp))
                 TextButton(onClick = {
@@ -103,7 +103,7 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
                     "Деньги, документы и напоминания перейдут в «${a.imya}», брони найдутся по обоим именам."
                 ) {
                     // b is merged into a, and a keeps its uid.
-                    Baza.poluchit(context).sliatProekty(a.uid, b.uid)
+                    Arenda.slit(context, a, b)
                     izmenilos(); obnova++
                 }
             }
@@ -117,7 +117,7 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
                     onClick = {
                         rezhim = "posutochno"
                         p.nastroyki.put("rezhim", "posutochno")
-                        Baza.poluchit(context).obnovitNastroyki(p.uid, p.nastroyki)
+                        Proekty.zapisatNastroyki(context, p.uid, p.nastroyki)
                         izmenilos()
                     },
                     label = { Text("Посуточно") }
@@ -128,7 +128,7 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
                     onClick = {
                         rezhim = "dolgosrok"
                         p.nastroyki.put("rezhim", "dolgosrok")
-                        Baza.poluchit(context).obnovitNastroyki(p.uid, p.nastroyki)
+                        Proekty.zapisatNastroyki(context, p.uid, p.nastroyki)
                         izmenilos()
                     },
                     label = { Text("На срок") }
@@ -184,7 +184,7 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
                     val d = den.toLongOrNull()?.coerceIn(1L, 28L) ?: 1L
                     p.nastroyki.put("arenda_mes", s)
                     p.nastroyki.put("den_oplaty", d)
-                    Baza.poluchit(context).obnovitNastroyki(p.uid, p.nastroyki)
+                    Proekty.zapisatNastroyki(context, p.uid, p.nastroyki)
                     izmenilos()
                     Toast.makeText(context, "Записали: ${Summa.tekst(s)} в месяц, ${d}-го числа",
                         Toast.LENGTH_LONG).show()
@@ -304,7 +304,7 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
                     runCatching { LocalDate.of(it.groupValues[3].toInt(), it.groupValues[2].toInt(), it.groupValues[1].toInt()) }.getOrNull()
                 }
                 // Attaching runs off the main thread. The dialog closes only after it returns.
-                Thread { Arenda.prikrepit(context, p, uri, imyaDoka, iso); obnova++; dokOkno = false }.start()
+                Thread { Arenda.dobavitDokument(context, p.uid, uri, imyaDoka, iso); obnova++; dokOkno = false }.start()
             }
         }
         AlertDialog(

@@ -29,6 +29,14 @@ private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
+private fun writeCounter(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
 /**
  * The counter is incremented before the callback runs, so the callback sees the new value.
  */
@@ -88,8 +96,8 @@ private fun saveDailyMode(context: Context, project: Proekt, function: () -> Uni
     // The local mode is set before it is persisted, so the screen shows the new mode at once.
     setText(state, "posutochno")
     Proekty.zapisatNastroyki(
-        context = context,
-        id = project.uid,
+        c = context,
+        uid = project.uid,
         n = project.nastroyki.put("rezhim", "posutochno")
     )
     function()
@@ -98,8 +106,8 @@ private fun saveDailyMode(context: Context, project: Proekt, function: () -> Uni
 private fun saveLongTermMode(context: Context, project: Proekt, function: () -> Unit, state: MutableState<String>) {
     setText(state, "dolgosrok")
     Proekty.zapisatNastroyki(
-        context = context,
-        id = project.uid,
+        c = context,
+        uid = project.uid,
         n = project.nastroyki.put("rezhim", "dolgosrok")
     )
     function()
@@ -122,8 +130,8 @@ private fun saveRentSettings(
     dayState: MutableState<String>
 ) {
     Proekty.zapisatNastroyki(
-        context = context,
-        id = project.uid,
+        c = context,
+        uid = project.uid,
         n = project.nastroyki.put("arenda_mes", summaIzPolya(readRentText(rentState)) ?: 0L)
             .put("den_oplaty", readDayText(dayState).toIntOrNull()?.coerceIn(1, 31) ?: 1)
     )
@@ -148,11 +156,11 @@ private fun addDocument(
     busyState: MutableState<Boolean>
 ) {
     Arenda.dobavitDokument(
-        context = context,
-        idProekta = project.uid,
+        c = context,
+        proekt = project.uid,
         uri = uri,
-        nazvanie = readDocName(nameState).ifBlank { "Документ" },
-        zametka = date
+        imya = readDocName(nameState).ifBlank { "Документ" },
+        srokDo = date
     )
     // The counter is bumped and the busy flag cleared on the main looper, only after
     // dobavitDokument has returned.
@@ -170,22 +178,15 @@ private fun addDocument(
 
 // Builds the project report on the IO dispatcher; an empty report is shown until it is ready.
 @Composable
-fun otchetVFone(c: Context, p: Proekt, ot: LocalDate?, seg: LocalDate?, klyuchi: Array<Any>): Proekty.Otchet = produceState(initialValue = Proekty.Otchet(p, ItogProekta(0, 0, 0, 0), emptyList(), emptyMap(), Pair(null, 0.0)), p.uid, ot, seg, *klyuchi) {
+fun otchetVFone(c: Context, p: Proekt, ot: LocalDate?, seg: LocalDate?, vararg klyuchi: Any): Proekty.Otchet = produceState(initialValue = Proekty.Otchet(p, ItogProekta(0, 0, 0, 0), emptyList(), emptyMap(), Pair(null, 0.0)), p.uid, ot, seg, *klyuchi) {
     // Details are computed separately and merged with copy, both on the IO dispatcher. The block
     // restarts whenever p.uid, ot, seg or any of klyuchi changes.
     value = withContext(Dispatchers.IO) {
-        Arenda.otchetProekta(
+        Proekty.otchet(
             c = c,
             p = p,
-            doList = ot,
-            soList = seg
-        ).copy(
-            detali = Arenda.detaliProekta(
-                c = c,
-                p = p,
-                doList = ot,
-                soList = seg
-            )
+            ot = ot ?: LocalDate.of(2000, 1, 1),
+            doVkl = seg ?: LocalDate.now()
         )
     }
 }.value

@@ -46,7 +46,7 @@ fun BlokPrivyazki(p: Proekt, izmenilos: () -> Unit) {
         TextButton(onClick = { okno = true }) { Text("+ Привязать") }
         // Deletes every rule bound to this project at once, not one.
         if (list.isNotEmpty()) TextButton(onClick = {
-            list.forEach { Pravila.udalit(ctx, it.uid) }
+            list.forEach { Pravila.udalit(ctx, it.id) }
             counter++
             izmenilos()
         }) { Text("убрать") }
@@ -60,7 +60,7 @@ fun BlokPrivyazki(p: Proekt, izmenilos: () -> Unit) {
                     if (slova.isNotBlank()) {
                         // The whole trimmed text becomes one rule. Blank input just closes the
                         // dialog without adding anything.
-                        Pravila.dobavit(ctx, slova.trim(), "proekt", p.uid, tolkoRashod)
+                        Pravila.dobavit(ctx, Pravilo(0, slova.trim(), tolkoRashod, false, "proekt", p.uid))
                         counter++
                         izmenilos()
                     }

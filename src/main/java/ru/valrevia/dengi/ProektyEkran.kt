@@ -49,25 +49,25 @@ fun KartochkaSmeny(index: Int) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
                 "Когда за рулём",
-                fontWeight = FontWeight.Bold, color = OazisCveta.cernila,
+                fontWeight = FontWeight.Bold, color = OazisCveta.tekst,
                 style = MaterialTheme.typography.titleMedium, fontSize = 21.sp,
             )
             Text(
-                tekst, style = MaterialTheme.typography.bodyLarge,
-                color = OazisCveta.cernila.copy(alpha = 0.8f), lineHeight = 26.sp, fontSize = 18.sp,
+                tekst.orEmpty(), style = MaterialTheme.typography.bodyLarge,
+                color = OazisCveta.tekst.copy(alpha = 0.8f), lineHeight = 26.sp, fontSize = 18.sp,
             )
             // The reply line appears only after an action has returned non-empty text.
             otvet.value.takeIf { it.isNotEmpty() }?.let {
-                Text(it, style = MaterialTheme.typography.bodyMedium, color = OazisCveta.cernila)
+                Text(it, style = MaterialTheme.typography.bodyMedium, color = OazisCveta.tekst)
             }
             RyadKnopok {
-                Knopka("Я сел в такси", "плюсую обороты", acid, ChernilaTekst) {
-                    otvet.value = Taksi.sel(context, summaIzPolya(""))
+                Knopka("Я сел в такси", "плюсую обороты", OazisCveta.solnce, ChernilaTekst) {
+                    otvet.value = Taksi.nachat(context)
                     // Bumped after recording so the text reflects the new ride.
                     izm.intValue++
                 }
                 Knopka("Я закончил смену", "ночь уходит на смену",
-                    OazisCveta.uspeh, ChernilaTekst) {
+                    OazisCveta.zelenyy, ChernilaTekst) {
                     // Перед закрытием смены спрашиваем сумму.
                     konec.value = true
                 }

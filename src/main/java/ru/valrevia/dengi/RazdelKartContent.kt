@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -34,6 +35,7 @@ internal class RazdelKartContent(
     private val itog: MutableState<String>,
     private val izm: MutableIntState
 ) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun ColumnScope.Content() {
             Text(

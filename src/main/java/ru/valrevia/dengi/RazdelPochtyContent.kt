@@ -179,13 +179,13 @@ internal fun ColumnScope.RazdelPochtyContent(
                     Baza.poluchit(context).dobavit(
                         Operaciya(
                             summa = zapis.summa,
-                            prihod = false,
+                            dohod = false,
                             kategoriya = Kategorii.uznat(zapis.magazin + " " + zapis.tekst, false),
-                            kommentariy = zapis.magazin.ifEmpty { "Покупка по чеку" },
+                            opisanie = zapis.magazin.ifEmpty { "Покупка по чеку" },
                             den = zapis.den,
                             vremya = zapis.vremya,
                             istochnik = "chek",
-                            status = "podtverdit"
+                            sostoyanie = "podtverdit"
                         )
                     )
                     Cheki.sopostavitOzhidayushchie(context)

@@ -2,6 +2,7 @@ package ru.valrevia.dengi
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -10,15 +11,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal class RazdelPochtyFlowContent(
-    private val context: Context,
-    private val ozon: Int,
-    private val idet: MutableState<Boolean>,
-    private val status: MutableState<String>,
-    private val izm: MutableIntState,
-) : @Composable() (FlowRowScope.() -> Unit) {
-    @Composable
-    override fun invoke(`$this$FlowRow`: FlowRowScope) {
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.RazdelPochtyFlowContent(
+    context: Context,
+    ozon: Int,
+    idet: MutableState<Boolean>,
+    status: MutableState<String>,
+    izm: MutableIntState,
+) {
         // Disabled while idet is true, so a second search cannot start before the current one
         // finishes.
         OutlinedButton(
@@ -34,8 +35,7 @@ internal class RazdelPochtyFlowContent(
                 )
             },
             enabled = !idet.value,
-            content = RazdelPochtyFindLabelLambda(idet),
-        )
+        ) { RazdelPochtyFindLabelLambda(idet) }
         // Step two is enabled only when ozon is above zero and no search is running.
         Button(
             onClick = {
@@ -44,5 +44,4 @@ internal class RazdelPochtyFlowContent(
             },
             enabled = ozon > 0 && !idet.value,
         ) { Text(text = "2. Войти в Ozon и забрать") }
-    }
 }

@@ -12,7 +12,11 @@ import org.json.JSONObject
 
 /** Авто-импорт броней из RealtyCalendar (REST API, вход на веб-кабинет). */
 object RealtyCalendar {
-    private const val ADRES = "https://realtycalendar.ru/v2"
+    /** Адрес сервиса — настройка realty_adres (prefs dengi); по умолчанию https://realtycalendar.ru. */
+    private fun osnova(c: Context): String =
+        c.getSharedPreferences("dengi", Context.MODE_PRIVATE).getString("realty_adres", null)
+            ?: "https://realtycalendar.ru"
+    private fun adres(c: Context) = osnova(c) + "/v2"
 
     private fun preferences(c: Context) = c.getSharedPreferences("dengi_rc", Context.MODE_PRIVATE)
 
@@ -67,7 +71,7 @@ object RealtyCalendar {
         val parol = preferences(c).getString("parol", null)?.let(Shifr::rasshifrovat)
             ?: return Triple(null, "", "Введите логин и пароль RealtyCalendar")
         val (kod, tel, kuki) = httpRequest(
-            "POST", "$ADRES/sign_in",
+            "POST", "${adres(c)}/sign_in",
             JSONObject().put("username", login(c)).put("password", parol).toString()
         )
         if (kod == 200 && tel != null) {
@@ -100,19 +104,19 @@ object RealtyCalendar {
         // способ 0 — /statistic по cookie веб-сессии
         val statistic = { if (kuki.isEmpty()) Triple(0, "нет cookie", "")
                           else httpRequest(
-                              "GET", "https://realtycalendar.ru/statistic/finances.json?begin_date=$ot&end_date=$doVkl", null,
+                              "GET", "${osnova(c)}/statistic/finances.json?begin_date=$ot&end_date=$doVkl", null,
                               mapOf("Cookie" to kuki)
                           ) }
         // способ 1 — /v2 с auth_token в URL
         val tokInUrl = { if (tokUrl == null) Triple(0, "нет токена", "")
-                         else httpRequest("GET", "$ADRES/event_calendars?auth_token=$tokUrl&from=$ot&to=$doVkl") }
+                         else httpRequest("GET", "${adres(c)}/event_calendars?auth_token=$tokUrl&from=$ot&to=$doVkl") }
         // способ 2 — /v2 с токеном в заголовках
         val v2Headers = { if (tok == null) Triple(0, "нет токена", "")
-                         else httpRequest("GET", "$ADRES/event_calendars?from=$ot&to=$doVkl",
+                         else httpRequest("GET", "${adres(c)}/event_calendars?from=$ot&to=$doVkl",
                                           null, mapOf("X-User-Email" to login(c), "X-User-Token" to tok)) }
         // способ 3 — /v2 с почтой и токеном в URL
         val query = { if (tokUrl == null) Triple(0, "нет токена", "")
-                         else httpRequest("GET", "$ADRES/event_calendars?user_email=$uemail&user_token=$tokUrl&from=$ot&to=$doVkl") }
+                         else httpRequest("GET", "${adres(c)}/event_calendars?user_email=$uemail&user_token=$tokUrl&from=$ot&to=$doVkl") }
         val spos = listOf(statistic, tokInUrl, v2Headers, query)
         // начинаем со способа, сработавшего в прошлый раз
         val start = preferences(c).getInt("sposob", 0).coerceIn(0, spos.size - 1)
@@ -161,7 +165,7 @@ object RealtyCalendar {
             // The amount is converted to kopecks: "1234,56" becomes 123456. Digits past the second
             // decimal place are truncated.
             val summa = BigDecimal(e.optString("amount", "0").ifEmpty { "0" }.replace(',', '.'))
-                .movePointRight(2).longValue()
+                .movePointRight(2).toLong()
             // Stays of zero or negative length and non-positive amounts are dropped.
             if (!vyezd.isAfter(zaezd) || summa <= 0) return@mapNotNull null
 
@@ -170,12 +174,12 @@ object RealtyCalendar {
             // комиссия площадки в копейках, не меньше нуля; при ошибке разбора — 0
             val komis = runCatching {
                 BigDecimal(e.optString("platform_tax", "0").ifEmpty { "0" }.replace(',', '.'))
-                    .movePointRight(2).longValue().coerceAtLeast(0)
+                    .movePointRight(2).toLong().coerceAtLeast(0)
             }.getOrDefault(0L)
             // If there is a commission but no channel, the placeholder "площадка" is used. The
             // result is capped at 40 characters.
             val ploshchadka = ploshchadkaBroni(e).ifEmpty { if (komis > 0) "площадка" else "" }.take(40)
-            Bron(0, nazvanie, zaezd, vyezd, summa, ploshchadka, null,
+            Bron(0, nazvanie, zaezd, vyezd, summa, ploshchadka, "",
                  if (nomer != null) "rc:$nomer" else "", komis, obekt)
         }
     }
@@ -243,7 +247,7 @@ object RealtyCalendar {
             val root = runCatching { JSONObject(tel) }.getOrNull()
             val spis = root?.optJSONArray("apartments")
                 ?: ekr?.let { kod ->
-                    httpRequest("GET", "$ADRES/apartments?auth_token=$kod").second?.let { tel2 ->
+                    httpRequest("GET", "${adres(c)}/apartments?auth_token=$kod").second?.let { tel2 ->
                         // JSON-массив напрямую или {"apartments":[...]}
                         runCatching { JSONArray(tel2) }.getOrNull()
                             ?: runCatching { JSONObject(tel2).optJSONArray("apartments") }.getOrNull()

@@ -18,7 +18,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -41,7 +43,7 @@ import java.time.LocalDate
  * Produces the same DD.MM.YYYY form that izTeksta parses, so dates shown in the dialog fields read
  * back unchanged on save.
  */
-private fun dataTekst(d: LocalDate?): String =
+internal fun dataTekst(d: LocalDate?): String =
     if (d == null) "—" else "%02d.%02d.%d".format(d.dayOfMonth, d.monthValue, d.year)
 
 private fun izTeksta(s: String): LocalDate? {
@@ -64,94 +66,50 @@ fun EkranRiskov(ekranIndex: Int) {
     // versiya; merely closing the dialog does not.
     val obyazatelstva = remember(versiya, ekranIndex) { Riski.vse(kontext) }
     val sobytiya = remember(versiya, ekranIndex) { Riski.sobytiya(kontext, 5) }
-    var predel by remember { mutableStateOf(true) }
-    var otkrytoOkno by remember { mutableStateOf<Obyazatelstvo?>(null) }
-    var shablon by remember { mutableStateOf<String?>(null) }
+    val lavina = remember { mutableStateOf(true) }
+    val otkrytoOkno = remember { mutableStateOf<Obyazatelstvo?>(null) }
+    val shablon = remember { mutableStateOf<String?>(null) }
     // Not remembered, so the plan is rebuilt on every recomposition, including each toggle of
-    // predel.
-    val plan = Riski.plan(obyazatelstva, predel, segodnya)
+    // lavina.
+    val plan = Riski.plan(obyazatelstva, lavina.value, segodnya)
 
     // Всё — в один прокручиваемый список.
     LazyColumn(
         Modifier.fillMaxSize().padding(horizontal = 16.dp),
     ) {
-        item {
-            // Upcoming events take priority over the empty-map hint.
-            Text(
-                when {
-                    sobytiya.isNotEmpty() -> "Подняты! Оазис не спит"
-                    obyazatelstva.isEmpty() ->
-                        "Без карты Оазис не защитит: добавь все долги, и он всё подхватит"
-                    else -> "Карта собрана. Тишина — твоё общее состояние"
-                },
-                color = OazisCveta.seryy,
-                fontSize = 13.sp,
-            )
-            Spacer(Modifier.height(10.dp))
-
-            if (obyazatelstva.isNotEmpty()) {
-                Text(
-                    if (predel) "★ ПЛАН НА 3 МЕСЯЦА" else "ПОЛНЫЙ ПЛАН",
-                    fontWeight = FontWeight.Bold, fontSize = 13.sp,
-                    modifier = Modifier.padding(bottom = 4.dp),
-                )
-                Text(
-                    if (predel) "…показать ПОЛНЫЙ план (все риски, в том числе безопасные)"
-                    else "◂ на 3 месяца, только главное",
-                    fontSize = 12.sp, fontWeight = FontWeight.Bold,
-                    modifier = Modifier.padding(bottom = 6.dp)
-                        .clickable { predel = !predel },
-                )
-                Spacer(Modifier.height(8.dp))
-            }
-
-            Button(
-                {
-                    // Opens the same dialog with a fresh record instead of a separate add screen.
-                    otkrytoOkno = Riski.noviy()
-                }, Modifier.fillMaxWidth(),
-            ) { Text("+ Добавить долг") }
-            Spacer(Modifier.height(10.dp))
-        } // шапка списка
+        // шапка: итог, арест счёта ИП, события взыскания, лавина/снежный ком, добавить долг
+        item { EkranRiskovItem(obyazatelstva, kontext, sobytiya, segodnya, lavina, otkrytoOkno) }
 
         // Rows are keyed by id, so ids in plan must be unique.
         items(plan, key = { it.id }) { o ->
-            // Свёрнутая строка списка: место в плане и имя, всё остальное — по тапу.
-            Row(
-                Modifier.fillMaxWidth()
-                    .padding(bottom = 4.dp)
-                    .clickable { otkrytoOkno = o }
-                    .padding(horizontal = 12.dp, vertical = 10.dp),
-                verticalAlignment = Alignment.CenterVertically,
+            // Карточка обязательства: тап открывает окно правки.
+            Card(
+                onClick = { otkrytoOkno.value = o },
+                modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
+                colors = CardDefaults.cardColors(containerColor = OazisCveta.karta),
             ) {
-                // The number comes from an equality lookup in plan, not from the row's own
-                // position.
-                Text("${plan.indexOf(o) + 1}.", color = OazisCveta.seryy, fontSize = 13.sp)
-                Spacer(Modifier.width(8.dp))
-                Column(Modifier.weight(1f)) {
-                    Text(o.imya, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                    Text(dataTekst(o.prosrochkaS), color = OazisCveta.seryy, fontSize = 10.sp)
-                }
-                TextButton({ shablon = Riski.shablon(kontext, o, segodnya) }) { Text("Шаблон") }
+                EkranRiskovCardContent(Riski.nabezhalo(o, segodnya), o, segodnya, plan, kontext, shablon)
             }
         }
+        // кредиты: платёж в месяц и напоминание о дне платежа
+        item { KreditLazyItem(versiya) }
         item {
             Spacer(Modifier.height(24.dp))
         } // список рисков
     } // LazyColumn
 
-    otkrytoOkno?.let { o ->
-        OknoObyazatelstva(o, { otkrytoOkno = null }) {
-            otkrytoOkno = null
+    otkrytoOkno.value?.let { o ->
+        OknoObyazatelstva(o, { otkrytoOkno.value = null }) {
+            otkrytoOkno.value = null
             // Forces the remembered lists above to reload from Riski.
             versiya++
         }
     }
 
     // Готовый текст: можно скопировать или отправить.
-    shablon?.let { tekst ->
+    shablon.value?.let { tekst ->
         AlertDialog(
-            onDismissRequest = { shablon = null },
+            onDismissRequest = { shablon.value = null },
             title = { Text("Шаблон") },
             text = {
                 Text(tekst, Modifier.verticalScroll(rememberScrollState()), fontSize = 12.sp)
@@ -165,7 +123,7 @@ fun EkranRiskov(ekranIndex: Int) {
                     {
                         // Sharing closes the dialog, while copying leaves it open.
                         podelitsyaTekstom(kontext, tekst)
-                        shablon = null
+                        shablon.value = null
                     },
                 ) { Text("Поделиться") }
             },
@@ -251,7 +209,7 @@ private fun OknoObyazatelstva(o: Obyazatelstvo, zakryt: () -> Unit, sohraneno: (
         }
     }, confirmButton = {
         TextButton({
-            Riski.sohranit(
+            Riski.zapisat(
                 kontext,
                 o.copy(
                     imya = imya.trim(),
@@ -286,4 +244,20 @@ private fun OknoObyazatelstva(o: Obyazatelstvo, zakryt: () -> Unit, sohraneno: (
             TextButton(zakryt) { Text("Отмена") }
         }
     })
+}
+
+/** Чипы вида обязательства: код из [Riski.TIPY], выбранный подсвечен. */
+@Composable
+private fun TipButtons(vybran: String, vybrat: (String) -> Unit) {
+    for ((kod, nazvanie) in Riski.TIPY) FilterChip(
+        selected = vybran == kod, onClick = { vybrat(kod) }, label = { Text(nazvanie) },
+    )
+}
+
+/** Чипы стадии взыскания: код из [Riski.STADII], выбранный подсвечен. */
+@Composable
+private fun StadiyaButtons(vybran: String, vybrat: (String) -> Unit) {
+    for ((kod, nazvanie) in Riski.STADII) FilterChip(
+        selected = vybran == kod, onClick = { vybrat(kod) }, label = { Text(nazvanie) },
+    )
 }

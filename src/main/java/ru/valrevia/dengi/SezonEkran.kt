@@ -42,7 +42,7 @@ import java.util.Locale
  * Month name in Russian plus a two-digit year; 2025 gives 25, but 2005 gives 5 with no leading
  * zero.
  */
-private fun mesTekst(m: YearMonth) =
+internal fun mesTekst(m: YearMonth) =
     m.month.getDisplayName(TextStyle.SHORT_STANDALONE, Locale("ru")) + " " + (m.year % 100)
 
 /**
@@ -52,13 +52,13 @@ private fun mesTekst(m: YearMonth) =
 @Composable
 fun EkranSezona(sezonId: Int) {
     val context = LocalContext.current
-    var obnovit by remember { mutableIntStateOf(0) }
-    // Rows reload when sezonId changes or obnovit is bumped by the refresh button or a saved
+    val obnovit = remember { mutableIntStateOf(0) }
+    // Rows reload when sezonId changes or obnovit is bumped by the apartments block or a saved
     // expense.
-    val stroki = remember(sezonId, obnovit) {
+    val stroki = remember(sezonId, obnovit.intValue) {
         Sezon.sRashodami(context, Sezon.vse(context))
     }
-    var izmenyaem by remember { mutableStateOf<String?>(null) }
+    val izmenyaem = remember { mutableStateOf<String?>(null) }
     // A cancelled picker yields a null uri and nothing starts. The read-grant flag passes access
     // to the picked document on to VypiskaActivity.
     val vybratVypisku = rememberLauncherForActivityResult(
@@ -76,7 +76,7 @@ fun EkranSezona(sezonId: Int) {
     val poMesyacam = remember(stroki) { Sezon.poMesyacam(stroki) }
     val sejchas = YearMonth.now()
     // ставка среднесрока — редактируемая, по умолчанию 25 000
-    var srednesrok by remember {
+    val srednesrok = remember {
         // The rate is stored in hundredths and shown whole: the default 2_500_000 displays as
         // 25000. remember reads it once, so outside changes to the preference are not picked up
         // here.
@@ -87,85 +87,24 @@ fun EkranSezona(sezonId: Int) {
     }
 
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        // выбор выписки и обновление данных
-        item {
-            Row(
-                Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.SpaceBetween
-            ) {
-                OutlinedButton(onClick = { vybratVypisku.launch(arrayOf("*/*")) }) {
-                    Text(
-                        "Отчёт по выписке +1",
-                        fontSize = 12.sp
-                    )
-                }
-                TextButton(onClick = { obnovit++ }) { Text("Обновить", fontSize = 12.sp) }
-            }
-        }
+        // шапка: блок квартир, загрузка отчёта и подсказка по форматам
+        item { SezonEkranContent(vybratVypisku, obnovit) }
 
-        // With no rows only the button row is shown. This also keeps maxOf below from running on
+        // With no rows only the header is shown. This also keeps maxOf below from running on
         // an empty list, which would throw.
         if (stroki.isEmpty()) return@LazyColumn
 
-        // разбивка по месяцам и ставка среднесрока
-        item {
-            Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                Text(
-                    "По месяцам · объектов: ${stroki.map { it.obyekt }.distinct().size}",
-                    fontWeight = FontWeight.Bold,
-                    fontSize = 13.sp,
-                    modifier = Modifier.padding(top = 8.dp)
-                )
-                poMesyacam.forEach { (m, s) ->
-                    Text(
-                        mesTekst(m) + "  " + s,
-                        fontSize = 12.sp,
-                        fontWeight = if (m == sejchas) FontWeight.Bold else FontWeight.Normal,
-                        modifier = Modifier.padding(vertical = 2.dp)
-                    )
-                }
-                // The typed text is always kept in the field, but it is saved only when
-                // summaIzPolya returns non-null, so unparsed input leaves the stored rate as it
-                // was.
-                OutlinedTextField(
-                    value = srednesrok, onValueChange = {
-                        srednesrok = it
-                        summaIzPolya(it)?.let { s ->
-                            context.getSharedPreferences("dengi", Context.MODE_PRIVATE).edit()
-                                .putLong("srednesrok_stavka", s)
-                                .apply()
-                        }
-                    },
-                    label = { Text("Ставка для РК (\$/день) → расчёт итогов в рублях") },
-                    singleLine = true, modifier = Modifier.fillMaxWidth()
-                )
-            }
-        }
+        // прибыль по месяцам, подушка, среднесрок и ставка среднесрока
+        item { EkranSezonaItemLambda(poMesyacam, sejchas, stroki, context, srednesrok) }
 
         // строки последнего месяца
         val poslednijMes = stroki.maxOf { it.mesyac }
+        val posledniye = stroki.filter { it.mesyac == poslednijMes }
+            .sortedBy { it.obyekt }
         // obyekt is the lazy-list key, so each obyekt may appear only once in the last month;
         // duplicate keys make the list throw.
-        items(
-            items = stroki.filter { it.mesyac == poslednijMes }
-                .sortedBy { it.obyekt },
-            key = { it.obyekt }
-        ) { s ->
-            val rashod = Sezon.rashodMes(context, s.obyekt)
-            Column(
-                Modifier.fillMaxWidth()
-                    .clickable { izmenyaem = s.obyekt }
-                    .padding(vertical = 6.dp)
-            ) {
-                Text(s.obyekt, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                // Non-positive expenses count as not set. Division by 100 drops the remainder:
-                // 150050 shows 1500.
-                Text(
-                    if (rashod > 0) "Расходы: ${rashod / 100} ₽/мес" else "Расходы не заданы",
-                    fontSize = 12.sp
-                )
-            }
+        items(posledniye.size, key = ItemKeyFn({ it.obyekt }, posledniye), contentType = ItemTypeFn({ null }, posledniye)) { i ->
+            EkranSezonaItem(posledniye, srednesrok, izmenyaem, context, i)
         }
 
         // отступ снизу
@@ -173,7 +112,7 @@ fun EkranSezona(sezonId: Int) {
     }
 
     // диалог ввода расходов объекта в месяц
-    izmenyaem?.let { obj ->
+    izmenyaem.value?.let { obj ->
         var znachenie by remember {
             // The field starts blank when nothing positive is stored. The state resets each time,
             // because the dialog leaves composition when izmenyaem becomes null.
@@ -184,16 +123,16 @@ fun EkranSezona(sezonId: Int) {
         // On OK, input that summaIzPolya cannot read is saved as 0 and then shows as not set. The
         // obnovit bump reloads the rows.
         AlertDialog(
-            onDismissRequest = { izmenyaem = null },
+            onDismissRequest = { izmenyaem.value = null },
             confirmButton = {
                 TextButton(onClick = {
                     val c = summaIzPolya(znachenie)
                     Sezon.zapisatRashod(context, obj, c ?: 0L)
-                    izmenyaem = null; obnovit++
+                    izmenyaem.value = null; obnovit.intValue++
                 }) { Text("ОК") }
             },
             dismissButton = {
-                TextButton(onClick = { izmenyaem = null }) { Text("Отмена") }
+                TextButton(onClick = { izmenyaem.value = null }) { Text("Отмена") }
             },
             title = { Text("$obj: расходы в месяц") },
             text = {

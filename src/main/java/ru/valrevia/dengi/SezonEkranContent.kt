@@ -3,7 +3,7 @@ package ru.valrevia.dengi
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Шапка экрана сезона: заголовок, блок квартир, кнопка загрузки отчёта и подсказка по форматам. */
-private class SezonEkranContent(
-    private val zagruzit: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val izm: MutableIntState,
+@Composable
+internal fun SezonEkranContent(
+    zagruzit: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    izm: MutableIntState,
 ) {
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
+    Column {
         Text("🏠 Сезон и квартиры", fontSize = 22.sp, fontWeight = FontWeight.Bold)
 
         // izm is incremented on every change in the apartments block so anything reading it

@@ -1,6 +1,5 @@
 package ru.valrevia.dengi
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -9,11 +8,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Текст карточки о квартирах, которые два месяца подряд в минусе. */
-private class SezonSignalCardText(
-    private val signal: List<Pair<String, Long>>,
+@Composable
+internal fun SezonSignalCardText(
+    signal: List<Pair<String, Long>>,
 ) {
-    @Composable
-    operator fun invoke(card: ColumnScope) {
+    run {
         // second is expected to be negative for a loss. It is negated so the text shows a positive
         // amount: -15000 is printed as Summa.tekst(15000).
         Text(

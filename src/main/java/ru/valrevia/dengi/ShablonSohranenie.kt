@@ -5,13 +5,13 @@ import androidx.compose.runtime.MutableState
 import java.time.LocalDate
 import kotlin.math.max
 
-class ShablonSohranenie(
-    private val o: Obyazatelstvo,
-    private val c: Context,
-    private val seg: LocalDate,
-    private val shablon: MutableState<String?>,
-) : () -> Unit {
-    override fun invoke() {
+fun ShablonSohranenie(
+    o: Obyazatelstvo,
+    c: Context,
+    seg: LocalDate,
+    shablon: MutableState<String?>,
+) {
+    run {
         val ip = Biznes.zaGod(c)
         // Divides dohody by the current month number, e.g. 300000 in March gives 100000.
         // monthValue is 1..12, so the divisor is never zero.

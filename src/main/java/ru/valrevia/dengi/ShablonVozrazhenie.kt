@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Click callback that builds the objection text for o with Svoi.fio and stores it in shablon.
  */
-class ShablonVozrazhenie(private val o: Obyazatelstvo, private val c: Context, private val shablon: MutableState<String?>) : () -> Unit {
-    override fun invoke() {
+fun ShablonVozrazhenie(o: Obyazatelstvo, c: Context, shablon: MutableState<String?>) {
+    run {
         shablon.value = Riski.vozrazheniya(o, Svoi.fio(c))
     }
 }

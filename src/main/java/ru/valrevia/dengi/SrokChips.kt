@@ -1,5 +1,6 @@
 package ru.valrevia.dengi
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -8,6 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
 /** Chips for choosing the term: 3, 12 or 24. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FlowRowScope.SrokChips(srok: MutableIntState) {
     for (v in listOf(3, 12, 24)) {

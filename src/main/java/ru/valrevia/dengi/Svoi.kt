@@ -69,7 +69,7 @@ object Svoi {
         val naIp = Biznes.vkl(c) && sIp(o.opisanie + " " + o.syroe, v)
         return if (naIp)
             o.copy(kategoriya = if (o.dohod) "Доход от ИП" else "Вложил в ИП",
-                kontragent = if (o.dohod) "Из ИП себе" else "В ИП", koshelek = "lichnoe",
+                opisanie = if (o.dohod) "Из ИП себе" else "В ИП", koshelek = "lichnoe",
                 sostoyanie = "ok", syroe = METKA + o.syroe)
         else
             o.copy(sostoyanie = "skryto", syroe = METKA + o.syroe)
@@ -83,7 +83,7 @@ object Svoi {
         // expense, and vice versa.
         b.dobavit(Operaciya(summa = o.summa, dohod = !o.dohod, den = o.den, vremya = o.vremya,
             kategoriya = if (o.dohod) "Взял себе из ИП" else VLOZHENIE,
-            kontragent = if (!o.dohod) "Вложил свои деньги" else "Взял себе из ИП",
+            opisanie = if (!o.dohod) "Вложил свои деньги" else "Взял себе из ИП",
             istochnik = o.istochnik, bank = o.bank, koshelek = "ip"))
         Izmeneniya.otmetit()
     }
@@ -112,18 +112,18 @@ object Svoi {
         // confirmed with METKA stripped. A confirmed entry already in the right category is left
         // as is.
         if (manual != null && manual.sostoyanie == "ok" && manual.kategoriya != own)
-            b.izmenit(manual.copy(kategoriya = own, kontragent = pairCat))
+            b.izmenit(manual.copy(kategoriya = own, opisanie = pairCat))
         else if (manual == null)
             b.dobavit(Operaciya(summa = summa, dohod = izIp, den = den, kategoriya = own,
-                kontragent = pairCat, istochnik = "vypiska", syroe = "vyp:$klyuch"))
+                opisanie = pairCat, istochnik = "vypiska", syroe = "vyp:$klyuch"))
         else if (manual.sostoyanie == "podtverdit")
-            b.podtverdit(manual.copy(kategoriya = own, kontragent = pairCat,
+            b.podtverdit(manual.copy(kategoriya = own, opisanie = pairCat,
                 syroe = manual.syroe.removePrefix(METKA)))
         // The IP-wallet record is added only if none exists in the window, so repeated calls do
         // not duplicate it.
         if (!me.any { it.koshelek == "ip" && it.kategoriya == ipCat })
             b.dobavit(Operaciya(summa = summa, dohod = !izIp, den = den,
-                kategoriya = ipCat, kontragent = if (!izIp) "Вложил свои деньги" else "Взял себе из ИП",
+                kategoriya = ipCat, opisanie = if (!izIp) "Вложил свои деньги" else "Взял себе из ИП",
                 istochnik = "vypiska", syroe = "vyp:$klyuch", koshelek = "ip"))
     }
 

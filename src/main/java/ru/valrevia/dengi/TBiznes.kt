@@ -27,6 +27,9 @@ object TBiznes {
 
     private fun prefs(c: Context) = c.getSharedPreferences("dengi_tbiznes", Context.MODE_PRIVATE)
 
+    // Адрес API — настройка (ключ "adres"), по умолчанию — адрес банка.
+    fun adres(c: Context): String = prefs(c).getString("adres", null) ?: ADRES
+
     fun nastroen(c: Context) = prefs(c).getString("token", null) != null
     fun zapisatToken(c: Context, t: String) =
             prefs(c).edit().putString("token", Shifr.zashifrovat(t.trim())).apply()
@@ -60,9 +63,9 @@ object TBiznes {
         return true
     }
 
-    private fun zapros(c: Context, put: String): Pair<Int, String?> =
-        try {
-            val con = URL(ADRES + put).openConnection() as HttpURLConnection
+    private fun zapros(c: Context, put: String): Pair<Int, String?> {
+        return try {
+            val con = URL(adres(c) + put).openConnection() as HttpURLConnection
             con.connectTimeout = 20000
             con.readTimeout = 60000
             // With no token, code 0 is returned before any request. It falls to the generic
@@ -77,6 +80,7 @@ object TBiznes {
         } catch (e: Exception) {
             -1 to "${e.javaClass.simpleName}: ${e.message ?: ""}"
         }
+    }
 
     /** Понятная причина ошибки по коду ответа и телу. */
     private fun oshibka(kod: Int, telo: String?): String = when (kod) {
@@ -128,7 +132,7 @@ object TBiznes {
         // "-1500.50" becomes 150050 kopecks. The direction comes from typeOfOperation, not the
         // sign.
         val summa = Math.abs(BigDecimal(j.optString("accountAmount", "0"))
-            .movePointRight(2).longValue())
+            .movePointRight(2).toLong())
         if (summa == 0L) return null
         val kogda = runCatching {
             // The time is converted to the device zone before the date and the hh:mm are taken.

@@ -67,13 +67,13 @@ object Taksi {
             )
             baza.dobavit(Operaciya(summa = arendaSum, dohod = false,
                 kategoriya = "Аренда авто", opisanie = "Аренда машины",
-                data = den, ishodnik = "avto",
+                den = den, istochnik = "avto",
                 koshelek = p.koshelek, proekt = p.uid))
             if (zalogSum > 0) {
                 baza.dobavit(Operaciya(summa = zalogSum, dohod = false,
                     kategoriya = "Залог (вернётся)",
                     opisanie = "Залог за машину",
-                    data = den, ishodnik = "avto",
+                    den = den, istochnik = "avto",
                     koshelek = p.koshelek, proekt = p.uid))
                 // The running total is updated inside the loop, so the cap also holds across the
                 // days written in this one call.
@@ -194,7 +194,7 @@ object Taksi {
         val seg = LocalDate.now()
         b.dobavit(Operaciya(summa = summa, dohod = true,
             kategoriya = "Подработка", opisanie = "Такси",
-            data = seg, koshelek = pr.koshelek, proekt = pr.uid))
+            den = seg, koshelek = pr.koshelek, proekt = pr.uid))
         Izmeneniya.otmetit()
         val itog = Proekty.itog(b.vseZaDni(seg, seg).filter { it.proekt == pr.uid })
         // The "otbita" flag makes the paid-off message appear only the first time the day reaches

@@ -71,7 +71,7 @@ private val RU_MES = DateTimeFormatter.ofPattern("LLLL", Locale("ru"))
 private val RU_DM2 = DateTimeFormatter.ofPattern("d MMMM", Locale("ru"))
 
 fun skopirovat(c: Context, tekst: String) {
-    c.getSystemService(ClipboardManager::class.java)
+    c.getSystemService(ClipboardManager::class.java)!!
         .setPrimaryClip(ClipData.newPlainText("Деньги", tekst))
     Toast.makeText(c, "Скопировано", Toast.LENGTH_SHORT).show()
 }
@@ -111,6 +111,7 @@ fun EkranVygoda(nomer: Int) {
             "riski" -> EkranRiskov(nomer)
             "sezon" -> EkranSezona(nomer)
             "podpiski" -> EkranPodpiski(nomer)
+            "kontragenty" -> EkranKontragentov(nomer)
         }
     }
 }
@@ -138,13 +139,17 @@ private fun ObzorVygody(nomer: Int, onSelect: (String) -> Unit) {
         // the two cards, Business or Savings, is ever shown.
         if (!biznesVidimo || Prilozhenie.etoBiznes(c)) item { Kartochka(
             "Сбережения",
-            Ekonomiya.obzor(Ekonomiya.nastroiki(c), Glavnaya.deneg(c)),
+            Ekonomiya.obzor(Nastroyki.kopit(c), Nastroyki.dohodPlan(c)),
             "1", "сезоны",
         ) { onSelect("sezon") } }
         // Бизнес включён, но отдельной бизнес-версии нет — своя карточка.
         if (!biznesVidimo && Biznes.vkl(c)) item { Kartochka(
             "\uD83D\uDCBC Бизнес", "Авто-ИП, книга доходов, лимиты, смена режима каждый год", "бесплатно", "замок",
         ) { onSelect("biznes") } }
+        // Контрагенты — поступления ИП по словам плательщика.
+        if (Biznes.vkl(c) || Prilozhenie.etoBiznes(c)) item { Kartochka(
+            "\uD83E\uDD1D Контрагенты", "От кого пришли деньги ИП и их отчёты", "", "с января",
+        ) { onSelect("kontragenty") } }
         item {
             Column(Modifier.fillMaxWidth().padding(top = 22.dp)) {
                 Text("Траты", fontWeight = FontWeight.Bold, fontSize = 14.sp)
@@ -219,7 +224,7 @@ fun EkranBiznesa(nomer: Int) {
                     color = if (ip.mozhnoVzyat >= 10_000) OazisCveta.zelenyy else OazisCveta.seryy,
                 )
                 Text(
-                    "На 14 дней вперёд — взносы и обязательные платежи (${Summa.tekst(ip.zarezervirovano)}). " +
+                    "На 14 дней вперёд — взносы и обязательные платежи (${Summa.tekst(ip.otlozhit)}). " +
                         "Взято себе за месяц: ${Summa.tekst(ip.vzyatoSebeMesyac)}",
                     fontSize = 13.sp, color = OazisCveta.seryy,
                 )

@@ -170,11 +170,11 @@ class VypiskaActivity : ComponentActivity() {
 
         // Reading sost.value inside setContent makes the screen recompose when the worker replaces
         // the state.
-        setContent { OazisTema { Ekran(sost.value) } }
+        setContent { OazisTema { VypiskaEkranContent(this, sost).Content() } }
     }
 
     @Composable
-    private fun Ekran(sost: Sostoyanie) {
+    internal fun Ekran(sost: Sostoyanie) {
         // Keyed on sost, so a new state from the worker resets this local copy. Save buttons
         // change only the local copy, switching it to Zapisano without touching the worker's
         // state.
@@ -313,7 +313,7 @@ class VypiskaActivity : ComponentActivity() {
         if (!v.dlyaIp) {
             Text("Чья это карта?", fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp))
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                listOf("pamyat" to "👤 ${Oazis.имя(this@VypiskaActivity, "pamyat")}", "zhena" to "👤 ${Oazis.имя(this@VypiskaActivity, "zhena")}", "obsh" to "👥 Общая").forEach { (k, t) ->
+                listOf("pamyat" to "👤 ${Svoi.fio(this@VypiskaActivity).ifBlank { "Моя" }}", "zhena" to "👤 Другого человека", "obsh" to "👥 Общая").forEach { (k, t) ->
                     FilterChip(selected = vladelec == k, onClick = { vladelec = k },
                         label = { Text(t) }, modifier = Modifier.padding(2.dp))
                 }
@@ -344,14 +344,14 @@ class VypiskaActivity : ComponentActivity() {
         }
         // Lines are listed newest date first.
         LazyColumn(Modifier.fillMaxSize()) {
-            items(reshenia.sortedByDescending { it.stroka.den }) { r ->
+            items(reshenia.sortedByDescending { it.s.den }) { r ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                     // Marker priority: already recorded, then transfer to self, then a match
                     // awaiting confirmation, otherwise a new line.
                     Text(if (r.chto == "uzhe") "·" else if (r.chto == "svoy") "💼" else if (r.nayden?.sostoyanie == "podtverdit") "❓" else "➕", modifier = Modifier.width(24.dp))
                     // Falls back to the operation text when the recipient is empty.
-                    Text(r.stroka.poluchatel.ifEmpty { r.stroka.operaciya }, modifier = Modifier.weight(1f))
-                    Text(podpisSumma(r.stroka.summa), fontWeight = FontWeight.Bold)
+                    Text(r.s.opisanie.ifEmpty { r.s.kategoriyaBanka }, modifier = Modifier.weight(1f))
+                    Text(Summa.tekst(if (r.s.dohod) r.s.summa else -r.s.summa, znak = true), fontWeight = FontWeight.Bold)
                 }
             }
         }

@@ -186,6 +186,7 @@ object Vypiski {
                 else -> prob.joinToString("; ")
             },
             true, po, do_,
+            den1Balans = nIt ?: 0L, balans = kOst ?: 0L,
         )
     }
 
@@ -309,7 +310,7 @@ object Vypiski {
             else prob.joinToString("; ").ifEmpty { "В справке нет итогов для сверки" }
         return Vypiska(
             "Т-Банк (PDF)", "", ops, sverka, itogi,
-            nerazobrannye = nerazobr, itogPrihod = popolneniya, itogRashod = rashody,
+            neponyato = nerazobr, itogPrihod = popolneniya, itogRashod = rashody,
         )
     }
 
@@ -451,7 +452,7 @@ object Vypiski {
         }
         return Vypiska(
             "Т-Банк (PDF)", schetItog, stroki, sverka, itogi,
-            po = ot, do_ = doDate, nerazobrannye = nerazobr,
+            nachalo = ot, konec = doDate, neponyato = nerazobr,
         )
     }
 
@@ -500,7 +501,7 @@ object Vypiski {
             false -> "После ИИ всё равно не сходится — проверьте суммы"
             null -> "ИИ дочитал строк: ${novye.size}, итогов для сверки нет"
         }
-        return v.copy(stroki = vse, sverka = sv, itogi = itogi, nerazobrannye = nerazobr)
+        return v.copy(stroki = vse, sverka = sv, sverkaTekst = itogi, neponyato = nerazobr)
     }
 
     /** Выписка Сбера в PDF; сверка по цепочке остатков. */
@@ -573,7 +574,11 @@ object Vypiski {
             false -> "Остаток не сходится в $vnutri местах — возможно, новый шаблон выписки"
             null -> "Мало операций для сверки"
         }
-        return Vypiska("Сбер (PDF)", "", stroki, sch, chem)
+        // остатки на начало и конец — по тому порядку, в котором цепочка сходится
+        val hron = if (sovp <= sovpRev) ops else ops.reversed()
+        return Vypiska("Сбер (PDF)", "", stroki, sch, chem,
+            den1Balans = hron.firstOrNull()?.let { it.ostatok - (if (it.dohod) it.summa else -it.summa) } ?: 0L,
+            balans = hron.lastOrNull()?.ostatok ?: 0L)
     }
 
     /** CSV банка или экспорт ZenMoney. */
@@ -598,7 +603,7 @@ object Vypiski {
             proshli > 0 -> "Не понял строк: $proshli. В CSV нет остатков — сверить не с чем"
             else -> "В CSV нет остатков — сверить не с чем"
         }
-        return Vypiska("CSV", "", stroki, sverka = null, itogi = proshliTekst)
+        return Vypiska("CSV", "", stroki, sverka = null, sverkaTekst = proshliTekst)
     }
 
     /** Экспорт ZenMoney; переводы между разными счетами помечаются как свои. */
@@ -646,7 +651,7 @@ object Vypiski {
             )
         }
         val predupre = "Перенос из ZenMoney: переводы между своими счетами пропускаю"
-        return Vypiska("ZenMoney", "", stroki, sverka = null, itogi = predupre)
+        return Vypiska("ZenMoney", "", stroki, sverka = null, sverkaTekst = predupre)
     }
 
     /** Выбор разборщика по типу файла; для PDF — по банку в тексте. */
@@ -930,7 +935,7 @@ object Vypiski {
                         summa = s.summa, dohod = s.dohod,
                         kategoriya = katBanka, opisanie = s.opisanie.ifEmpty { katBanka },
                         den = s.den, vremya = s.vremya, istochnik = "vypiska",
-                        filial = v.istochnik.substringBefore(" ("), koshelek = kosh,
+                        bank = v.istochnik.substringBefore(" ("), koshelek = kosh,
                         syroe = "vyp:${s.klyuch}$vshitKl ${s.kategoriyaBanka}".trim(),
                     )
                     val id = baza.dobavit(opperac)

@@ -3,6 +3,7 @@ package ru.valrevia.dengi
 import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -33,6 +34,7 @@ class ZapisatChernoviki(
      * This is an extension on LazyItemScope, so the whole section occupies one item of a lazy
      * list.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun LazyItemScope.Content() {
     Razdel("📝", "Проверьте и запишите") {

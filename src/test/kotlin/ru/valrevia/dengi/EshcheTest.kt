@@ -1,0 +1,337 @@
+package ru.valrevia.dengi
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.security.Key
+import java.security.KeyStore
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ru.valrevia.tbiznes.StendTBiznesa
+
+/** Вкладка «Ещё»: поиск, выписки и журнал, выгрузка, копия, очистка, правила, Т-Бизнес, код доступа. */
+@RunWith(RobolectricTestRunner::class)
+class EshcheTest {
+    private val c: Context get() = ApplicationProvider.getApplicationContext()
+    private val baza get() = Baza.poluchit(c)
+
+    @After fun zakryt() { Baza.zabyt(); Navigaciya.poiskEshche = null }
+
+    private fun op(opisanie: String, summa: Long, dohod: Boolean = false, koshelek: String = "lichnoe",
+                   den: LocalDate = LocalDate.now().minusDays(1)) =
+        Operaciya(summa = summa, dohod = dohod, kategoriya = "Прочее", opisanie = opisanie, den = den,
+            istochnik = "ruchnoy", koshelek = koshelek)
+
+    // --- экран: композиция, тексты, нажатия ---
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun ekran(soderzhimoe: @Composable () -> Unit): Activity {
+        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        a.setContent { OazisTema { soderzhimoe() } }
+        idle()
+        return a
+    }
+
+    private fun koren(v: View): SemanticsNode? = when (v) {
+        is ViewRootForTest -> v.semanticsOwner.unmergedRootSemanticsNode
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { koren(v.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun uzly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { uzly(it) }
+    // Все окна: и экран, и открытые поверх него диалоги.
+    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+    private fun uzly(a: Activity): List<SemanticsNode> {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        val vse = g.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(g.getMethod("getInstance").invoke(null)) as List<View>
+        return vse.toList().flatMap { v -> koren(v)?.let { uzly(it) } ?: emptyList() }
+    }
+    private fun svoi(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    private fun teksty(a: Activity) = uzly(a).flatMap { svoi(it) }
+    private fun est(a: Activity, t: String) = teksty(a).any { it.contains(t) }
+
+    private fun nazhat(a: Activity, t: String) {
+        val n = uzly(a).filter { it.config.contains(SemanticsActions.OnClick) && uzly(it).any { u -> svoi(u).any { s -> s.contains(t) } } }
+            .minByOrNull { uzly(it).size } ?: error("нет кнопки «$t» среди ${teksty(a)}")
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun vvesti(a: Activity, metka: String, tekst: String) {
+        val polya = uzly(a).filter { it.config.contains(SemanticsActions.SetText) }
+        val n = polya.firstOrNull { uzly(it).any { u -> svoi(u).any { s -> s.contains(metka) } } } ?: polya.single()
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(tekst))
+        idle()
+    }
+
+    /** Ждёт фоновые потоки экрана, пока не появится текст. */
+    private fun dozhdatsya(a: Activity, t: String) {
+        repeat(200) { if (est(a, t)) return; Thread.sleep(25); idle() }
+        error("не дождался «$t»: ${teksty(a)}")
+    }
+
+    @Test fun poiskPokazyvaetTolkoNaydennyeRazdely() {
+        Navigaciya.poiskEshche = "остаток"
+        val a = ekran { EkranEshche() }
+        idle()
+        assertTrue(est(a, "Мои счета: остатки"))
+        assertFalse(est(a, "Правила распределения"))
+        assertFalse(est(a, "Ничего не нашёл"))
+
+        Navigaciya.poiskEshche = "щщщщщ"
+        idle()
+        assertTrue(est(a, "Ничего не нашёл"))
+        assertFalse(est(a, "Мои счета: остатки"))
+    }
+
+    @Test fun vypiskaCsvCherezEkranIOtmenaZagruzki() {
+        val f = File(c.cacheDir, "vypiska.csv")
+        f.writeText("Дата операции;Сумма операции;Описание;Категория\n" +
+            "${LocalDate.now().minusDays(2).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))} 12:30:00;-250,00;Кофейня Зерно;Рестораны\n" +
+            "${LocalDate.now().minusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))};50 000,00;Зарплата;Пополнения\n")
+        val a = Robolectric.buildActivity(VypiskaActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
+        dozhdatsya(a, "новых: 2")
+        nazhat(a, "Записать 2")
+        dozhdatsya(a, "Записано: 2")
+
+        val z = Vypiski.zhurnal(c).first()
+        assertEquals(2, z.zapisano)
+        assertEquals(2, baza.skolko())
+        assertEquals(2, baza.udalitImport(z.id))
+        assertEquals(0, baza.skolko())
+        assertTrue(Vypiski.zhurnal(c).first().otmenen)
+    }
+
+    @Test fun neponyatnyyFaylDaetSoobshchenie() {
+        val f = File(c.cacheDir, "chto-to.txt").apply { writeText("просто текст\nбез операций\n") }
+        val a = Robolectric.buildActivity(VypiskaActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
+        dozhdatsya(a, "не нашёл операций")
+    }
+
+    @Test fun odinSSverkaSOstatkami() {
+        fun fayl(konec: String) = ("1CClientBankExchange\nРасчСчет=40802810000000000001\n" +
+            "СекцияРасчСчет\nНачальныйОстаток=1000.00\nВсегоПоступило=500.00\nВсегоСписано=300.00\n" +
+            "КонечныйОстаток=$konec\nКонецРасчСчет\n" +
+            "СекцияДокумент=Платежное поручение\nНомер=1\nДата=10.03.2026\nСумма=500.00\n" +
+            "ПлательщикСчет=40702810000000000009\nПлательщик=ООО Ромашка\nПолучательСчет=40802810000000000001\n" +
+            "ДатаПоступило=10.03.2026\nНазначениеПлатежа=Оплата по счёту 7\nКонецДокумента\n" +
+            "СекцияДокумент=Платежное поручение\nНомер=2\nДата=11.03.2026\nСумма=300.00\n" +
+            "ПлательщикСчет=40802810000000000001\nПолучательСчет=40702810000000000077\nПолучатель=ООО Аренда\n" +
+            "ДатаСписано=11.03.2026\nНазначениеПлатежа=Аренда за март\nКонецДокумента\nКонецФайла\n")
+            .toByteArray(charset("windows-1251"))
+        val v = Vypiski.izBaytov(c, fayl("1200.00"))!!
+        assertEquals(true, v.sverka)
+        assertTrue(v.dlyaIp)
+        assertEquals(100000L + v.prihod - v.rashod, v.balans)
+        assertEquals(100000L, v.den1Balans)
+        assertEquals(false, Vypiski.izBaytov(c, fayl("1100.00"))!!.sverka)
+    }
+
+    @Test fun vygruzkaCsv() {
+        baza.dobavit(op("Кофе \"Зерно\"", 25050))
+        val t = Vygruzka.csv(baza.zaDniVse(LocalDate.of(2000, 1, 1), LocalDate.now()))
+        assertTrue(t.startsWith("\uFEFFДата;Время;Тип;Сумма;"))
+        assertTrue(t, t.contains(";Расход;-250,50;\"Прочее\";\"Кофе \"\"Зерно\"\"\";"))
+    }
+
+    @Test fun kopiyaIVosstanovlenie() {
+        val id = baza.dobavit(op("Аптека", 48000))
+        c.getSharedPreferences("dengi", Context.MODE_PRIVATE).edit().putString("dni_zarplaty", "5, 20").commit()
+        val json = Kopiya.sdelat(c)
+        baza.udalit(id)
+        c.getSharedPreferences("dengi", Context.MODE_PRIVATE).edit().remove("dni_zarplaty").commit()
+        assertEquals(1, Kopiya.vosstanovit(c, json))
+        assertEquals("Аптека", baza.odna(id)?.opisanie)
+        assertEquals(listOf(5, 20), Nastroyki.dniZarplaty(c))
+        assertTrue(runCatching { Kopiya.vosstanovit(c, "{\"prilozhenie\":\"drugoe\"}") }.exceptionOrNull() is IllegalArgumentException)
+        assertEquals(1, baza.skolko())
+    }
+
+    @Test fun ochistkaDlyaSebyaIVozvrat() {
+        baza.dobavit(op("Пятёрочка", 70000))
+        baza.dobavit(op("Оплата клиента", 900000, dohod = true, koshelek = "ip"))
+        assertEquals(1 to 1, Ochistka.podschet(c))
+        assertEquals(1, Ochistka.ochistit(c))
+        assertEquals(1, baza.skolko())
+        assertEquals(1, Ochistka.vernut(c))
+        assertEquals(2, baza.skolko())
+    }
+
+    @Test fun nachatZanovoNeTrogaetOplatuIKody() {
+        val d = c.getSharedPreferences("dengi", Context.MODE_PRIVATE)
+        d.edit().putLong("pervyy_zapusk", 5L).putString("bank_posledniy_imya", "Банк").putString("dni_zarplaty", "5").commit()
+        c.getSharedPreferences("kody_dostupa", Context.MODE_PRIVATE).edit().putString("drug_kod", "K1").commit()
+        baza.dobavit(op("Такси", 40000))
+        Ochistka.nachatZanovo(c, Ochistka.Rezhim.KROME_NASTROEK)
+        assertEquals(0, baza.skolko())
+        assertEquals(5L, d.getLong("pervyy_zapusk", 0))
+        assertFalse(d.contains("bank_posledniy_imya"))
+        assertEquals("5", d.getString("dni_zarplaty", null))
+        assertEquals("K1", c.getSharedPreferences("kody_dostupa", Context.MODE_PRIVATE).getString("drug_kod", null))
+        Ochistka.vernut(c)
+        assertEquals(1, baza.skolko())
+        assertEquals("Банк", d.getString("bank_posledniy_imya", null))
+    }
+
+    @Test fun pravilaKategoriyaIKopilkaSOtmenoy() {
+        val kofe = baza.dobavit(op("Кофейня Зерно", 25000))
+        val perevod = baza.dobavit(op("Перевод на накопительный счёт", 100000))
+        val p1 = Pravilo(0, "зерно", false, false, "kategoriya", "Кафе и доставка")
+        assertEquals(1, Pravila.primenitKProshlym(c, p1.copy(id = Pravila.dobavit(c, p1))))
+        assertEquals("Кафе и доставка", baza.odna(kofe)?.kategoriya)
+
+        val p2 = Pravilo(0, "накопительн", true, false, "kopilka", "Отпуск")
+        val p2s = p2.copy(id = Pravila.dobavit(c, p2))
+        assertEquals(1, Pravila.primenitKProshlym(c, p2s))
+        assertEquals("skryto", baza.odna(perevod)?.sostoyanie)
+        assertEquals(100000L, Kopilki.vse(c).first { it.imya == "Отпуск" }.nakopleno)
+        assertEquals(1, Pravila.otmenit(c, p2s))
+        assertEquals("ok", baza.odna(perevod)?.sostoyanie)
+        assertEquals(0L, Kopilki.vse(c).first { it.imya == "Отпуск" }.nakopleno)
+        assertEquals(listOf("зерно"), Pravila.vse(c).map { it.soderzhit })
+    }
+
+    @Test fun pravilaPodskazkaCherezRazdel() {
+        repeat(3) { baza.dobavit(op("Перевод на счёт …4475 пополнение", 50000L + it)) }
+        val a = ekran { RazdelPravil() }
+        assertTrue(est(a, "переводы на счёт …4475"))
+        nazhat(a, "Завести правило")
+        nazhat(a, "Сохранить")
+        dozhdatsya(a, "Правило сохранено, изменено прошлых записей: 3.")
+        assertEquals(listOf("4475"), Pravila.vse(c).map { it.soderzhit })
+        assertEquals(150003L, Kopilki.vse(c).first { it.imya == "Копилка" }.nakopleno)
+    }
+
+    @Test fun tbiznesSinhronizaciyaSoStenda() {
+        FalshivoeHranilishche.postavit()
+        val nomer = "40802810900000000001"
+        StendTBiznesa("tok-1").use { stend ->
+            stend.dobavitSchet(JSONObject().put("accountNumber", nomer).put("name", "Счёт ИП")
+                .put("accountType", "Current").put("status", "NORM").put("balance", JSONObject().put("balance", 12345.67)))
+            val kogda = OffsetDateTime.now().minusHours(2).toString()
+            stend.dobavitOperaciyu(nomer, JSONObject().put("operationId", "a1").put("operationDate", kogda)
+                .put("typeOfOperation", "Credit").put("accountAmount", "1500.50").put("category", "contragentIncome")
+                .put("counterParty", JSONObject().put("name", "ООО Ромашка")).put("payPurpose", "Оплата по счёту 7"))
+            stend.dobavitOperaciyu(nomer, JSONObject().put("operationId", "a2").put("operationDate", kogda)
+                .put("typeOfOperation", "Debit").put("accountAmount", "-300").put("category", "fee")
+                .put("description", "Комиссия за обслуживание"))
+            val p = c.getSharedPreferences("dengi_tbiznes", Context.MODE_PRIVATE)
+            p.edit().putString("adres", stend.adres).commit()
+
+            TBiznes.zapisatToken(c, "chuzhoy")
+            assertTrue(TBiznes.sinhr(c).contains("401"))
+
+            TBiznes.zapisatToken(c, "tok-1")
+            val itog = TBiznes.sinhr(c)
+            assertTrue(itog, itog.contains("новых 2"))
+            val ops = baza.zaDniVse(LocalDate.now().minusDays(1), LocalDate.now())
+            assertEquals(setOf(150050L, 30000L), ops.map { it.summa }.toSet())
+            assertTrue(ops.all { it.koshelek == "ip" })
+            assertEquals(1234567L, Karty.vse(c).first { it.nomer == nomer }.ostatok)
+            assertTrue(TBiznes.sinhr(c).contains("новых нет"))
+        }
+    }
+
+    @Test fun kodDostupaOtklonyaetsya() {
+        val a = ekran { BlokKodaDostupa() }
+        vvesti(a, "Код", "OAZIS-2026-PRO")
+        nazhat(a, "Проверить код")
+        dozhdatsya(a, "Код не принят")
+        assertFalse(c.getSharedPreferences("kody_dostupa", Context.MODE_PRIVATE).getBoolean("oplacheno", false))
+    }
+}
+
+/**
+ * Хранилище ключей «AndroidKeyStore» для тестов: Robolectric его не даёт, а Shifr шифрует токен
+ * ключом оттуда. Ключи AES живут в памяти процесса.
+ */
+object FalshivoeHranilishche {
+    private val klyuchi = HashMap<String, SecretKey>()
+
+    fun postavit() {
+        if (Security.getProvider("AndroidKeyStore") != null) return
+        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "тест") {
+            init {
+                put("KeyStore.AndroidKeyStore", Hranilishche::class.java.name)
+                put("KeyGenerator.AES", Generator::class.java.name)
+            }
+        })
+    }
+
+    class Hranilishche : KeyStoreSpi() {
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = klyuchi[alias]
+        override fun engineGetEntry(alias: String, p: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            klyuchi[alias]?.let { KeyStore.SecretKeyEntry(it) }
+        override fun engineGetCertificateChain(alias: String?): Array<Certificate>? = null
+        override fun engineGetCertificate(alias: String?): Certificate? = null
+        override fun engineGetCreationDate(alias: String?): Date = Date()
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
+            klyuchi[alias] = key as SecretKey
+        }
+        override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) = Unit
+        override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = Unit
+        override fun engineDeleteEntry(alias: String) { klyuchi.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(klyuchi.keys.toList())
+        override fun engineContainsAlias(alias: String) = alias in klyuchi
+        override fun engineSize() = klyuchi.size
+        override fun engineIsKeyEntry(alias: String) = alias in klyuchi
+        override fun engineIsCertificateEntry(alias: String?) = false
+        override fun engineGetCertificateAlias(cert: Certificate?): String? = null
+        override fun engineStore(stream: java.io.OutputStream?, password: CharArray?) = Unit
+        override fun engineLoad(stream: java.io.InputStream?, password: CharArray?) = Unit
+    }
+
+    class Generator : KeyGeneratorSpi() {
+        private var alias = ""
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = (params as android.security.keystore.KeyGenParameterSpec).keystoreAlias
+        }
+        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
+        override fun engineGenerateKey(): SecretKey =
+            KeyGenerator.getInstance("AES", "SunJCE").apply { init(256) }.generateKey().also { klyuchi[alias] = it }
+    }
+}

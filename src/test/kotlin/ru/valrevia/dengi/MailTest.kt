@@ -1,0 +1,306 @@
+package ru.valrevia.dengi
+
+import android.content.Context
+import android.content.Intent
+import android.security.keystore.KeyGenParameterSpec
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.icegreen.greenmail.user.GreenMailUser
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetup
+import jakarta.mail.Session
+import jakarta.mail.internet.InternetAddress
+import jakarta.mail.internet.MimeBodyPart
+import jakarta.mail.internet.MimeMessage
+import jakarta.mail.internet.MimeMultipart
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.time.LocalDate
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStore
+import java.security.KeyStoreSpi
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.cert.X509Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import java.util.Properties
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
+import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// Чеки и документы из почты: настоящий IMAP-сервер GreenMail на 127.0.0.1, ящик — через настройку «server».
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class MailTest {
+    @get:Rule val pravilo = createEmptyComposeRule()
+    private val c: Context = ApplicationProvider.getApplicationContext()
+    private val adres = "ya@example.ru"
+    private lateinit var server: GreenMail
+    private lateinit var ya: GreenMailUser
+    private lateinit var bylSsl: SSLContext
+
+    @Before
+    fun zapusk() {
+        PoddelnoeHranilishche.ustanovit()
+        // Сертификат GreenMail самоподписанный: на время теста доверяем любому.
+        bylSsl = SSLContext.getDefault()
+        SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, arrayOf(DoveryatVsem), SecureRandom()) })
+        server = GreenMail(ServerSetup(3993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort()).apply { start() }
+        ya = server.setUser(adres, adres, "parol")
+        c.getSharedPreferences("dengi_pochta", Context.MODE_PRIVATE).edit()
+            .putString("server", "127.0.0.1:${server.imaps.port}").commit()
+    }
+
+    @After
+    fun stop() { server.stop(); SSLContext.setDefault(bylSsl); Baza.zabyt() }
+
+    private fun pokazat(razdel: @Composable () -> Unit): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .apply { setContent { Column(Modifier.verticalScroll(rememberScrollState())) { razdel() } } }
+
+    private fun vvesti(pole: String, tekst: String) = pravilo.onNodeWithText(pole).performTextInput(tekst)
+    private fun zhdat(tekst: String) = pravilo.waitUntil(20_000) {
+        pravilo.onAllNodesWithText(tekst).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun pismo(ot: String, tema: String, tekst: String, html: Boolean = false, vlozhenie: Pair<String, String>? = null) {
+        val m = MimeMessage(Session.getInstance(Properties()))
+        m.setFrom(InternetAddress(ot)); m.setSubject(tema, "UTF-8"); m.sentDate = Date()
+        val telo = MimeBodyPart().apply { setText(tekst, "UTF-8", if (html) "html" else "plain") }
+        if (vlozhenie == null) m.setContent(MimeMultipart(telo))
+        else m.setContent(MimeMultipart(telo, MimeBodyPart().apply {
+            setText(vlozhenie.second, "UTF-8"); fileName = vlozhenie.first }))
+        m.saveChanges()
+        ya.deliver(m)
+    }
+
+    @Test
+    fun yashchik_podklyuchit_i_vybrat_papku() {
+        server.managers.imapHostManager.createMailbox(ya, "Чеки")
+        pokazat { RazdelPochty() }
+        vvesti("Адрес почты", adres)
+        vvesti("Пароль приложения", "parol")
+        pravilo.onNodeWithText("Найти папки").performClick()
+        zhdat("Папок: 2. Выберите папку с чеками.")
+        // пароль — только зашифрованным
+        val hranitsya = c.getSharedPreferences("dengi_pochta", Context.MODE_PRIVATE).getString("parol", null)!!
+        assertNotEquals("parol", hranitsya)
+        assertEquals("parol", Shifr.rasshifrovat(hranitsya))
+        pravilo.onNodeWithText("Пароль сохранён — можно вписать новый").assertExists()
+
+        pravilo.onNodeWithText("INBOX").performClick()
+        pravilo.onNodeWithText("Забрать чеки").performClick()
+        zhdat("Новых чеков: 0.")
+        assertEquals("INBOX", Pochta.papkaPochty(c))
+    }
+
+    @Test
+    fun chuzhoy_parol_govorit_pro_parol_prilozheniya() {
+        pokazat { RazdelPochty() }
+        vvesti("Адрес почты", adres)
+        vvesti("Пароль приложения", "osnovnoy")
+        pravilo.onNodeWithText("Забрать чеки").performClick()
+        val otvet = "Почта не пустила: нужен ПАРОЛЬ ПРИЛОЖЕНИЯ (не основной) и включённый IMAP — инструкция ниже."
+        zhdat(otvet)
+        assertEquals(otvet, Pochta.status(c).substringAfter(": "))
+    }
+
+    @Test
+    fun cheki_ozon_zhdut_brauzera() {
+        pismo("Ozon <noreply@ozon.ru>", "Электронный чек по заказу 0123",
+            """<p>Спасибо за заказ</p><a href="https://www.ozon.ru/my/e-check/0123">Чек</a>""", html = true)
+        Pochta.zapisat(c, adres, "parol", "INBOX", true)
+        val a = pokazat { RazdelPochty() }
+        pravilo.onNodeWithText("1. Найти чеки Ozon в почте").performClick()
+        zhdat("Ozon: нашёл в почте ещё 1 писем с чеком. Теперь «Войти в Ozon и забрать».")
+        assertEquals("https://www.ozon.ru/my/e-check/0123", BrauzerChekov.zhdut(c).single().url)
+        pravilo.onNodeWithText("Ждут входа в Ozon: 1", substring = true).assertExists()
+
+        // Забор чеков не разбирает письмо, которое ждёт браузера, и говорит о нём
+        pravilo.onNodeWithText("Забрать чеки").performClick()
+        zhdat("Новых чеков: 0. Чеки Ozon ждут входа в Ozon: 1 — кнопка «Достать чеки Ozon».")
+
+        pravilo.onNodeWithText("2. Войти в Ozon и забрать").performClick()
+        assertEquals(BrauzerChekovActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun vsya_pochta_po_razdelam_i_v_proekt() {
+        pismo("Т-Банк <statement@tbank.ru>", "Выписка по счёту за ноябрь", "Выписка во вложении.",
+            vlozhenie = "vypiska.csv" to "Дата;Сумма\n01.11.2026;-250,00\n")
+        pismo("ГИБДД <info@gibdd.ru>", "Постановление о штрафе", "Сумма штрафа: 500 руб. Оплатите в срок.")
+        pismo("Магазин <news@shop.example>", "Скидки недели", "Только сегодня")
+        Pochta.zapisat(c, adres, "parol", "Чеки", true)
+        val proekt = Proekty.sozdat(c, "Квартира на Ленина", "kvartira", "lichnoe")
+        val a = pokazat { RazdelVseyPochty() }
+        pravilo.onNodeWithText("Просмотреть ящик").performClick()
+        zhdat("Просмотрено писем: 3. Отложено: Выписки банков 1, Штрафы 1.")
+
+        pravilo.onNodeWithText("▸ 🚓 Штрафы · 1").performClick()
+        pravilo.onNodeWithText("Постановление о штрафе").assertExists()
+        assertEquals(50_000L, PochtaVsya.vse(c, "shtraf").single().summa)
+
+        pravilo.onNodeWithText("▸ 🏦 Выписки банков · 1").performClick()
+        val vypiska = PochtaVsya.vse(c, "vypiska").single()
+        assertEquals("Дата;Сумма\n01.11.2026;-250,00\n", File(vypiska.fayly.single()).readText().replace("\r\n", "\n"))
+        pravilo.onNodeWithText("📊 Открыть Excel-ленту банка").performClick()
+        val otkryt = shadowOf(a).nextStartedActivity
+        assertEquals(VypiskaActivity::class.java.name, otkryt.component?.className)
+        assertEquals(Intent.ACTION_VIEW, otkryt.action)
+
+        pravilo.onNodeWithText("В проект").performClick()
+        pravilo.onNodeWithText("Квартира на Ленина").performClick()
+        assertEquals(proekt, PochtaVsya.vse(c, "vypiska").single().proekt)
+        assertEquals("Выписка по счёту за ноябрь", Arenda.dokumenty(c, proekt).single().imya)
+        pravilo.onNodeWithText("📁 в проекте «Квартира на Ленина»").assertExists()
+    }
+
+    @Test
+    fun cheki_bez_traty_prikrepit_i_zapisat() {
+        val den = LocalDate.now()
+        // Запись чека в базу (Cheki.dobavit) стоит на скрытых строках — чеки кладутся прямо в таблицу.
+        for ((id, summa, magazin) in listOf(Triple("m1", 25_000L, "Пятёрочка"), Triple("m2", 99_000L, "Ozon"))) {
+            Baza.poluchit(c).writableDatabase.execSQL("INSERT INTO cheki (den, vremya, summa, istochnik, magazin, msg_id, sozdano) " +
+                "VALUES (?, '12:30', ?, 'pochta', ?, ?, 0)", arrayOf(den.toString(), summa, magazin, id))
+        }
+        val trata = Operaciya(summa = 25_000, dohod = false, kategoriya = "Продукты", opisanie = "PYATEROCHKA", den = den, vremya = "12:41")
+        Baza.poluchit(c).dobavit(trata)
+        pokazat { RazdelPochty() }
+        pravilo.onNodeWithText("Чеки без траты (2)", substring = true).assertExists()
+
+        pravilo.onNodeWithText("Прикрепить к тратам").performClick()
+        zhdat("Прикрепил к тратам: 1")
+        val uid = Baza.poluchit(c).zaDniKromeSkrytyh(den, den).single().uid
+        assertEquals(uid, Cheki.vse(c, uid).single().opUid)
+
+        // чек без траты сам становится тратой «проверьте» и цепляется к ней
+        pravilo.onNodeWithText("Записать тратой").performClick()
+        val novaya = Baza.poluchit(c).zaDniKromeSkrytyh(den, den).single { it.summa == 99_000L }
+        assertEquals(listOf("Ozon", "chek", "podtverdit"), listOf(novaya.opisanie, novaya.istochnik, novaya.sostoyanie))
+        assertEquals("Ozon", Cheki.vse(c, novaya.uid).single().magazin)
+        assertEquals(0, pravilo.onAllNodesWithText("Чеки без траты", substring = true).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun ssylka_iz_pisma_vedyot_k_qr_cheka() {
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/r") { it.responseHeaders.add("Location", "/stranica"); it.sendResponseHeaders(302, -1); it.close() }
+        http.createContext("/stranica") {
+            val b = ("<html><meta http-equiv=\"refresh\" content=\"0; url=https://check.ofd.example/rec?" +
+                "t=20261201T1230&s=250.00&fn=9960440300000001&i=1234&fp=567890&n=1\"></html>").toByteArray()
+            it.sendResponseHeaders(200, b.size.toLong()); it.responseBody.use { o -> o.write(b) }
+        }
+        http.start()
+        try {
+            val put = mutableListOf<String>()
+            val qr = SsylkiCheka.otkryt(c, "http://127.0.0.1:${http.address.port}/r", put)!!
+            assertEquals(listOf("127.0.0.1", "127.0.0.1"), put)
+            assertEquals(Chek.Dannye(LocalDate.of(2026, 12, 1), "12:30", 25_000, false), Chek.razobrat(qr))
+            // ссылки Ozon без входа не открываются — письмо уходит в очередь браузера
+            assertNull(SsylkiCheka.otkryt(c, "https://www.ozon.ru/my/e-check/1", put))
+            assertEquals("нужен вход в Ozon", put.last())
+        } finally { http.stop(0) }
+    }
+
+    @Test
+    fun razdely_pisem_i_server_po_adresu() {
+        assertEquals("imap.mail.ru", Pochta.server("ivan@bk.ru"))
+        assertEquals("imap.yandex.ru", Pochta.server("ivan@ya.ru"))
+        assertEquals("imap.example.org", Pochta.server("ivan@example.org"))
+        // выписка — даже в письме с рекламными словами; реклама без выписки — мимо
+        assertEquals("vypiska", PochtaVsya.vid("bank@sber.ru", "Выписка по карте и скидки", false))
+        assertNull(PochtaVsya.vid("avito@avito.ru", "Скидки на размещение, оплата", false))
+        // договор — только с вложением; возврат вычета — не налоги
+        assertNull(PochtaVsya.vid("buh@firma.ru", "Акт сверки за год", false))
+        assertEquals("dokument", PochtaVsya.vid("buh@firma.ru", "Акт сверки за год", true))
+        assertNull(PochtaVsya.vid("info@nalog.gov.ru", "Налоговый вычет получен", false))
+    }
+}
+
+/** Доверие любому сертификату — только для самоподписанного GreenMail в тесте. */
+private object DoveryatVsem : X509TrustManager {
+    override fun checkClientTrusted(ch: Array<out X509Certificate>?, t: String?) {}
+    override fun checkServerTrusted(ch: Array<out X509Certificate>?, t: String?) {}
+    override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+}
+
+/** Android Keystore в Robolectric нет: Shifr получает AES-ключ из хранилища в памяти под тем же именем. */
+private object PoddelnoeHranilishche {
+    val klyuchi: MutableMap<String, SecretKey> = Collections.synchronizedMap(mutableMapOf())
+
+    fun ustanovit() {
+        if (Security.getProvider("AndroidKeyStore") != null) return
+        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "ключи в памяти для тестов") {
+            init {
+                putService(object : Service(this, "KeyStore", "AndroidKeyStore", "test", null, null) {
+                    override fun newInstance(p: Any?): Any = Hranilishche()
+                })
+                putService(object : Service(this, "KeyGenerator", "AES", "test", null, null) {
+                    override fun newInstance(p: Any?): Any = Generator()
+                })
+            }
+        })
+    }
+
+    private class Generator : KeyGeneratorSpi() {
+        private var imya = ""
+        override fun engineInit(r: SecureRandom?) {}
+        override fun engineInit(n: Int, r: SecureRandom?) {}
+        override fun engineInit(p: AlgorithmParameterSpec?, r: SecureRandom?) { imya = (p as KeyGenParameterSpec).keystoreAlias }
+        override fun engineGenerateKey(): SecretKey =
+            SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { klyuchi[imya] = it }
+    }
+
+    private class Hranilishche : KeyStoreSpi() {
+        override fun engineLoad(s: InputStream?, p: CharArray?) {}
+        override fun engineGetEntry(a: String, p: KeyStore.ProtectionParameter?): KeyStore.Entry? = klyuchi[a]?.let { KeyStore.SecretKeyEntry(it) }
+        override fun engineGetKey(a: String?, p: CharArray?): Key? = klyuchi[a]
+        override fun engineGetCertificateChain(a: String?): Array<Certificate>? = null
+        override fun engineGetCertificate(a: String?): Certificate? = null
+        override fun engineGetCreationDate(a: String?): Date? = null
+        override fun engineSetKeyEntry(a: String?, k: Key?, p: CharArray?, ch: Array<out Certificate>?) {}
+        override fun engineSetKeyEntry(a: String?, k: ByteArray?, ch: Array<out Certificate>?) {}
+        override fun engineSetCertificateEntry(a: String?, s: Certificate?) {}
+        override fun engineDeleteEntry(a: String?) { klyuchi.remove(a) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(klyuchi.keys.toList())
+        override fun engineContainsAlias(a: String?) = klyuchi.containsKey(a)
+        override fun engineSize() = klyuchi.size
+        override fun engineIsKeyEntry(a: String?) = klyuchi.containsKey(a)
+        override fun engineIsCertificateEntry(a: String?) = false
+        override fun engineGetCertificateAlias(s: Certificate?): String? = null
+        override fun engineStore(s: OutputStream?, p: CharArray?) {}
+    }
+}

@@ -1,0 +1,107 @@
+package ru.valrevia.dengi
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import relay.SemyaRelay
+import java.io.File
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class SemyaTest {
+    /** Отдельный «телефон»: своя база и свои настройки в одном приложении. */
+    private class Telefon(base: Context, val imya: String) : ContextWrapper(base) {
+        override fun getApplicationContext(): Context = this
+        override fun getDatabasePath(name: String): File = super.getDatabasePath("$imya-$name")
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+            super.getSharedPreferences("$imya-$name", mode)
+    }
+
+    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val a = Telefon(app, "a")
+    private val b = Telefon(app, "b")
+    private lateinit var relay: SemyaRelay
+
+    @Before fun relay() {
+        relay = SemyaRelay().zapustit()
+        for (t in listOf(a, b)) t.getSharedPreferences("dengi_semya", 0).edit().putString("relay", relay.adres).commit()
+    }
+
+    @After fun stop() { relay.ostanovit(); Baza.zabyt() }
+
+    /** Дождаться фонового обмена и перейти на телефон [t] (под замком Semya, чтобы обмен не шёл посередине). */
+    private fun na(t: Telefon): Baza {
+        var gotovo = false
+        Semya.sinhrFon(t) { gotovo = true }
+        while (!gotovo) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        return synchronized(Semya) { Semya.zapusk(t); Baza.zabyt(); Baza.poluchit(t) }
+    }
+
+    private fun op(summa: Long, opisanie: String) = Operaciya(summa = summa, dohod = false,
+        kategoriya = "Продукты", opisanie = opisanie, den = LocalDate.now())
+
+    @Test fun dvaTelefonaCherezRelay() {
+        var baza = na(a)
+        baza.dobavit(op(50_000, "Пятёрочка"))
+        Semya.sozdat(a, "Аня")
+        val kod = Semya.tekstQr(a)!!
+        assertEquals(26, kod.removePrefix("DENGI-SEMYA:").length)
+        Semya.sinhr(a)
+
+        baza = na(b)
+        baza.dobavit(op(12_000, "Аптека"))
+        assertFalse(Semya.prisoedinitsya(b, "DENGI-SEMYA:ABC", "Боря"))
+        assertTrue(Semya.prisoedinitsya(b, kod, "Боря"))
+        Semya.sinhr(b)
+        assertEquals(0, Semya.oshibka(b))
+        assertEquals(listOf("Аня"), Semya.uchastniki(b).values.toList())
+        val ot = baza.poslednie().single { it.opisanie == "Пятёрочка" }
+        assertEquals("Аня", ot.avtor)
+
+        baza = na(a)
+        Semya.sinhr(a)
+        assertEquals(listOf("Боря"), Semya.uchastniki(a).values.toList())
+        assertEquals("Боря", baza.poslednie().single { it.opisanie == "Аптека" }.avtor)
+        // Своя запись у себя — без автора, даже пройдя через семью.
+        assertEquals("", baza.poslednie().single { it.opisanie == "Пятёрочка" }.avtor)
+        baza.udalit(baza.poslednie().single { it.opisanie == "Пятёрочка" }.id)
+        Semya.sinhr(a)
+
+        baza = na(b)
+        Semya.sinhr(b)
+        assertTrue(baza.poslednie().none { it.opisanie == "Пятёрочка" })
+        assertNotEquals(0L, Semya.posledniyObmen(b))
+
+        // «Только свои» в итогах: записи Ани не видны, пока выключен взгляд на всю семью.
+        baza.dobavit(op(7_000, "Кофе").copy(avtor = "Аня"))
+        Semya.zapisatVsyaSemya(b, false)
+        assertTrue(baza.poslednie().all { it.avtor == "" })
+        Semya.zapisatVsyaSemya(b, true)
+
+        Semya.vyyti(b, zabyt = true)
+        assertNull(Semya.tekstQr(b))
+        assertEquals(listOf("Аптека"), baza.poslednie().map { it.opisanie })
+    }
+
+    @Test fun relayNedostupenOshibka() {
+        na(a)
+        Semya.sozdat(a, "Аня")
+        na(a)
+        relay.ostanovit()
+        Semya.sinhr(a)
+        assertNotEquals(0, Semya.oshibka(a))
+    }
+}
