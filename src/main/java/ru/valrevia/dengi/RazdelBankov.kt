@@ -1,9 +1,13 @@
 package ru.valrevia.dengi
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.OutlinedButton
@@ -20,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -39,6 +44,7 @@ fun RazdelBankov() {
     var sbor by remember { mutableStateOf(SborPushey.vkl(c)) }
     var most by remember { mutableStateOf(DengiMost.razresheno(c)) }
     var pauzaAvto by remember { mutableStateOf(Pauza.avto(c)) }
+    val razreshenieSms = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     var soobshchenie by remember { mutableStateOf("") }
     // Передать результат из фонового потока на главный.
     fun naGlavnom(f: () -> Unit) = Handler(Looper.getMainLooper()).post { f() }
@@ -57,7 +63,12 @@ fun RazdelBankov() {
         Storozh.preduprezhdenie(c)?.let { Text("⚠️ $it", color = Color(0xFFC62828), fontSize = 13.sp) }
         Storozh.poslednee(c)?.let { Text("Последнее сообщение банка: $it", color = OazisCveta.seryy, fontSize = 12.sp) }
 
-        Pereklyuchatel("СМС от банков", sms) { Nastroyki.zapisatSms(c, it); sms = it }
+        Pereklyuchatel("СМС от банков", sms) {
+            Nastroyki.zapisatSms(c, it); sms = it
+            // СМС приходят только с разрешением — спрашиваем его при включении.
+            if (it && ContextCompat.checkSelfPermission(c, Manifest.permission.RECEIVE_SMS)
+                != PackageManager.PERMISSION_GRANTED) razreshenieSms.launch(Manifest.permission.RECEIVE_SMS)
+        }
         Pereklyuchatel("Знакомые оплаты записывать самой, без «Верно?»", znakomye) {
             Nastroyki.zapisatZnakomye(c, it); znakomye = it
         }

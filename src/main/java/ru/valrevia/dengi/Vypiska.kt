@@ -15,8 +15,8 @@ data class Vypiska(
     val neponyato: List<String> = emptyList(),
     val itogPrihod: Long? = null,    // итоги самого банка
     val itogRashod: Long? = null,
-    val den1Balans: Long = 0L,       // остаток на начало периода (если он есть в файле)
-    val balans: Long = 0L,           // остаток на конец периода
+    val den1Balans: Long? = null,    // остаток на начало периода (null = в файле его нет)
+    val balans: Long? = null,        // остаток на конец периода
 ) {
     // поступления и списания по строкам выписки
     val prihod: Long get() = stroki.filter { it.dohod }.sumOf { it.summa }

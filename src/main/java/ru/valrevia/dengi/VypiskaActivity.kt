@@ -277,15 +277,16 @@ class VypiskaActivity : ComponentActivity() {
         ) { Column(Modifier.padding(12.dp)) {
             Text(when (v.sverka) { true -> "✅ Баланс сошёлся"; false -> "❗ Баланс НЕ сошёлся"; else -> "Сверка не предусмотрена" }, fontWeight = FontWeight.SemiBold)
             when (v.sverka) {
-                true -> Text("Начало ${Summa.tekst(v.den1Balans)} + поступления ${Summa.tekst(v.prihod)} − выходящие ${Summa.tekst(v.rashod)} = конец ${Summa.tekst(v.balans)}", fontSize = 13.sp)
+                // Без остатков в файле — строка сверки самого разбора (sverkaTekst).
+                true -> Text(v.balans?.let { "Начало ${Summa.tekst(v.den1Balans ?: 0L)} + поступления ${Summa.tekst(v.prihod)} − выходящие ${Summa.tekst(v.rashod)} = конец ${Summa.tekst(it)}" } ?: v.sverkaTekst, fontSize = 13.sp)
                 false -> {
                     // Expected closing balance is opening + incoming − outgoing. For example, 1000
                     // + 500 − 300 = 1200, shown next to the statement's own figure when they
                     // differ.
-                    Text("Должно быть: ${Summa.tekst(v.den1Balans + v.prihod - v.rashod)}, в выписке ${Summa.tekst(v.balans)}", fontSize = 13.sp)
+                    Text(v.balans?.let { "Должно быть: ${Summa.tekst((v.den1Balans ?: 0L) + v.prihod - v.rashod)}, в выписке ${Summa.tekst(it)}" } ?: v.sverkaTekst, fontSize = 13.sp)
                     Text("Возможно, пропущена или вставилась лишняя операция. Разберите выпиской вручную (CSV/XLSX в «Импорт и экспорт») — либо всё равно записать, если так и есть.", fontSize = 13.sp)
                 }
-                null -> Text("Остаток: ${Summa.tekst(v.balans)}", fontSize = 13.sp)
+                null -> Text(v.balans?.let { "Остаток: ${Summa.tekst(it)}" } ?: v.sverkaTekst, fontSize = 13.sp)
             }
         }}
         Text("Операций: ${reshenia.size} · новых: $novye · уже есть (из пушей или прошлого импорта): $uzhe${if (svoi > 0) " · переводов себе: $svoi" else ""}", fontSize = 15.sp)

@@ -186,7 +186,7 @@ object Vypiski {
                 else -> prob.joinToString("; ")
             },
             true, po, do_,
-            den1Balans = nIt ?: 0L, balans = kOst ?: 0L,
+            den1Balans = nIt, balans = kOst,
         )
     }
 
@@ -577,8 +577,8 @@ object Vypiski {
         // остатки на начало и конец — по тому порядку, в котором цепочка сходится
         val hron = if (sovp <= sovpRev) ops else ops.reversed()
         return Vypiska("Сбер (PDF)", "", stroki, sch, chem,
-            den1Balans = hron.firstOrNull()?.let { it.ostatok - (if (it.dohod) it.summa else -it.summa) } ?: 0L,
-            balans = hron.lastOrNull()?.ostatok ?: 0L)
+            den1Balans = hron.firstOrNull()?.let { it.ostatok - (if (it.dohod) it.summa else -it.summa) },
+            balans = hron.lastOrNull()?.ostatok)
     }
 
     /** CSV банка или экспорт ZenMoney. */

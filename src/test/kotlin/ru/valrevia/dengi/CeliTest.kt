@@ -5,22 +5,24 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,52 +35,50 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class CeliTest {
-    @get:Rule val pravilo = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
 
     @After fun zakryt() = Baza.zabyt()
 
-    private fun ekran(): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .apply { setContent { EkranCeli(Izmeneniya.nomer) } }
-
-    private fun vvesti(pole: String, tekst: String) = pravilo.onNodeWithText(pole).performTextInput(tekst)
+    private fun ekran(): ComponentActivity = Okna.pokazat { EkranCeli(Izmeneniya.nomer) }
+    private fun vvesti(pole: String, tekst: String) = Okna.vvesti(pole, tekst)
+    private fun nazhat(tekst: String) = Okna.nazhat(tekst)
+    private fun est(tekst: String) = assertTrue("нет «$tekst» среди ${Okna.teksty()}", Okna.est(tekst))
 
     @Test
     fun kopilka_zavesti_polozhit_snyat_zakryt() {
         ekran()
-        pravilo.onNodeWithText("+ Копилка").performClick()
+        nazhat("+ Копилка")
         vvesti("Название", "Отпуск")
         vvesti("Цель, ₽ (необязательно)", "120000")
         // Срок — платформенный выбор даты: через полгода
-        pravilo.onNodeWithText("Срок (необязательно)").performClick()
+        nazhat("Срок (необязательно)")
         val srok = LocalDate.now().plusMonths(6)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
             updateDate(srok.year, srok.monthValue - 1, srok.dayOfMonth)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        pravilo.onNodeWithText("Сохранить").performClick()
+        Okna.idle()
+        nazhat("Сохранить")
         val k = Kopilki.vse(c).single()
         assertEquals(listOf("Отпуск", 12_000_000L, srok), listOf(k.imya, k.cel, k.srok))
 
-        pravilo.onNodeWithText("Отпуск", substring = true).performClick()
+        nazhat("Отпуск")
         vvesti("Сумма, ₽", "5000")
-        pravilo.onNodeWithText("Положить").performClick()
-        pravilo.onNodeWithText("Отпуск", substring = true).performClick()
+        nazhat("Положить")
+        nazhat("Отпуск")
         vvesti("Сумма, ₽", "2000")
-        pravilo.onNodeWithText("Снять").performClick()
+        nazhat("Снять")
         val posle = Kopilki.vse(c).single()
         assertEquals(300_000L, posle.nakopleno)
         // карточка: накоплено из цели и сколько откладывать в месяц к сроку
-        pravilo.onNodeWithText(Summa.tekst(300_000) + " / " + Summa.tekst(12_000_000)).assertExists()
-        pravilo.onNodeWithText("откладывать ~${Summa.tekst(Kopilki.vMesyac(posle, LocalDate.now())!!)} в месяц", substring = true)
-            .assertExists()
+        est(Summa.tekst(300_000) + " / " + Summa.tekst(12_000_000))
+        est("откладывать ~${Summa.tekst(Kopilki.vMesyac(posle, LocalDate.now())!!)} в месяц")
 
-        pravilo.onNodeWithText("Отпуск", substring = true).performClick()
-        pravilo.onNodeWithText("Удалить").performClick()
-        pravilo.onNodeWithText("Да, удалить").performClick()
+        nazhat("Отпуск")
+        nazhat("Удалить")
+        nazhat("Да, удалить")
         assertTrue(Kopilki.vse(c).isEmpty())
-        pravilo.onNodeWithText("Завести копилку «Подушка»").assertExists()
+        est("Завести копилку «Подушка»")
     }
 
     @Test
@@ -96,23 +96,22 @@ class CeliTest {
     @Test
     fun dolg_zapisat_napomnit_zakryt() {
         val a = ekran()
-        pravilo.onNode(hasScrollAction()).performScrollToNode(hasText("+ Долг"))
-        pravilo.onNodeWithText("+ Долг").performClick()
+        nazhat("+ Долг")
         vvesti("Кто", "Саша")
         vvesti("Сумма", "3000")
         vvesti("За что (необязательно)", "за билеты")
-        pravilo.onNodeWithText("Сохранить").performClick()
-        pravilo.onNodeWithText("Саша → вам").assertExists()
-        pravilo.onNodeWithText("Вам должны ${Summa.tekst(300_000)} · вы должны ${Summa.tekst(0)}").assertExists()
+        nazhat("Сохранить")
+        est("Саша → вам")
+        est("Вам должны ${Summa.tekst(300_000)} · вы должны ${Summa.tekst(0)}")
 
-        pravilo.onNodeWithText("↗").performClick()
+        nazhat("↗")
         val otpravka = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, otpravka.action)
         @Suppress("DEPRECATION")
         val tekst = (otpravka.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(tekst, tekst.startsWith("Привет! Напоминаю про ${Summa.tekst(300_000)} за билеты."))
 
-        pravilo.onNodeWithText("✓").performClick()
+        nazhat("✓")
         assertTrue(Dolgi.vse(c).isEmpty())
         assertEquals("Саша", Dolgi.vse(c, otkrytye = false).single().kto)
     }
@@ -135,5 +134,58 @@ class CeliTest {
         assertTrue(shadowOf(nm).allNotifications.any {
             it.extras.getString("android.title") == "🤝 Саша вернул(а) долг"
         })
+    }
+}
+
+/**
+ * Экран в тесте без тестового правила Compose (его ожидание простоя не дружит с диалогами под
+ * Robolectric): узлы семантики всех окон — экрана и диалогов поверх, нажатия и ввод их действиями.
+ */
+internal object Okna {
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun pokazat(soderzhimoe: @Composable () -> Unit): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .apply { setContent { OazisTema { soderzhimoe() } }; idle() }
+
+    private fun koren(v: View): SemanticsNode? = when (v) {
+        is ViewRootForTest -> v.semanticsOwner.unmergedRootSemanticsNode
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { koren(v.getChildAt(it)) }
+        else -> null
+    }
+    private fun vniz(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vniz(it) }
+    @Suppress("UNCHECKED_CAST")
+    private fun uzly(): List<SemanticsNode> {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        val vse = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>
+        return vse.toList().flatMap { v -> koren(v)?.let { vniz(it) } ?: emptyList() }
+    }
+    private fun svoi(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    private fun v(n: SemanticsNode, t: String) = vniz(n).any { u -> svoi(u).any { it.contains(t) } }
+
+    fun teksty() = uzly().flatMap { svoi(it) }
+    fun est(t: String) = teksty().any { it.contains(t) }
+
+    /** Нажимает самый тесный нажимаемый узел, в котором есть текст t. */
+    fun nazhat(t: String) {
+        val n = uzly().filter { it.config.contains(SemanticsActions.OnClick) && v(it, t) }.minByOrNull { vniz(it).size }
+            ?: error("нет кнопки «$t» среди ${teksty()}")
+        n.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Поле ввода с подписью metka. */
+    fun vvesti(metka: String, tekst: String) {
+        val n = uzly().filter { it.config.contains(SemanticsActions.SetText) && v(it, metka) }.minByOrNull { vniz(it).size }
+            ?: error("нет поля «$metka» среди ${teksty()}")
+        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(tekst))
+        idle()
+    }
+
+    /** Ждёт фоновые потоки экрана, пока не появится текст. */
+    fun dozhdatsya(t: String) {
+        repeat(400) { if (est(t)) return; Thread.sleep(25); idle() }
+        error("не дождался «$t»: ${teksty()}")
     }
 }

@@ -112,8 +112,14 @@ class EshcheTest {
     }
 
     @Test fun poiskPokazyvaetTolkoNaydennyeRazdely() {
-        Navigaciya.poiskEshche = "остаток"
         val a = ekran { EkranEshche() }
+        for (r in listOf("Банки: уведомления и СМС", "Мои счета: остатки", "Мои карты, счета и договоры",
+                "Выписка из банка", "Очистить и начать заново", "Правила распределения", "Зарплата и «можно сегодня»"))
+            assertTrue(r, est(a, r))
+        nazhat(a, "Дополнительно")
+        assertTrue(est(a, "Код доступа"))
+
+        Navigaciya.poiskEshche = "остаток"
         idle()
         assertTrue(est(a, "Мои счета: остатки"))
         assertFalse(est(a, "Правила распределения"))
@@ -133,6 +139,7 @@ class EshcheTest {
         val a = Robolectric.buildActivity(VypiskaActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
         dozhdatsya(a, "новых: 2")
+        assertTrue(est(a, "В CSV нет остатков — сверить не с чем"))
         nazhat(a, "Записать 2")
         dozhdatsya(a, "Записано: 2")
 
@@ -165,9 +172,32 @@ class EshcheTest {
         val v = Vypiski.izBaytov(c, fayl("1200.00"))!!
         assertEquals(true, v.sverka)
         assertTrue(v.dlyaIp)
-        assertEquals(100000L + v.prihod - v.rashod, v.balans)
-        assertEquals(100000L, v.den1Balans)
+        assertEquals(100000L to 120000L, v.den1Balans to v.balans)
+        assertEquals(50000L to 30000L, v.prihod to v.rashod)
         assertEquals(false, Vypiski.izBaytov(c, fayl("1100.00"))!!.sverka)
+    }
+
+    @Test fun vypiskaExcel() {
+        val den = LocalDate.now().minusDays(3)
+        val serial = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.of(1899, 12, 30), den)
+        fun yach(r: String, v: String, s: Boolean = false) = "<c r=\"$r\"${if (s) " t=\"s\"" else ""}><v>$v</v></c>"
+        val strOb = listOf("Дата операции", "Сумма операции", "Описание", "Аптека Ригла")
+        val list = "<worksheet><sheetData>" +
+            "<row r=\"1\">${yach("A1", "0", true)}${yach("B1", "1", true)}${yach("C1", "2", true)}</row>" +
+            "<row r=\"2\">${yach("A2", "$serial.5")}${yach("B2", "-480.5")}${yach("C2", "3", true)}</row>" +
+            "</sheetData></worksheet>"
+        val bayty = java.io.ByteArrayOutputStream().also { bo ->
+            java.util.zip.ZipOutputStream(bo).use { z ->
+                z.putNextEntry(java.util.zip.ZipEntry("xl/sharedStrings.xml"))
+                z.write(("<sst>" + strOb.joinToString("") { "<si><t>$it</t></si>" } + "</sst>").toByteArray())
+                z.putNextEntry(java.util.zip.ZipEntry("xl/worksheets/sheet1.xml"))
+                z.write(list.toByteArray())
+            }
+        }.toByteArray()
+        val v = Vypiski.izBaytov(c, bayty)!!
+        assertEquals("Excel", v.istochnik)
+        val s = v.stroki.single()
+        assertEquals(listOf<Any?>(den, "12:00", 48050L, false, "Аптека Ригла"), listOf(s.den, s.vremya, s.summa, s.dohod, s.opisanie))
     }
 
     @Test fun vygruzkaCsv() {
@@ -273,6 +303,81 @@ class EshcheTest {
             assertEquals(1234567L, Karty.vse(c).first { it.nomer == nomer }.ostatok)
             assertTrue(TBiznes.sinhr(c).contains("новых нет"))
         }
+    }
+
+    @Test fun tbiznesVypiskaStranicamiPoKursoru() {
+        FalshivoeHranilishche.postavit()
+        val nomer = "40802810900000000002"
+        StendTBiznesa("tok-2").use { stend ->
+            stend.dobavitSchet(JSONObject().put("accountNumber", nomer).put("accountType", "Current")
+                .put("status", "NORM").put("balance", JSONObject().put("balance", 0)))
+            val kogda = OffsetDateTime.now().minusHours(2).toString()
+            repeat(1001) { i ->
+                stend.dobavitOperaciyu(nomer, JSONObject().put("operationId", "op$i").put("operationDate", kogda)
+                    .put("typeOfOperation", "Credit").put("accountAmount", "${i + 1}").put("category", "contragentIncome")
+                    .put("counterParty", JSONObject().put("name", "Клиент $i")))
+            }
+            c.getSharedPreferences("dengi_tbiznes", Context.MODE_PRIVATE).edit().putString("adres", stend.adres).commit()
+            TBiznes.zapisatToken(c, "tok-2")
+            val itog = TBiznes.sinhr(c)
+            assertTrue(itog, itog.contains("новых 1001"))
+        }
+    }
+
+    @Test fun bankiPereklyuchateliISborPushey() {
+        val a = ekran { RazdelBankov() }
+        assertTrue(est(a, "Нет доступа к уведомлениям"))
+        val pereklyuchateli = uzly(a).filter { it.config.contains(SemanticsProperties.ToggleableState) }
+        pereklyuchateli.first().config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        assertFalse(Nastroyki.smsVkl(c))
+        nazhat(a, "Собрать уведомления банков")
+        assertTrue(SborPushey.vkl(c))
+        assertTrue(est(a, "Собираю уведомления банков"))
+    }
+
+    @Test fun ostatokZadatIPopravit() {
+        val a = ekran { RazdelOstatkov() }
+        nazhat(a, "➕ Счёт")
+        vvesti(a, "Название", "Кошелёк")
+        nazhat(a, "💵 Наличные")
+        vvesti(a, "Сколько сейчас", "1000")
+        nazhat(a, "Записать")
+        val k = Karty.vse(c).single()
+        assertEquals("nalichnye" to 100000L, k.vid to k.ostatok)
+        Thread.sleep(5)
+        baza.dobavit(op("Шаурма", 30000, den = LocalDate.now()))
+        assertEquals(70000L, Ostatki.raschet(k, baza.posle(0), Karty.vse(c)))
+
+        nazhat(a, "✏️")
+        vvesti(a, "Сколько сейчас", "650")
+        nazhat(a, "Записать")
+        assertEquals(65000L, Karty.vse(c).single().ostatok)
+        assertTrue(est(a, "Остаток записан: Кошелёк"))
+    }
+
+    @Test fun kartaKopilkaPodpisatProseyatUdalitSVozvratom() {
+        repeat(2) { baza.dobavit(op("Магазин", 10000L + it).copy(karta = "1234")) }
+        val perevod = baza.dobavit(op("Перевод на счёт *7788", 100000).copy(karta = "1234"))
+        val a = ekran { RazdelKart() }
+        assertTrue(est(a, "…1234 · 3"))
+        nazhat(a, "➕ Подписать")
+        vvesti(a, "Номер", "7788")
+        vvesti(a, "Название", "Отпуск")
+        nazhat(a, "🐷 копилка")
+        nazhat(a, "Сохранить")
+        assertEquals("kopilka", Karty.vse(c).single { it.nomer == "7788" }.rol)
+        nazhat(a, "Просеять прошлое")
+        dozhdatsya(a, "Изменено прошлых записей: 1")
+        assertEquals("skryto", baza.odna(perevod)?.sostoyanie)
+        assertEquals(100000L, Kopilki.vse(c).single { it.imya == "Отпуск" }.nakopleno)
+
+        nazhat(a, "✕")
+        nazhat(a, "Да, ✕")
+        assertTrue(est(a, "Вернул в ленту: 1"))
+        assertEquals("ok", baza.odna(perevod)?.sostoyanie)
+        assertEquals(0L, Kopilki.vse(c).single { it.imya == "Отпуск" }.nakopleno)
+        assertTrue(Karty.vse(c).none { it.nomer == "7788" })
     }
 
     @Test fun kodDostupaOtklonyaetsya() {

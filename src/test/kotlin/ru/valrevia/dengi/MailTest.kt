@@ -10,11 +10,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.icegreen.greenmail.user.GreenMailUser
 import com.icegreen.greenmail.util.GreenMail
@@ -50,22 +45,24 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 // Чеки и документы из почты: настоящий IMAP-сервер GreenMail на 127.0.0.1, ящик — через настройку «server».
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
+// TLS — Java-шный: Conscrypt из Robolectric не принимает наборы шифров сервера GreenMail.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class MailTest {
-    @get:Rule val pravilo = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
     private val adres = "ya@example.ru"
     private lateinit var server: GreenMail
@@ -88,13 +85,11 @@ class MailTest {
     fun stop() { server.stop(); SSLContext.setDefault(bylSsl); Baza.zabyt() }
 
     private fun pokazat(razdel: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .apply { setContent { Column(Modifier.verticalScroll(rememberScrollState())) { razdel() } } }
-
-    private fun vvesti(pole: String, tekst: String) = pravilo.onNodeWithText(pole).performTextInput(tekst)
-    private fun zhdat(tekst: String) = pravilo.waitUntil(20_000) {
-        pravilo.onAllNodesWithText(tekst).fetchSemanticsNodes().isNotEmpty()
-    }
+        Okna.pokazat { Column(Modifier.verticalScroll(rememberScrollState())) { razdel() } }
+    private fun vvesti(pole: String, tekst: String) = Okna.vvesti(pole, tekst)
+    private fun nazhat(tekst: String) = Okna.nazhat(tekst)
+    private fun zhdat(tekst: String) = Okna.dozhdatsya(tekst)
+    private fun est(tekst: String) = assertTrue("нет «$tekst» среди ${Okna.teksty()}", Okna.est(tekst))
 
     private fun pismo(ot: String, tema: String, tekst: String, html: Boolean = false, vlozhenie: Pair<String, String>? = null) {
         val m = MimeMessage(Session.getInstance(Properties()))
@@ -113,16 +108,16 @@ class MailTest {
         pokazat { RazdelPochty() }
         vvesti("Адрес почты", adres)
         vvesti("Пароль приложения", "parol")
-        pravilo.onNodeWithText("Найти папки").performClick()
+        nazhat("Найти папки")
         zhdat("Папок: 2. Выберите папку с чеками.")
         // пароль — только зашифрованным
         val hranitsya = c.getSharedPreferences("dengi_pochta", Context.MODE_PRIVATE).getString("parol", null)!!
         assertNotEquals("parol", hranitsya)
         assertEquals("parol", Shifr.rasshifrovat(hranitsya))
-        pravilo.onNodeWithText("Пароль сохранён — можно вписать новый").assertExists()
+        est("Пароль сохранён — можно вписать новый")
 
-        pravilo.onNodeWithText("INBOX").performClick()
-        pravilo.onNodeWithText("Забрать чеки").performClick()
+        nazhat("INBOX")
+        nazhat("Забрать чеки")
         zhdat("Новых чеков: 0.")
         assertEquals("INBOX", Pochta.papkaPochty(c))
     }
@@ -132,10 +127,25 @@ class MailTest {
         pokazat { RazdelPochty() }
         vvesti("Адрес почты", adres)
         vvesti("Пароль приложения", "osnovnoy")
-        pravilo.onNodeWithText("Забрать чеки").performClick()
+        nazhat("Забрать чеки")
         val otvet = "Почта не пустила: нужен ПАРОЛЬ ПРИЛОЖЕНИЯ (не основной) и включённый IMAP — инструкция ниже."
         zhdat(otvet)
         assertEquals(otvet, Pochta.status(c).substringAfter(": "))
+    }
+
+    @Test
+    fun dbg() {
+        pismo("Ozon <noreply@ozon.ru>", "Электронный чек по заказу 0123",
+            """<p>Спасибо за заказ</p><a href="https://www.ozon.ru/my/e-check/0123">Чек</a>""", html = true)
+        Pochta.zapisat(c, adres, "parol", "INBOX", true)
+        Pochta.otkrytStore(c).use { st ->
+            val f = st.getFolder("INBOX"); f.open(javax.mail.Folder.READ_ONLY)
+            val all = f.messages
+            println("DBG all=" + all.size + " subj=" + all.map { it.subject } + " from=" + all.map { it.from?.toList() })
+            println("DBG from=" + f.search(javax.mail.search.FromStringTerm("ozon.ru")).size)
+            println("DBG date=" + f.search(javax.mail.search.ReceivedDateTerm(javax.mail.search.ComparisonTerm.GE, java.util.Date(System.currentTimeMillis() - 86_400_000L*100))).size)
+            println("DBG html=" + Pochta.htmlPisma(all[0]) + " ct=" + all[0].contentType)
+        }
     }
 
     @Test
@@ -144,16 +154,16 @@ class MailTest {
             """<p>Спасибо за заказ</p><a href="https://www.ozon.ru/my/e-check/0123">Чек</a>""", html = true)
         Pochta.zapisat(c, adres, "parol", "INBOX", true)
         val a = pokazat { RazdelPochty() }
-        pravilo.onNodeWithText("1. Найти чеки Ozon в почте").performClick()
+        nazhat("1. Найти чеки Ozon в почте")
         zhdat("Ozon: нашёл в почте ещё 1 писем с чеком. Теперь «Войти в Ozon и забрать».")
         assertEquals("https://www.ozon.ru/my/e-check/0123", BrauzerChekov.zhdut(c).single().url)
-        pravilo.onNodeWithText("Ждут входа в Ozon: 1", substring = true).assertExists()
+        est("Ждут входа в Ozon: 1")
 
         // Забор чеков не разбирает письмо, которое ждёт браузера, и говорит о нём
-        pravilo.onNodeWithText("Забрать чеки").performClick()
+        nazhat("Забрать чеки")
         zhdat("Новых чеков: 0. Чеки Ozon ждут входа в Ozon: 1 — кнопка «Достать чеки Ozon».")
 
-        pravilo.onNodeWithText("2. Войти в Ozon и забрать").performClick()
+        nazhat("2. Войти в Ozon и забрать")
         assertEquals(BrauzerChekovActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
     }
 
@@ -166,26 +176,26 @@ class MailTest {
         Pochta.zapisat(c, adres, "parol", "Чеки", true)
         val proekt = Proekty.sozdat(c, "Квартира на Ленина", "kvartira", "lichnoe")
         val a = pokazat { RazdelVseyPochty() }
-        pravilo.onNodeWithText("Просмотреть ящик").performClick()
+        nazhat("Просмотреть ящик")
         zhdat("Просмотрено писем: 3. Отложено: Выписки банков 1, Штрафы 1.")
 
-        pravilo.onNodeWithText("▸ 🚓 Штрафы · 1").performClick()
-        pravilo.onNodeWithText("Постановление о штрафе").assertExists()
+        nazhat("▸ 🚓 Штрафы · 1")
+        est("Постановление о штрафе")
         assertEquals(50_000L, PochtaVsya.vse(c, "shtraf").single().summa)
 
-        pravilo.onNodeWithText("▸ 🏦 Выписки банков · 1").performClick()
+        nazhat("▸ 🏦 Выписки банков · 1")
         val vypiska = PochtaVsya.vse(c, "vypiska").single()
         assertEquals("Дата;Сумма\n01.11.2026;-250,00\n", File(vypiska.fayly.single()).readText().replace("\r\n", "\n"))
-        pravilo.onNodeWithText("📊 Открыть Excel-ленту банка").performClick()
+        nazhat("📊 Открыть Excel-ленту банка")
         val otkryt = shadowOf(a).nextStartedActivity
         assertEquals(VypiskaActivity::class.java.name, otkryt.component?.className)
         assertEquals(Intent.ACTION_VIEW, otkryt.action)
 
-        pravilo.onNodeWithText("В проект").performClick()
-        pravilo.onNodeWithText("Квартира на Ленина").performClick()
+        nazhat("В проект")
+        nazhat("Квартира на Ленина")
         assertEquals(proekt, PochtaVsya.vse(c, "vypiska").single().proekt)
         assertEquals("Выписка по счёту за ноябрь", Arenda.dokumenty(c, proekt).single().imya)
-        pravilo.onNodeWithText("📁 в проекте «Квартира на Ленина»").assertExists()
+        est("📁 в проекте «Квартира на Ленина»")
     }
 
     @Test
@@ -199,19 +209,19 @@ class MailTest {
         val trata = Operaciya(summa = 25_000, dohod = false, kategoriya = "Продукты", opisanie = "PYATEROCHKA", den = den, vremya = "12:41")
         Baza.poluchit(c).dobavit(trata)
         pokazat { RazdelPochty() }
-        pravilo.onNodeWithText("Чеки без траты (2)", substring = true).assertExists()
+        est("Чеки без траты (2)")
 
-        pravilo.onNodeWithText("Прикрепить к тратам").performClick()
+        nazhat("Прикрепить к тратам")
         zhdat("Прикрепил к тратам: 1")
         val uid = Baza.poluchit(c).zaDniKromeSkrytyh(den, den).single().uid
         assertEquals(uid, Cheki.vse(c, uid).single().opUid)
 
         // чек без траты сам становится тратой «проверьте» и цепляется к ней
-        pravilo.onNodeWithText("Записать тратой").performClick()
+        nazhat("Записать тратой")
         val novaya = Baza.poluchit(c).zaDniKromeSkrytyh(den, den).single { it.summa == 99_000L }
         assertEquals(listOf("Ozon", "chek", "podtverdit"), listOf(novaya.opisanie, novaya.istochnik, novaya.sostoyanie))
         assertEquals("Ozon", Cheki.vse(c, novaya.uid).single().magazin)
-        assertEquals(0, pravilo.onAllNodesWithText("Чеки без траты", substring = true).fetchSemanticsNodes().size)
+        assertFalse(Okna.est("Чеки без траты"))
     }
 
     @Test

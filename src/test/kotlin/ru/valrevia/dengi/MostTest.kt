@@ -30,7 +30,7 @@ class MostTest {
     private fun podpisi(pi: PackageInfo, hex: String) {
         val s = Signature(hex)
         pi.signatures = arrayOf(s)
-        pi.signingInfo = SigningInfo(3, listOf(s), emptyList(), emptyList())
+        pi.signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(s)) }
     }
 
     /** «Установить» соседнее приложение с подписью [hex] (uid — как у вызывающего через Binder). */

@@ -42,11 +42,16 @@ class SemyaTest {
 
     @After fun stop() { relay.ostanovit(); Baza.zabyt() }
 
-    /** Дождаться фонового обмена и перейти на телефон [t] (под замком Semya, чтобы обмен не шёл посередине). */
+    private var seychas: Telefon? = null
+
+    /** Дождаться фонового обмена этого телефона и перейти на [t] (под замком Semya, чтобы обмен не шёл посередине). */
     private fun na(t: Telefon): Baza {
-        var gotovo = false
-        Semya.sinhrFon(t) { gotovo = true }
-        while (!gotovo) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        seychas?.let {
+            var gotovo = false
+            Semya.sinhrFon(it) { gotovo = true }
+            while (!gotovo) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        }
+        seychas = t
         return synchronized(Semya) { Semya.zapusk(t); Baza.zabyt(); Baza.poluchit(t) }
     }
 

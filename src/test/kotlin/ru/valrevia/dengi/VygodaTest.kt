@@ -5,7 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -44,8 +47,24 @@ class VygodaTest {
 
     @After fun zakryt() = Baza.zabyt()
 
+    /** Прокрутить список экрана до узла с текстом [t] (ленивый список создаёт только видимое). */
+    private fun k(t: String) = ui.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(t, substring = true))
+
     private fun op(summa: Long, dohod: Boolean, kat: String, opis: String, den: LocalDate = seg, kosh: String = "ip") =
         Baza.poluchit(c).dobavit(Operaciya(summa = summa, dohod = dohod, kategoriya = kat, opisanie = opis, den = den, koshelek = kosh))
+
+    @Test fun obzorSberezheniyIRazdely() {
+        Nastroyki.zapisatKopit(c, 1_000_000)
+        Nastroyki.zapisatDohod(c, 10_000_000)
+        Navigaciya.vVygodu("riski")
+        ui.setContent { OazisTema { EkranVygoda(Izmeneniya.nomer) } }
+        // раздел, запрошенный через Navigaciya, открыт сразу
+        ui.onNodeWithText("➕ Добавить долг / кредит").assertExists()
+        ui.onNodeWithText("← К разделам «Выгода»").performClick()
+        ui.onNodeWithText("Откладываете ${Summa.tekst(1_000_000)} в месяц — 10 % дохода").assertExists()
+        ui.onNodeWithText("Мои подписки").performClick()
+        ui.onNodeWithText("Добавить подписку").assertExists()
+    }
 
     @Test fun ipZaGodIVzyatSebe() {
         Biznes.zapisatRezhim(c, Rezhim.USN6)
@@ -112,8 +131,9 @@ class VygodaTest {
         v.pause().stop().destroy()
         assertEquals(listOf(-3_200_000L), Sezon.vse(c).map { it.pribyl })
         ui.setContent { OazisTema { EkranSezona(0) } }
-        ui.onNodeWithText("Прибыль всех квартир по месяцам").assertExists()
+        k("Прибыль всех квартир по месяцам")
         val k = m.plusYears(1)
+        k("Подушка на низкий сезон")
         ui.onNodeWithText("Подушка на низкий сезон: по прошлому году с ${mesTekst(k)} минус ${Summa.tekst(3_200_000)}", substring = true).assertExists()
         ui.onNodeWithText("Откладывайте ~${Summa.tekst(3_200_000 / 6)}", substring = true).assertExists()
     }
@@ -133,7 +153,7 @@ class VygodaTest {
         // пени ЖКХ: 60 дней по 1/300 и 30 дней по 1/130 ставки 9,5 %
         assertEquals(4092L, Riski.nabezhalo(zhkh, seg))
         ui.onNodeWithText("1. 🏠 УК Дом").assertExists()
-        ui.onNodeWithText("набежало ~${Summa.tekst(Riski.nabezhalo(zhkh, seg))}", substring = true).assertExists()
+        ui.onNodeWithText("просрочка · набежало ~${Summa.tekst(Riski.nabezhalo(zhkh, seg))}", substring = true).assertExists()
         // Налоги — первыми; среди кредитов лавина берёт самый дорогой, снежный ком — самый маленький.
         val k1 = zhkh.copy(id = 0, imya = "Дорогой", tip = "kredit_fl", summa = 900_000, procent = 30.0, prosrochkaS = null)
         val k2 = k1.copy(imya = "Дешёвый", summa = 100_000, procent = 10.0)
@@ -182,12 +202,20 @@ class VygodaTest {
         op(500_000, true, "Доход ИП", "Перевод Петров П.")
         op(9_000, false, "Аренда", "OSTROVOK комиссия")
         ui.setContent { OazisTema { EkranKontragentov(Izmeneniya.nomer) } }
-        ui.onNodeWithText("${Summa.tekst(5_000_000)}, 1 операций").assertExists()
+        k("${Summa.tekst(5_000_000)}, 1 операций")
+        k("неопознанные поступления")
         ui.onNodeWithText("неопознанные поступления: ${Summa.tekst(500_000)}").assertExists()
         // неопознанное — к Авито: слово запоминается, поступление уходит к нему
         ui.onNodeWithText("${Summa.tekst(500_000)} · Перевод Петров П.").performClick()
         ui.onNodeWithText("Avito").performClick()
-        ui.onNodeWithText("${Summa.tekst(500_000)}, 1 операций").assertExists()
+        k("${Summa.tekst(500_000)}, 1 операций")
         assertEquals("Avito", Kontragenty.uznat("Перевод Петров П.", Kontragenty.vse(c))?.imya)
+        // новый контрагент вручную: узнаётся по своим словам
+        k("+ добавить контрагента вручную")
+        ui.onNodeWithText("+ добавить контрагента вручную").performClick()
+        ui.onNode(hasSetTextAction() and hasText("Название")).performTextReplacement("Гостиница Луч")
+        ui.onNode(hasSetTextAction() and hasText("Слова в назначении платежа")).performTextReplacement("luch hotel, луч")
+        ui.onNodeWithText("Сохранить").performClick()
+        assertEquals("Гостиница Луч", Kontragenty.uznat("Оплата LUCH HOTEL", Kontragenty.vse(c))?.imya)
     }
 }
