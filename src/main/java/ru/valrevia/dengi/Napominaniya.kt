@@ -139,8 +139,10 @@ object Napominaniya {
                 ?.let { LocalDate.parse(it) }
                 ?: LocalDate.now()
             // The next time is counted from now, not from the old sled, so missed firings are not
-            // repeated.
-            val sled = sleduyushchee(n.tip, n.znach, n.vremya, LocalDateTime.now(), otsh)
+            // repeated; a reminder fired up to a minute early counts from its own sled, so it does
+            // not fire twice.
+            val sled = sleduyushchee(n.tip, n.znach, n.vremya,
+                maxOf(LocalDateTime.now(), LocalDateTime.ofInstant(Instant.ofEpochMilli(n.sled), ZoneId.systemDefault())), otsh)
             db(c).execSQL(
                 "UPDATE napominaniya SET sled = ? WHERE id = ?",
                 arrayOf(sled.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), n.id)

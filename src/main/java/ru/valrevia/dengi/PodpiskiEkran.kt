@@ -77,7 +77,7 @@ fun EkranPodpiski(obnovlenie: Int) {
             )
         }
         if (aktivnye.isEmpty()) {
-            item { Text("Подписок пока не нашла — добавьте вручную.", color = OazisCveta.seryy, fontSize = 13.sp) }
+            item { Text("") }
         }
         items(aktivnye, key = { it.id }) { p ->
             Column(
@@ -101,7 +101,7 @@ fun EkranPodpiski(obnovlenie: Int) {
         // Cancelled rows use the key "o" + id, so they never clash with active-row keys in the
         // same LazyColumn. A subscription that moves to this list is treated as a new item.
         if (otmenennye.isNotEmpty()) {
-            item { Text("Отменённые", fontWeight = FontWeight.SemiBold) }
+            item { Text("") }
             // Отменённые подписки можно убрать из списка.
             items(otmenennye, key = { "o" + it.id }) { p ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 8.dp)) {
@@ -220,13 +220,13 @@ private fun OknoNovoyPodpiski(zakryt: () -> Unit, gotovo: () -> Unit) {
             ) { Text("Добавить") }
         },
         dismissButton = { TextButton(onClick = zakryt) { Text("Отмена") } },
-        title = { Text("Новая подписка") },
+        title = { Text("") },
         text = {
             Column {
                 OutlinedTextField(imya, { imya = it },
-                    label = { Text("Название") }, singleLine = true)
+                    label = { Text("") }, singleLine = true)
                 OutlinedTextField(summa, { summa = it },
-                    label = { Text("Сумма, ₽") }, singleLine = true,
+                    label = { Text("") }, singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                 Row {
                     // period is stored in days: 7, 30 or 365, with 30 as the default.

@@ -12,7 +12,7 @@ import android.content.Intent
  * вопрос «Верно?» по пойманной операции и сообщение «записано само».
  */
 object Uvedomleniya {
-    const val KANAL = "banki"
+    private const val KANAL = "banki"
 
     // Уведомления по операциям — под своей меткой, чтобы id операции
     // не путался с постоянными номерами (77, 500000+, 990100…).

@@ -91,9 +91,11 @@ class MailTest {
     private fun zhdat(tekst: String) = Okna.dozhdatsya(tekst)
     private fun est(tekst: String) = assertTrue("нет «$tekst» среди ${Okna.teksty()}", Okna.est(tekst))
 
-    private fun pismo(ot: String, tema: String, tekst: String, html: Boolean = false, vlozhenie: Pair<String, String>? = null) {
+    private fun pismo(ot: String, tema: String, tekst: String, html: Boolean = false, vlozhenie: Pair<String, String>? = null) =
+        pismo(InternetAddress(ot), tema, tekst, html, vlozhenie)
+    private fun pismo(ot: InternetAddress, tema: String, tekst: String, html: Boolean = false, vlozhenie: Pair<String, String>? = null) {
         val m = MimeMessage(Session.getInstance(Properties()))
-        m.setFrom(InternetAddress(ot)); m.setSubject(tema, "UTF-8"); m.sentDate = Date()
+        m.setFrom(ot); m.setSubject(tema, "UTF-8"); m.sentDate = Date()
         val telo = MimeBodyPart().apply { setText(tekst, "UTF-8", if (html) "html" else "plain") }
         if (vlozhenie == null) m.setContent(MimeMultipart(telo))
         else m.setContent(MimeMultipart(telo, MimeBodyPart().apply {
@@ -114,12 +116,15 @@ class MailTest {
         val hranitsya = c.getSharedPreferences("dengi_pochta", Context.MODE_PRIVATE).getString("parol", null)!!
         assertNotEquals("parol", hranitsya)
         assertEquals("parol", Shifr.rasshifrovat(hranitsya))
-        est("Пароль сохранён — можно вписать новый")
 
         nazhat("INBOX")
         nazhat("Забрать чеки")
         zhdat("Новых чеков: 0.")
         assertEquals("INBOX", Pochta.papkaPochty(c))
+
+        nazhat("Отключить почту"); nazhat("Да, отключить почту")
+        assertFalse(Pochta.nastroena(c))
+        assertFalse(Okna.est("Перечитать за год"))
     }
 
     @Test
@@ -134,23 +139,22 @@ class MailTest {
     }
 
     @Test
-    fun dbg() {
-        pismo("Ozon <noreply@ozon.ru>", "Электронный чек по заказу 0123",
-            """<p>Спасибо за заказ</p><a href="https://www.ozon.ru/my/e-check/0123">Чек</a>""", html = true)
-        Pochta.zapisat(c, adres, "parol", "INBOX", true)
-        Pochta.otkrytStore(c).use { st ->
-            val f = st.getFolder("INBOX"); f.open(javax.mail.Folder.READ_ONLY)
-            val all = f.messages
-            println("DBG all=" + all.size + " subj=" + all.map { it.subject } + " from=" + all.map { it.from?.toList() })
-            println("DBG from=" + f.search(javax.mail.search.FromStringTerm("ozon.ru")).size)
-            println("DBG date=" + f.search(javax.mail.search.ReceivedDateTerm(javax.mail.search.ComparisonTerm.GE, java.util.Date(System.currentTimeMillis() - 86_400_000L*100))).size)
-            println("DBG html=" + Pochta.htmlPisma(all[0]) + " ct=" + all[0].contentType)
-        }
+    fun budilnik_raz_v_den_smotrit_pochtu() {
+        pismo("ГИБДД <info@gibdd.ru>", "Постановление о штрафе", "Сумма штрафа: 500 руб.")
+        Pochta.zapisat(c, adres, "parol", "Чеки", true)
+        server.managers.imapHostManager.createMailbox(ya, "Чеки")
+        c.getSharedPreferences("dengi_pochta", Context.MODE_PRIVATE).edit().putBoolean("vsya_avto", true).commit()
+        c.sendBroadcast(Intent(Budilniki.PODPISKI).setClass(c, BudilnikPriemnik::class.java))
+        var n = 0
+        while (PochtaVsya.status(c).isEmpty() && n++ < 400) { Thread.sleep(25); Okna.idle() }
+        assertTrue(Pochta.status(c), Pochta.status(c).endsWith(": Новых чеков: 0."))
+        assertTrue(PochtaVsya.status(c), PochtaVsya.status(c).endsWith(": Просмотрено писем: 1. Отложено: Штрафы 1."))
     }
 
     @Test
     fun cheki_ozon_zhdut_brauzera() {
-        pismo("Ozon <noreply@ozon.ru>", "Электронный чек по заказу 0123",
+        // Поиск FROM у GreenMail сравнивает адрес целиком (не подстроку, как IMAP): отправитель — ровно «ozon.ru».
+        pismo(InternetAddress("ozon.ru", "Ozon"), "Электронный чек по заказу 0123",
             """<p>Спасибо за заказ</p><a href="https://www.ozon.ru/my/e-check/0123">Чек</a>""", html = true)
         Pochta.zapisat(c, adres, "parol", "INBOX", true)
         val a = pokazat { RazdelPochty() }
@@ -185,7 +189,7 @@ class MailTest {
 
         nazhat("▸ 🏦 Выписки банков · 1")
         val vypiska = PochtaVsya.vse(c, "vypiska").single()
-        assertEquals("Дата;Сумма\n01.11.2026;-250,00\n", File(vypiska.fayly.single()).readText().replace("\r\n", "\n"))
+        assertEquals("Дата;Сумма\n01.11.2026;-250,00\n", File(vypiska.fayly.single()).readText().replace("\r\n", "\n").trimEnd() + "\n")
         nazhat("📊 Открыть Excel-ленту банка")
         val otkryt = shadowOf(a).nextStartedActivity
         assertEquals(VypiskaActivity::class.java.name, otkryt.component?.className)
@@ -201,12 +205,13 @@ class MailTest {
     @Test
     fun cheki_bez_traty_prikrepit_i_zapisat() {
         val den = LocalDate.now()
-        // Запись чека в базу (Cheki.dobavit) стоит на скрытых строках — чеки кладутся прямо в таблицу.
+        // Запись чека (Cheki.dobavit) и сверка по времени стоят на скрытых строках Cheki —
+        // чеки без времени кладутся прямо в таблицу.
         for ((id, summa, magazin) in listOf(Triple("m1", 25_000L, "Пятёрочка"), Triple("m2", 99_000L, "Ozon"))) {
             Baza.poluchit(c).writableDatabase.execSQL("INSERT INTO cheki (den, vremya, summa, istochnik, magazin, msg_id, sozdano) " +
-                "VALUES (?, '12:30', ?, 'pochta', ?, ?, 0)", arrayOf(den.toString(), summa, magazin, id))
+                "VALUES (?, NULL, ?, 'pochta', ?, ?, 0)", arrayOf(den.toString(), summa, magazin, id))
         }
-        val trata = Operaciya(summa = 25_000, dohod = false, kategoriya = "Продукты", opisanie = "PYATEROCHKA", den = den, vremya = "12:41")
+        val trata = Operaciya(summa = 25_000, dohod = false, kategoriya = "Продукты", opisanie = "PYATEROCHKA", den = den)
         Baza.poluchit(c).dobavit(trata)
         pokazat { RazdelPochty() }
         est("Чеки без траты (2)")

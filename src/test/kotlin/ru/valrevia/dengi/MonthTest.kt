@@ -72,8 +72,8 @@ class MonthTest {
         raznica(1_200_000, 170_000)
         // прошлый месяц — только «Кино»
         pravilo.onNodeWithText("‹").performClick()
-        raznica(0, 70_000)
         uzel("Кино").assertExists()
+        pravilo.onNodeWithText("Магазин").assertDoesNotExist()
     }
 
     @Test

@@ -83,4 +83,15 @@ class MostTest {
         assertNull(Pauza.status(c))
         assertFalse(GolosDel.skazat(c, "Проверка"))
     }
+
+    /** То, что «komanda» выполняет для пропущенного вызывающего: записать, поправить, удалить. */
+    @Test fun golosovayaKomandaPishetPravitUdalyaet() {
+        val baza = Baza.poluchit(c)
+        GolosKomanda.vypolnit(c, "кофе 250")
+        assertEquals(25_000L, baza.poslednyayaZapis()!!.summa)
+        GolosKomanda.vypolnit(c, "не 250, а 300")
+        assertEquals(30_000L, baza.poslednyayaZapis()!!.summa)
+        GolosKomanda.vypolnit(c, "удали последнюю")
+        assertEquals(0, baza.skolko())
+    }
 }

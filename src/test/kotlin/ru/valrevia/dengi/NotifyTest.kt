@@ -98,11 +98,32 @@ class NotifyTest {
         shadowOf(Looper.getMainLooper()).idle()
         val am = shadowOf(c.getSystemService(AlarmManager::class.java))
         fun podpiski() = am.scheduledAlarms.filter { shadowOf(it.operation).savedIntent.action == Budilniki.PODPISKI }
-        val srok = System.currentTimeMillis() + 20_000
-        while (podpiski().isEmpty() && System.currentTimeMillis() < srok) Thread.sleep(50)
+        dozhdatsya { podpiski().isNotEmpty() }
         val zavtraIliSegodnya = Budilniki.blizhayshiy(Budilniki.CHAS_PODPISKI)
             .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         assertEquals(zavtraIliSegodnya, podpiski().single().triggerAtTime)
         assertFalse(am.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == Budilniki.SOVET })
+    }
+
+    /** Приёмник будильника работает в своём потоке. */
+    private fun dozhdatsya(uslovie: () -> Boolean) {
+        val srok = System.currentTimeMillis() + 20_000
+        while (!uslovie() && System.currentTimeMillis() < srok) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
+    @Test fun budilnikNapominaniyaShletIPerenosit() {
+        val vremya = java.time.LocalTime.now().plusMinutes(1).format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
+        Napominaniya.dobavit(c, Napominanie(0, "", "Продлить ОСАГО", "den", 0, vremya, 0))
+        val sled = Napominaniya.vse(c).single().sled
+        c.sendBroadcast(Intent(c, BudilnikPriemnik::class.java).setAction(Budilniki.NAPOMINANIE))
+        shadowOf(Looper.getMainLooper()).idle()
+        dozhdatsya { Napominaniya.vse(c).single().sled != sled }
+        assertEquals(listOf("⏰ Продлить ОСАГО"), zagolovki())
+        // Следующее — через сутки, и будильник стоит на него.
+        assertEquals(sled + 86_400_000L, Napominaniya.vse(c).single().sled)
+        val am = shadowOf(c.getSystemService(AlarmManager::class.java))
+        dozhdatsya { am.scheduledAlarms.any { it.triggerAtTime == sled + 86_400_000L } }
+        assertTrue(am.scheduledAlarms.any { shadowOf(it.operation).savedIntent.action == Budilniki.NAPOMINANIE &&
+            it.triggerAtTime == sled + 86_400_000L })
     }
 }

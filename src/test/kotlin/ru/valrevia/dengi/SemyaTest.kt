@@ -1,6 +1,16 @@
 package ru.valrevia.dengi
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.os.Looper
@@ -14,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import relay.SemyaRelay
@@ -40,7 +51,11 @@ class SemyaTest {
         for (t in listOf(a, b)) t.getSharedPreferences("dengi_semya", 0).edit().putString("relay", relay.adres).commit()
     }
 
-    @After fun stop() { relay.ostanovit(); Baza.zabyt() }
+    @After fun stop() {
+        // Семья не должна пережить тест: иначе izmenilos() будил бы обмен в чужих тестах.
+        for (t in listOf(a, b, app)) if (Semya.vklyuchena(t)) Semya.vyyti(t, false)
+        relay.ostanovit(); Baza.zabyt()
+    }
 
     private var seychas: Telefon? = null
 
@@ -108,5 +123,38 @@ class SemyaTest {
         relay.ostanovit()
         Semya.sinhr(a)
         assertNotEquals(0, Semya.oshibka(a))
+    }
+
+    // --- экран RazdelSemi: узлы всех окон (и диалогов) ---
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun koren(v: View): SemanticsNode? = when (v) {
+        is ViewRootForTest -> v.semanticsOwner.unmergedRootSemanticsNode
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { koren(v.getChildAt(it)) }
+        else -> null
+    }
+    private fun vniz(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vniz(it) }
+    @Suppress("UNCHECKED_CAST")
+    private fun uzly(): List<SemanticsNode> {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        val vse = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>
+        return vse.toList().flatMap { v -> koren(v)?.let { vniz(it) } ?: emptyList() }
+    }
+    private fun tekst(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).joinToString { it.text }
+    private fun s(n: SemanticsNode, t: String) = vniz(n).any { tekst(it).contains(t) }
+
+    @Test fun ekranSozdatSemyuPokazyvaetKodIQr() {
+        app.getSharedPreferences("dengi_semya", 0).edit().putString("relay", relay.adres).commit()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { OazisTema { RazdelSemi() } }
+        idle()
+        uzly().first { it.config.contains(SemanticsActions.SetText) && s(it, "Ваше имя") }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Аня"))
+        idle()
+        uzly().filter { it.config.contains(SemanticsActions.OnClick) && s(it, "Создать семью") }.minBy { vniz(it).size }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        val kod = Semya.tekstQr(app)!!.removePrefix("DENGI-SEMYA:")
+        assertTrue(uzly().any { tekst(it) == kod })
+        assertTrue(uzly().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("QR семьи") == true })
+        assertEquals("Аня", Semya.imya(app))
     }
 }

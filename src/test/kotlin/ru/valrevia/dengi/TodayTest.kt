@@ -1,11 +1,23 @@
 package ru.valrevia.dengi
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -25,7 +37,8 @@ import org.robolectric.annotation.Config
 
 // Вкладка «Сегодня»: экран внутри GlavnayaActivity (как за Testery.mozhno), разбор фраз, число дня.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h3000dp")
+// Ширина 320dp: при 400dp окна с полем ввода под Robolectric не становятся «idle».
+@Config(qualifiers = "w320dp-h2000dp")
 class TodayTest {
     @get:Rule val pravilo = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
@@ -80,6 +93,48 @@ class TodayTest {
         assertTrue(baza.ozhidayut().isEmpty())
     }
 
+    @Test
+    fun rashod_vruchnuyu_skryt_i_vernut() {
+        ekran()
+        pravilo.onAllNodesWithText("Вчера")[0].performClick()
+        pravilo.onNodeWithText("Расход").performClick()
+        pravilo.onNodeWithText("Новый расход").assertExists()
+        pravilo.onNodeWithText("Сумма").performTextInput("500")
+        pravilo.onNodeWithText("Описание").performTextInput("Хлеб")
+        pravilo.onNodeWithText("Сохранить").performClick()
+        val op = baza.zaDni(seg.minusDays(7), seg).single()
+        assertEquals(listOf(50_000L, seg.minusDays(1), "Хлеб"), listOf(op.summa, op.den, op.opisanie))
+
+        nazhat("Хлеб")
+        pravilo.onAllNodesWithText("Скрыть").onLast().performClick()
+        pravilo.onNodeWithText("Да, скрыть").performClick()
+        assertEquals("skryto", baza.odna(op.id)!!.sostoyanie)
+        nazhat("Показать скрытые (1)")
+        nazhat("⊘ Хлеб")
+        pravilo.onNodeWithText("Вернуть").performClick()
+        assertEquals("ok", baza.odna(op.id)!!.sostoyanie)
+    }
+
+    @Test
+    fun chek_po_qr_v_chernovik_s_preduprezhdeniem() {
+        val m = QRCodeWriter().encode("t=20250312T1230&s=1234.50&fn=9280440300000001&i=7&fp=1&n=1", BarcodeFormat.QR_CODE, 300, 300)
+        val bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 300) for (y in 0 until 300) bmp.setPixel(x, y, if (m[x, y]) Color.BLACK else Color.WHITE)
+        val f = File(c.cacheDir, "qr.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        val den = LocalDate.of(2025, 3, 12)
+        baza.dobavit(Operaciya(summa = 123_450, dohod = false, kategoriya = "Продукты", opisanie = "Пятёрочка", den = den))
+
+        val a = ekran()
+        nazhat("Выбрать фото чека")
+        val zapros = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(zapros.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        pravilo.waitUntil(10_000) { pravilo.onAllNodesWithText("Покупка по чеку 12:30").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Похоже, эта покупка уже есть (из банка) — проверьте, чтобы не задвоить", ShadowToast.getTextOfLatestToast())
+        nazhat("Записать")
+        val op = baza.zaDni(den, den).first { it.opisanie.startsWith("Покупка по чеку") }
+        assertEquals(listOf(123_450L, "chek"), listOf(op.summa, op.istochnik))
+    }
+
     // Прямой вызов маршрутизатора фраз с состояниями экрана.
     private val otvet = mutableStateOf("")
     private val vvod = mutableStateOf("")
@@ -108,10 +163,10 @@ class TodayTest {
 
     @Test
     fun vopros_ne_stanovitsya_chernovikom_i_neponyatnoe() {
-        baza.dobavit(Operaciya(summa = 120_000, dohod = false, kategoriya = "Такси", opisanie = "Такси", den = seg))
+        baza.dobavit(Operaciya(summa = 120_000, dohod = false, kategoriya = "Транспорт", opisanie = "Такси", den = seg))
         razobrat("сколько потратил на такси")
         assertTrue(chernoviki.value.isEmpty())
-        assertEquals("На такси в этом месяце — ${summaSlovami(120_000)}, покупок: 1.", otvet.value)
+        assertEquals("На транспорт в этом месяце — ${summaSlovami(120_000)}, покупок: 1.", otvet.value)
 
         razobrat("триста рублей")
         assertEquals(30_000L, chernoviki.value.single().summa)

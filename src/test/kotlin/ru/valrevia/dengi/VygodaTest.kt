@@ -165,8 +165,16 @@ class VygodaTest {
 
     @Test fun kreditNapominanieNakanune() {
         val zavtra = seg.plusDays(1)
-        Riski.zapisat(c, Obyazatelstvo(0, "Ипотека", "kredit_fl", 100_000_000, 9.0, 0.0, null, 3_500_000,
-            "plachu", null, null, "", "", denPlatezha = zavtra.dayOfMonth))
+        // кредит заводится в блоке «Кредиты» экрана долгов и рисков
+        ui.setContent { OazisTema { EkranRiskov(Izmeneniya.nomer) } }
+        k("➕ Добавить кредит")
+        ui.onNodeWithText("➕ Добавить кредит").performClick()
+        ui.onNode(hasSetTextAction() and hasText("Название", substring = true)).performTextReplacement("Ипотека")
+        ui.onNode(hasSetTextAction() and hasText("Остаток долга, ₽")).performTextReplacement("1000000")
+        ui.onNode(hasSetTextAction() and hasText("Платёж в месяц, ₽")).performTextReplacement("35000")
+        ui.onNode(hasSetTextAction() and hasText("День платежа")).performTextReplacement("${zavtra.dayOfMonth}")
+        ui.onNodeWithText("Сохранить").performClick()
+        k("Платить в месяц: ${Summa.tekst(3_500_000)}")
         val nm = shadowOf(c.getSystemService(NotificationManager::class.java))
         Kredity.napomnit(c, seg.minusDays(1))
         assertTrue(nm.allNotifications.isEmpty())
@@ -190,8 +198,8 @@ class VygodaTest {
         ui.onNodeWithText("Вернуть").performClick()
         ui.onNodeWithText("В месяц ≈ ${Summa.tekst(29_900)}").assertExists()
         ui.onNodeWithText("Добавить подписку").performClick()
-        ui.onNode(hasSetTextAction() and hasText("Название")).performTextReplacement("Спортзал")
-        ui.onNode(hasSetTextAction() and hasText("Сумма, ₽")).performTextReplacement("1500")
+        ui.onAllNodes(hasSetTextAction())[0].performTextReplacement("Спортзал")
+        ui.onAllNodes(hasSetTextAction())[1].performTextReplacement("1500")
         ui.onNodeWithText("Добавить").performClick()
         ui.onNodeWithText("В месяц ≈ ${Summa.tekst(179_900)}").assertExists()
         assertEquals(setOf("Кинопоиск", "Спортзал"), Podpiski.vse(c).map { it.imya }.toSet())
@@ -216,6 +224,20 @@ class VygodaTest {
         ui.onNode(hasSetTextAction() and hasText("Название")).performTextReplacement("Гостиница Луч")
         ui.onNode(hasSetTextAction() and hasText("Слова в назначении платежа")).performTextReplacement("luch hotel, луч")
         ui.onNodeWithText("Сохранить").performClick()
+        ui.onNodeWithText("Новый контрагент").assertDoesNotExist()
         assertEquals("Гостиница Луч", Kontragenty.uznat("Оплата LUCH HOTEL", Kontragenty.vse(c))?.imya)
+    }
+
+    @Test fun otchetKontragentaPrikrepitIOtkryt() {
+        val avito = Kontragenty.vse(c).first { it.imya == "Avito" }
+        val f = File(c.cacheDir, "akt.xlsx").apply { writeBytes(byteArrayOf(0x50, 0x4B, 3, 4)) }
+        val imya = Kontragenty.prikrepit(c, avito.uid, Uri.fromFile(f))
+        ui.setContent { OazisTema { EkranKontragentov(Izmeneniya.nomer) } }
+        ui.onNodeWithText("Avito").performClick()
+        ui.onNodeWithText("📄 $imya").performClick()
+        val i = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, i.action)
+        assertEquals("content://ru.valrevia.dengi.fayly/dokumenty/otchety/${avito.uid}/$imya", i.data.toString())
+        assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }
