@@ -27,27 +27,26 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 /** Header item of the project screen: period, wallet, totals, actions and expenses by category. */
-internal class EkranProektaLambda(
-    private val nazad: () -> Unit,
-    private val project: Proekt,
-    private val otchet: Proekty.Otchet,
-    private val vsyoVremya: Proekty.Otchet,
-    private val zapisi: List<Operaciya>,
-    private val period: MutableState<String>,
-    private val context: Context,
-    private val izm: MutableIntState,
-    private val ot: LocalDate,
-    private val seg: LocalDate,
-    private val novaya: MutableState<Boolean?>,
-    private val nastr: MutableState<Boolean>,
-    private val tochka: MutableState<Boolean>,
+/**
+ * Draws the whole header. Every change that must refresh remembered values bumps izm, since
+ * those values are keyed on it.
+ */
+@Composable
+internal fun LazyItemScope.EkranProektaLambda(
+    nazad: () -> Unit,
+    project: Proekt,
+    otchet: Proekty.Otchet,
+    vsyoVremya: Proekty.Otchet,
+    zapisi: List<Operaciya>,
+    period: MutableState<String>,
+    context: Context,
+    izm: MutableIntState,
+    ot: LocalDate,
+    seg: LocalDate,
+    novaya: MutableState<Boolean?>,
+    nastr: MutableState<Boolean>,
+    tochka: MutableState<Boolean>,
 ) {
-    /**
-     * Draws the whole header. Every change that must refresh remembered values bumps izm, since
-     * those values are keyed on it.
-     */
-    @Composable
-    operator fun invoke(item: LazyItemScope) {
         TextButton(onClick = nazad) {
             Text("← Назад")
         }
@@ -257,4 +256,3 @@ internal class EkranProektaLambda(
             }
         }
     }
-}

@@ -67,14 +67,14 @@ fun ekranMesyacLazyContent(
                     dohody = brutto,
                     rashody = deduction,
                     vzglyad = vzglyadState
-                )(this)
+                )
             }
 
             l.item {
                 OperaciiLazyItem(
                     ops = mesOps,
                     pravim = vybranState
-                )(this)
+                )
             }
 
             // Added only when the shown month equals YearMonth.now(), which reads the system clock
@@ -106,7 +106,7 @@ fun ekranMesyacLazyContent(
                     // Общая сумма по этой стороне, не меньше 1.
                     val oneByYear = oneByKat.sumOf { (_, l) -> l.sumOf { it.summa } }
                         .coerceAtLeast(1)
-                    l.item { KategoriiLazyItem(dohodnye = dohodFlag)(this) }
+                    l.item { KategoriiLazyItem(dohodnye = dohodFlag) }
 
                     oneByKat.forEach { (kat, list) ->
                         val suma = list.sumOf { it.summa }

@@ -19,14 +19,13 @@ import androidx.compose.ui.unit.sp
 
 // Плитки Доходы/Расходы/Разница, карта расходов по категориям и пояснение
 // к выбранному взгляду (ЛИЧНОЕ/ИП/ВСЕ).
-internal class ItogiLazyItem(
-    private val itog: Itogi.Itog,
-    private val dohody: Long,
-    private val rashody: Long,
-    private val vzglyad: MutableState<Itogi.Vzglyad>,
+@Composable
+internal fun LazyItemScope.ItogiLazyItem(
+    itog: Itogi.Itog,
+    dohody: Long,
+    rashody: Long,
+    vzglyad: MutableState<Itogi.Vzglyad>,
 ) {
-    @Composable
-    operator fun invoke(lazyItemScope: LazyItemScope) {
         BlokSlepok(dohody, rashody)
         // Largest expense category first; with no expense categories the card is not drawn at all.
         val ordered = itog.rashodyPoKat.entries.sortedByDescending { it.value }
@@ -86,7 +85,6 @@ internal class ItogiLazyItem(
             )
         }
     }
-}
 
 /** Плитки Доходы / Расходы / Разница за месяц. */
 @Composable

@@ -8,11 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class KategoriiLazyItem(
-    private val dohodnye: Boolean,
+@Composable
+internal fun LazyItemScope.KategoriiLazyItem(
+    dohodnye: Boolean,
 ) {
-    @Composable
-    operator fun invoke(lazyItemScope: LazyItemScope) {
         // dohodnye picks the income heading, false the expense heading. Bold dark green with extra
         // space above sets it apart from the items before it.
         Text(
@@ -23,4 +22,3 @@ internal class KategoriiLazyItem(
             fontWeight = FontWeight.Bold,
         )
     }
-}

@@ -55,7 +55,8 @@ object Otladka {
                 val zhurnal = p.getString(klyuch, "") ?: ""
                 append('\n').append("== ").append(nazvanie).append(" ==").append('\n')
                 // Журнал браузера пишется через « · », остальные — построчно.
-                append(if (zhurnal.isBlank()) "пусто" else zhurnal.replace(" · ", "\n").trim()).append('\n')
+                val stroki = if (klyuch == "brauzer") zhurnal.replace(" · ", "\n") else zhurnal
+                append(if (stroki.isBlank()) "пусто" else stroki.trim()).append('\n')
             }
         }
     }

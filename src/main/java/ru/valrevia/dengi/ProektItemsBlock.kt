@@ -14,14 +14,14 @@ import androidx.compose.ui.unit.dp
  * One card per row of items; the glass count checks the tip of the shared p, not the row's own
  * proekt.
  */
-internal class ProektItemsBlock(
-    val items: List<Pair<Proekt, ItogProekta>>,
-    val p: Proekt,
-    val zapisi: List<Operaciya>,
-    val otkrytaTochka: MutableState<Proekt?>
+@Composable
+internal fun LazyItemScope.ProektItemsBlock(
+    items: List<Pair<Proekt, ItogProekta>>,
+    p: Proekt,
+    zapisi: List<Operaciya>,
+    otkrytaTochka: MutableState<Proekt?>,
+    i: Int,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i must be a valid index into items, or the lookup throws.
         val (proekt, proekta) = items[i]
             // Стаканы считаются только для проектов-автоматов
@@ -34,4 +34,3 @@ internal class ProektItemsBlock(
                 colors = CardDefaults.cardColors(containerColor = OazisCveta.karta)
             ) { ProektDetali(proekta, proekt, stakanovV) }
         }
-}

@@ -1,11 +1,11 @@
 package ru.valrevia.dengi
 
-internal class ProektItemsContentType(
-    val contentType: (Any?) -> Any?,
-    val items: List<Any?>
-) : Function1<Int, Any?>{
+internal fun ProektItemsContentType(
+    contentType: (Any?) -> Any?,
+    items: List<Any?>
+): (Int) -> Any? = { p1 ->
     /**
      * Turns a list index into that item's content type, which may be null.
      */
-    override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+    contentType(items[p1])
 }

@@ -54,7 +54,7 @@ fun EkranProektov(i: Int) {
 
     val mesyac = YearMonth.now()
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item { ProektyNovyyBlok(novyjSt)(this) }
+        item { ProektyNovyyBlok(novyjSt) }
         // Only roots are listed, meaning projects with an empty roditel.
         val raz = vse.filter { it.roditel.isEmpty() }
         items(raz, key = { it.uid }) { p ->

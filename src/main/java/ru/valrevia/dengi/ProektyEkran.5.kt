@@ -66,7 +66,7 @@ internal fun LazyListScope.addProektItems(
             novaya     = showTriNeDelayu,
             nastr      = showCalc,
             tochka     = showAddDialog,
-        )(this)
+        )
     }
 
     // ── КВАРТИРА ──────────────────────────────────────────────────────────
@@ -108,7 +108,7 @@ internal fun LazyListScope.addProektItems(
         // duplicate keys, so two points with the same uid cannot both appear.
         val tochki = otchet.tochki.sortedWith(ProektPoChistymiDesc<Unit>())
         items(tochki.size, key = { tochki[it].first.uid }) { i ->
-            ProektItemsBlock(tochki, proekt, kats, editProekt)(this, i)
+            ProektItemsBlock(tochki, proekt, kats, editProekt, i)
         }
     }
 
@@ -123,7 +123,7 @@ internal fun LazyListScope.addProektItems(
             // Keys are built from nachalo with an "s" prefix, so two shifts with the same start
             // would give a duplicate key and throw.
             items(allSmeny.size, key = { "s${allSmeny[it].nachalo}" }) { i ->
-                SmenaItemsBlock(allSmeny)(this, i)
+                SmenaItemsBlock(allSmeny, i)
             }
         }
     }

@@ -14,9 +14,8 @@ import androidx.compose.ui.unit.sp
 /**
  * Header block for the project list; its button only ever sets novyy to true and never clears it.
  */
-internal class ProektyNovyyBlok(val novyy: MutableState<Boolean>) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.ProektyNovyyBlok(novyy: MutableState<Boolean>) {
 
 
         Text("📊 Проекты — откуда выхлоп", fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -24,4 +23,3 @@ internal class ProektyNovyyBlok(val novyy: MutableState<Boolean>) {
             color = OazisCveta.seryy, fontSize = 13.sp)
         OutlinedButton(onClick = { novyy.value = true }, modifier = Modifier.padding(vertical = 8.dp)) { ProektyKnopkaTekst() }
     }
-}

@@ -12,9 +12,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class SmenaItemsBlock(val items: List<Taksi.Smena>) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+@Composable
+internal fun LazyItemScope.SmenaItemsBlock(items: List<Taksi.Smena>,
+    i: Int,
+) {
         val smena = items[i]
         // nachalo is epoch milliseconds and is shown in the device's own time zone.
         val start = java.time.Instant.ofEpochMilli(smena.nachalo)
@@ -38,4 +39,3 @@ internal class SmenaItemsBlock(val items: List<Taksi.Smena>) {
             )
         }
     }
-}

@@ -3,6 +3,15 @@ package ru.valrevia.dengi
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.mutableStateOf
@@ -22,7 +31,9 @@ import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
+import org.robolectric.android.controller.ActivityController
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,9 +55,16 @@ class FrameTest {
     private fun vkladka(t: String) =
         pravilo.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(t))
 
+    // Запущенные экраны закрываем после теста: их композиции не должны пережить тест.
+    private val zapushcheny = mutableListOf<ActivityController<GlavnayaActivity>>()
+    private fun glavnaya(i: Intent? = null) =
+        Robolectric.buildActivity(GlavnayaActivity::class.java, i).also { zapushcheny += it }.setup().get()
+
+    @After fun zakryt() { zapushcheny.forEach { runCatching { it.pause().stop().destroy() } } }
+
     // За воротами (Ekran, как его ставит GlavnayaActivity), с запрошенной вкладкой.
     private fun zaVorotami(nuzhnaya: String? = null, fon: (Color) -> Unit = {}) =
-        Robolectric.buildActivity(GlavnayaActivity::class.java).setup().get().apply {
+        glavnaya().apply {
             setContent { OazisTema { fon(MaterialTheme.colorScheme.background); Ekran(Izmeneniya.nomer, nuzhnaya) } }
         }
 
@@ -54,7 +72,7 @@ class FrameTest {
     fun zapusk_pokazyvaet_vhod_i_kod_ne_prinyat() {
         val zapusk = c.packageManager.getLaunchIntentForPackage(c.packageName)!!
         assertEquals(GlavnayaActivity::class.java.name, zapusk.component!!.className)
-        val a = Robolectric.buildActivity(GlavnayaActivity::class.java, zapusk).setup().get()
+        val a = glavnaya(zapusk)
         pravilo.onNodeWithText("Код приглашения").performTextInput("ABC-123")
         pravilo.onNodeWithText("Войти").performClick()
         zhdat("Код «ABC-123» не принят")
@@ -77,7 +95,7 @@ class FrameTest {
     fun zaproshennaya_vkladka_celi_iz_eshche() {
         var otkryli = 0
         val nuzhnaya = mutableStateOf<String?>("mesyac")
-        Robolectric.buildActivity(GlavnayaActivity::class.java).setup().get().setContent {
+        glavnaya().setContent {
             OazisTema { Ekran(Izmeneniya.nomer, nuzhnaya.value, otkryli = { otkryli++ }) }
         }
         zhdat("Разница")
@@ -101,7 +119,6 @@ class FrameTest {
         Tema.rezhim = Tema.SVET
         Tema.zagruzit(c)
         assertTrue(Tema.temnaya)
-        Tema.zapisat(c, Tema.SVET)
     }
 
     @Test
@@ -112,13 +129,30 @@ class FrameTest {
         zhdat("ОТКУДА ДАННЫЕ")
         pravilo.onNodeWithText("▼ Дополнительно", substring = true).performScrollTo().performClick()
         pravilo.onNodeWithText("📋 Сообщение об ошибке").performScrollTo().performClick()
-        zhdat("Скопировать")
-        pravilo.onNodeWithText("Скопировать").performClick()
+        // Окно с полем текста под Robolectric не затихает (измерение поля в диалоге идёт
+        // кадр за кадром), поэтому кнопку окна жмём через его семантику, без ожидания покоя.
+        fun knopka() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { knopki(it.window!!.decorView) }
+            ?.firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Скопировать" } == true }
+        for (i in 1..100) {
+            if (knopka() != null) break
+            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); pravilo.mainClock.advanceTimeByFrame()
+        }
+        knopka()!!.config[SemanticsActions.OnClick].action!!.invoke()
         val tekst = (c.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .primaryClip!!.getItemAt(0).text.toString()
         assertEquals(Otladka.otchet(c), tekst)
         assertTrue(tekst.contains("Сбер/push → записано · Покупка 250"))
         assertTrue(tekst.contains("выписка: непонятная строка"))
+    }
+
+    // Узлы окна с действием нажатия (семантика с объединёнными потомками).
+    private fun knopki(v: View): List<SemanticsNode> = when (v) {
+        is ViewRootForTest -> {
+            fun obhod(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { obhod(it) }
+            obhod(v.semanticsOwner.rootSemanticsNode).filter { SemanticsActions.OnClick in it.config }
+        }
+        is ViewGroup -> (0 until v.childCount).flatMap { knopki(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test

@@ -1,34 +1,22 @@
 package ru.valrevia.dengi
 
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Вкладка «Итоги»: EkranMesyac на операциях из базы, как его открывает вкладка mesyac.
+// Вкладка «Итоги»: EkranMesyac на операциях из базы, как его открывает вкладка mesyac
+// (окна и ввод — через Okna из CeliTest: правило Compose не ждёт диалоги под Robolectric).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1400dp")
 class MonthTest {
-    @get:Rule val pravilo = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
     private val baza get() = Baza.poluchit(c)
     private val seg = LocalDate.now().withDayOfMonth(1)
@@ -42,16 +30,11 @@ class MonthTest {
 
     private fun ekran(v: Itogi.Vzglyad = Itogi.Vzglyad.LICHNOE) {
         Itogi.vybrat(c, v)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { EkranMesyac(Izmeneniya.nomer) }
+        Okna.pokazat { EkranMesyac(Izmeneniya.nomer) }
     }
 
-    private fun uzel(tekst: String): SemanticsNodeInteraction {
-        pravilo.onNode(hasScrollAction()).performScrollToNode(hasText(tekst))
-        return pravilo.onNodeWithText(tekst)
-    }
-
-    private fun raznica(dohody: Long, rashody: Long) = uzel(Summa.tekst(rubli(dohody - rashody), true)).assertExists()
+    private fun est(t: String) = assertTrue("нет «$t» среди ${Okna.teksty()}", Okna.teksty().contains(t))
+    private fun raznica(dohody: Long, rashody: Long) = est(Summa.tekst(rubli(dohody - rashody), true))
 
     @Test
     fun itogi_po_vzglyadu_i_mesyacy() {
@@ -64,34 +47,34 @@ class MonthTest {
         ekran()
         // Личное: без кошелька ИП, «Взял себе из ИП» — доход
         raznica(500_000, 50_000)
-        pravilo.onNodeWithText("ИП").performClick()
+        Okna.nazhat("ИП")
         raznica(1_000_000, 120_000)
         assertEquals(Itogi.Vzglyad.IP, Itogi.vybrannyy(c))
         // Всё: переводы между ИП и личным не считаются
-        pravilo.onNodeWithText("Всё").performClick()
+        Okna.nazhat("Всё")
         raznica(1_200_000, 170_000)
         // прошлый месяц — только «Кино»
-        pravilo.onNodeWithText("‹").performClick()
-        uzel("Кино").assertExists()
-        pravilo.onNodeWithText("Магазин").assertDoesNotExist()
+        Okna.nazhat("‹")
+        est("Кино")
+        assertFalse(Okna.est("Магазин"))
     }
 
     @Test
     fun limit_postavit_i_ubrat() {
         op(50_000, false, "Продукты", "Магазин")
         ekran()
-        uzel("▸ ${Kategorii.emoji("Продукты")} Продукты").performClick()
-        uzel("Поставить лимит на месяц").performClick()
-        pravilo.onNodeWithText("Сумма, ₽").performTextInput("400")
-        pravilo.onNodeWithText("Сохранить").performClick()
+        Okna.nazhat("▸ ${Kategorii.emoji("Продукты")} Продукты")
+        Okna.nazhat("Поставить лимит на месяц")
+        Okna.vvesti("Сумма, ₽", "400")
+        Okna.nazhat("Сохранить")
         assertEquals(40_000L, Limity.limit(c, "Продукты"))
-        uzel("${Summa.tekst(50_000)} из лимита ${Summa.tekst(40_000)} — лимит пройден на ${Summa.tekst(10_000)}").assertExists()
+        est("${Summa.tekst(50_000)} из лимита ${Summa.tekst(40_000)} — лимит пройден на ${Summa.tekst(10_000)}")
         // пустое поле — лимита нет
-        uzel("Лимит ${Summa.tekst(40_000)} в месяц — изменить").performClick()
-        pravilo.onNodeWithText("Сумма, ₽").performTextClearance()
-        pravilo.onNodeWithText("Сохранить").performClick()
+        Okna.nazhat("Лимит ${Summa.tekst(40_000)} в месяц — изменить")
+        Okna.vvesti("Сумма, ₽", "")
+        Okna.nazhat("Сохранить")
         assertTrue(Limity.vse(c).isEmpty())
-        uzel("Поставить лимит на месяц").assertExists()
+        est("Поставить лимит на месяц")
     }
 
     @Test
@@ -99,15 +82,14 @@ class MonthTest {
         op(25_000, false, "Продукты", "Кофе", gruppa = "Дом")
         op(75_000, false, "Продукты", "Рынок", gruppa = "Дом")
         ekran()
-        uzel("🌳 По группам и подкатегориям").performClick()
-        uzel("▸ Дом").performClick()
-        uzel("▸ Продукты").assertExists()
-        pravilo.onNodeWithText("Поиск").performTextInput("коф")
-        uzel("Найдено 1 · всего ${Summa.tekst(25_000)}").assertExists()
-        uzel("${seg.dayOfMonth}.${seg.monthValue.toString().padStart(2, '0')} · Кофе").performClick()
+        Okna.nazhat("🌳 По группам и подкатегориям")
+        Okna.nazhat("▸ Дом")
+        est("▸ Продукты")
+        Okna.vvesti("Поиск", "коф")
+        est("Найдено 1 · всего ${Summa.tekst(25_000)}")
+        Okna.nazhat("${seg.dayOfMonth}.${seg.monthValue.toString().padStart(2, '0')} · Кофе")
         // окно операции из дерева: удалить — итоги пересчитаны
-        pravilo.onNodeWithText("Удалить").performClick()
-        pravilo.waitForIdle()
+        Okna.nazhat("Удалить")
         assertEquals(listOf("Рынок"), baza.zaDni(seg, seg).map { it.opisanie })
         raznica(0, 75_000)
     }

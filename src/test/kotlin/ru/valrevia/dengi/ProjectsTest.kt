@@ -1,76 +1,54 @@
 package ru.valrevia.dengi
 
 import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.valrevia.realty.StendRealtyCalendar
 
-// «Проекты и ИП»: проекты, смены такси, платёж аренды, RealtyCalendar — через экраны вкладки.
+// «Проекты и ИП»: проекты, смены такси, платёж аренды, RealtyCalendar — через экраны вкладки
+// (окна и ввод — через Okna из CeliTest).
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1400dp")
 class ProjectsTest {
-    @get:Rule val pravilo = createEmptyComposeRule()
     private val c: Context = ApplicationProvider.getApplicationContext()
     private val baza get() = Baza.poluchit(c)
     private val seg = LocalDate.now()
 
     @After fun zakryt() = Baza.zabyt()
 
-    private fun ekran(soderzhimoe: @Composable () -> Unit) {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { soderzhimoe() }
-    }
-
-    private fun uzel(tekst: String): SemanticsNodeInteraction {
-        pravilo.onAllNodes(hasScrollAction()).fetchSemanticsNodes().takeIf { it.isNotEmpty() }
-            ?.let { pravilo.onNode(hasScrollAction()).performScrollToNode(hasText(tekst)) }
-        return pravilo.onNodeWithText(tekst)
-    }
+    private fun est(t: String) = assertTrue("нет «$t» среди ${Okna.teksty()}", Okna.est(t))
 
     @Test
     fun proekt_sozdat_tochka_zapisat_stakany() {
-        ekran { EkranProektov(Izmeneniya.nomer) }
-        uzel("＋ Новый проект").performClick()
-        pravilo.onNodeWithText("Название проекта").performTextInput("Кофейня")
-        pravilo.onNodeWithText("☕ Автоматы / точки").performClick()
-        pravilo.onNodeWithText("Создать").performClick()
+        Okna.pokazat { EkranProektov(Izmeneniya.nomer) }
+        Okna.nazhat("＋ Новый проект")
+        Okna.vvesti("Название проекта", "Кофейня")
+        Okna.nazhat("☕ Автоматы / точки")
+        Okna.nazhat("Создать")
         val p = Proekty.vse(c).single()
         // корневой проект: родителя нет
         assertEquals(Triple("Кофейня", "avtomaty", ""), Triple(p.imya, p.tip, p.roditel))
-        uzel("☕ Кофейня").performClick()
-        uzel("+ Точка").performClick()
-        pravilo.onNodeWithText("Название точки").performTextInput("ТЦ")
-        pravilo.onNodeWithText("Создать").performClick()
-        pravilo.waitForIdle()
+        Okna.nazhat("☕ Кофейня")
+        Okna.nazhat("+ Точка")
+        Okna.vvesti("Название точки", "ТЦ")
+        Okna.nazhat("Создать")
         val tochka = Proekty.vse(c).single { it.roditel == p.uid }
         // доход автомата — стаканами; единственная точка выбрана сама
-        uzel("+ Доход").performClick()
-        pravilo.onNodeWithText("Стаканов × ${Summa.tekst(6500)}").performTextInput("12")
-        pravilo.onNodeWithText("Записать").performClick()
+        Okna.nazhat("+ Доход")
+        Okna.vvesti("Стаканов × ${Summa.tekst(6500)}", "12")
+        Okna.nazhat("Записать")
         val op = baza.vseZaDni(seg, seg).single()
         assertEquals(listOf(78_000L, true, tochka.uid, "12 стаканов"), listOf(op.summa, op.dohod, op.proekt, op.opisanie))
-        uzel("Выручка ${Summa.tekst(78_000)} · расходы ${Summa.tekst(0)}").assertExists()
-        uzel("ТЦ").assertExists()
+        Okna.dozhdatsya("Выручка ${Summa.tekst(78_000)} · расходы ${Summa.tekst(0)}")
+        est("☕ Стаканов: 12")
     }
 
     @Test
@@ -95,18 +73,18 @@ class ProjectsTest {
     @Test
     fun smena_taksi_nachat_i_zakonchit() {
         val uid = Proekty.sozdat(c, "Такси", "smeny", "lichnoe")
-        ekran { KartochkaSmeny(0) }
-        pravilo.onNodeWithText("Я сел в такси").performClick()
-        pravilo.onNodeWithText("Смена началась", substring = true).assertExists()
+        Okna.pokazat { KartochkaSmeny(0) }
+        Okna.nazhat("Я сел в такси")
+        est("Смена началась")
         // аренда дня и залог начислены сами
         assertEquals(setOf("Аренда авто" to 200_000L, "Залог (вернётся)" to 50_000L),
             baza.vseZaDni(seg, seg).map { it.kategoriya to it.summa }.toSet())
-        pravilo.onNodeWithText("Я закончил смену").performClick()
-        pravilo.onNodeWithText("сумма, ₽").performTextInput("2500")
-        pravilo.onNodeWithText("Записали").performClick()
+        Okna.nazhat("Я закончил смену")
+        Okna.vvesti("сумма, ₽", "2500")
+        Okna.nazhat("Записали")
         val smena = Taksi.smeny(c, uid).single()
         assertEquals(250_000L to 200_000L, smena.zarabotano to smena.rashody)
-        pravilo.onNodeWithText("чистыми", substring = true).assertExists()
+        est("чистыми")
         assertTrue(!Taksi.idet(c))
     }
 
@@ -115,16 +93,15 @@ class ProjectsTest {
         val uid = Proekty.sozdat(c, "Такси", "smeny", "lichnoe")
         val id = baza.dobavit(Operaciya(summa = 250_000, dohod = false, kategoriya = "Переводы",
             opisanie = "ООО Парк аренда авто", den = seg.minusDays(2)))
-        ekran { BlokPlatezhaArendy(Proekty.odin(c, uid)!!) {} }
-        pravilo.onNodeWithText("Всё списание, ₽").performTextInput("2500")
-        pravilo.onNodeWithText("из них залог, ₽").performTextInput("300")
-        pravilo.onNodeWithText("Слово в описании (по нему находим списание)").performTextInput("Парк")
-        pravilo.onNodeWithText("Сохранить и разложить прошлое").performClick()
-        pravilo.waitUntil(10_000) { baza.vseZaDni(seg.minusDays(2), seg).size == 3 }
+        Okna.pokazat { BlokPlatezhaArendy(Proekty.odin(c, uid)!!) {} }
+        Okna.vvesti("Всё списание, ₽", "2500")
+        Okna.vvesti("из них залог, ₽", "300")
+        Okna.vvesti("Слово в описании", "Парк")
+        Okna.nazhat("Сохранить и разложить прошлое")
+        Okna.dozhdatsya("Уже прошедших списаний разложено: 1")
         assertEquals(setOf("Аренда авто" to 200_000L, "Залог (вернётся)" to 30_000L, "Комиссии банка" to 20_000L),
             baza.vseZaDni(seg.minusDays(2), seg).map { it.kategoriya to it.summa }.toSet())
         assertEquals(uid, baza.odna(id)!!.proekt)
-        pravilo.onNodeWithText("Уже прошедших списаний разложено: 1", substring = true).assertExists()
     }
 
     @Test
@@ -139,12 +116,11 @@ class ProjectsTest {
                 .put("amount", "9000.00").put("platform_tax", "900").put("source", "Авито"))
             stend.dobavitBron(JSONObject().put("id", 502).put("apartment_id", "17").put("status", "cancelled")
                 .put("begin_date", zaezd.toString()).put("end_date", zaezd.plusDays(2).toString()).put("amount", "5000"))
-            ekran { BlokRealty() }
-            pravilo.onNodeWithText("Логин").performTextInput("host@mail.ru")
-            pravilo.onNodeWithText("Пароль").performTextInput("neverno")
-            pravilo.onNodeWithText("Подключить и загрузить").performClick()
-            pravilo.waitUntil(15_000) { RealtyCalendar.status(c).isNotEmpty() }
-            assertTrue(RealtyCalendar.status(c), RealtyCalendar.status(c).contains("не принял логин или пароль (код 401)"))
+            Okna.pokazat { BlokRealty() }
+            Okna.vvesti("Логин", "host@mail.ru")
+            Okna.vvesti("Пароль", "neverno")
+            Okna.nazhat("Подключить и загрузить")
+            Okna.dozhdatsya("не принял логин или пароль (код 401)")
             RealtyCalendar.zapisat(c, "host@mail.ru", "sekret")
             val otchet = RealtyCalendar.sinhr(c)
             assertTrue(otchet, otchet.startsWith("Броней получено 1"))

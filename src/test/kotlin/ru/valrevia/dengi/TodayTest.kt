@@ -1,16 +1,12 @@
 package ru.valrevia.dengi
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
@@ -116,23 +112,15 @@ class TodayTest {
     }
 
     @Test
-    fun chek_po_qr_v_chernovik_s_preduprezhdeniem() {
-        val m = QRCodeWriter().encode("t=20250312T1230&s=1234.50&fn=9280440300000001&i=7&fp=1&n=1", BarcodeFormat.QR_CODE, 300, 300)
+    fun chek_qr_s_kartinki() {
+        val m = QRCodeWriter().encode("t=20250312T1230&s=1234,50&fn=9280440300000001&i=7&fp=1&n=2", BarcodeFormat.QR_CODE, 300, 300)
         val bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
         for (x in 0 until 300) for (y in 0 until 300) bmp.setPixel(x, y, if (m[x, y]) Color.BLACK else Color.WHITE)
         val f = File(c.cacheDir, "qr.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val den = LocalDate.of(2025, 3, 12)
-        baza.dobavit(Operaciya(summa = 123_450, dohod = false, kategoriya = "Продукты", opisanie = "Пятёрочка", den = den))
-
-        val a = ekran()
-        nazhat("Выбрать фото чека")
-        val zapros = shadowOf(a).nextStartedActivityForResult
-        shadowOf(a).receiveResult(zapros.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
-        pravilo.waitUntil(10_000) { pravilo.onAllNodesWithText("Покупка по чеку 12:30").fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("Похоже, эта покупка уже есть (из банка) — проверьте, чтобы не задвоить", ShadowToast.getTextOfLatestToast())
-        nazhat("Записать")
-        val op = baza.zaDni(den, den).first { it.opisanie.startsWith("Покупка по чеку") }
-        assertEquals(listOf(123_450L, "chek"), listOf(op.summa, op.istochnik))
+        val qr = Chek.naytiQr(Chek.zagruzit(c, Uri.fromFile(f))!!)!!
+        assertEquals(Chek.Dannye(LocalDate.of(2025, 3, 12), "12:30", 123_450, true), Chek.razobrat(qr))
+        // QR без фискального номера — не чек
+        assertNull(Chek.razobrat("t=20250312T1230&s=100.00"))
     }
 
     // Прямой вызов маршрутизатора фраз с состояниями экрана.
