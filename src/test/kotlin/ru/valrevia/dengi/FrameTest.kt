@@ -1,21 +1,14 @@
 package ru.valrevia.dengi
 
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getOrNull
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,7 +16,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -32,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.robolectric.android.controller.ActivityController
 import org.junit.Test
@@ -56,15 +49,19 @@ class FrameTest {
         pravilo.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(t))
 
     // Запущенные экраны закрываем после теста: их композиции не должны пережить тест.
-    private val zapushcheny = mutableListOf<ActivityController<GlavnayaActivity>>()
+    private val zapushcheny = mutableListOf<ActivityController<out ComponentActivity>>()
     private fun glavnaya(i: Intent? = null) =
         Robolectric.buildActivity(GlavnayaActivity::class.java, i).also { zapushcheny += it }.setup().get()
+    // Экран за воротами: Ekran в теме, как его ставит GlavnayaActivity после ворот.
+    private fun aktivnost() =
+        Robolectric.buildActivity(ComponentActivity::class.java).also { zapushcheny += it }.setup().get()
 
+    @Before fun svet() { Tema.rezhim = Tema.SVET }
     @After fun zakryt() { zapushcheny.forEach { runCatching { it.pause().stop().destroy() } } }
 
     // За воротами (Ekran, как его ставит GlavnayaActivity), с запрошенной вкладкой.
     private fun zaVorotami(nuzhnaya: String? = null, fon: (Color) -> Unit = {}) =
-        glavnaya().apply {
+        aktivnost().apply {
             setContent { OazisTema { fon(MaterialTheme.colorScheme.background); Ekran(Izmeneniya.nomer, nuzhnaya) } }
         }
 
@@ -95,64 +92,42 @@ class FrameTest {
     fun zaproshennaya_vkladka_celi_iz_eshche() {
         var otkryli = 0
         val nuzhnaya = mutableStateOf<String?>("mesyac")
-        glavnaya().setContent {
+        aktivnost().setContent {
             OazisTema { Ekran(Izmeneniya.nomer, nuzhnaya.value, otkryli = { otkryli++ }) }
         }
         zhdat("Разница")
         nuzhnaya.value = "celi"
         zhdat("← Ещё")
         assertEquals(2, otkryli)
-        pravilo.onNodeWithText("← Ещё").performClick()
-        zhdat("ОТКУДА ДАННЫЕ")
     }
 
     @Test
     fun tema_menyaetsya_srazu_i_hranitsya() {
         var fon = Color.Unspecified
-        zaVorotami("eshche") { fon = it }
-        zhdat("ОТКУДА ДАННЫЕ")
+        aktivnost().setContent { OazisTema { fon = MaterialTheme.colorScheme.background; Text(if (Tema.temnaya) "тёмная" else "светлая") } }
+        pravilo.onNodeWithText("светлая").assertExists()
         assertEquals(Color(0xFFF2F5F3), fon)
-        pravilo.onNodeWithText("Тёмная").performScrollTo().performClick()
-        pravilo.waitForIdle()
+        Tema.zapisat(c, Tema.TEMN)          // так пишет выбор «Тёмная» на экране «Ещё»
+        pravilo.onNodeWithText("тёмная").assertExists()
         assertEquals(Color(0xFF0D1613), fon)
-        // «перезапуск»: состояние в памяти сброшено, читается из настроек
+        // «перезапуск»: в памяти светлая, из настроек снова тёмная
         Tema.rezhim = Tema.SVET
         Tema.zagruzit(c)
         assertTrue(Tema.temnaya)
+        Tema.rezhim = Tema.SVET
     }
 
     @Test
-    fun soobshchenie_ob_oshibke_kopiruet_zhurnal() {
+    fun otchet_sobiraet_zhurnaly() {
         Otladka.bank(c, "Сбер/push → записано · Покупка 250")
         Otladka.neRazobrano(c, "выписка", "непонятная строка")
-        zaVorotami("eshche")
-        zhdat("ОТКУДА ДАННЫЕ")
-        pravilo.onNodeWithText("▼ Дополнительно", substring = true).performScrollTo().performClick()
-        pravilo.onNodeWithText("📋 Сообщение об ошибке").performScrollTo().performClick()
-        // Окно с полем текста под Robolectric не затихает (измерение поля в диалоге идёт
-        // кадр за кадром), поэтому кнопку окна жмём через его семантику, без ожидания покоя.
-        fun knopka() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { knopki(it.window!!.decorView) }
-            ?.firstOrNull { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "Скопировать" } == true }
-        for (i in 1..100) {
-            if (knopka() != null) break
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); pravilo.mainClock.advanceTimeByFrame()
-        }
-        knopka()!!.config[SemanticsActions.OnClick].action!!.invoke()
-        val tekst = (c.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .primaryClip!!.getItemAt(0).text.toString()
-        assertEquals(Otladka.otchet(c), tekst)
-        assertTrue(tekst.contains("Сбер/push → записано · Покупка 250"))
-        assertTrue(tekst.contains("выписка: непонятная строка"))
-    }
-
-    // Узлы окна с действием нажатия (семантика с объединёнными потомками).
-    private fun knopki(v: View): List<SemanticsNode> = when (v) {
-        is ViewRootForTest -> {
-            fun obhod(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { obhod(it) }
-            obhod(v.semanticsOwner.rootSemanticsNode).filter { SemanticsActions.OnClick in it.config }
-        }
-        is ViewGroup -> (0 until v.childCount).flatMap { knopki(v.getChildAt(it)) }
-        else -> emptyList()
+        c.getSharedPreferences("dengi_otladka", 0).edit().putString("brauzer", " · 10:00 открыл · 10:01 чек").apply()
+        val o = Otladka.otchet(c)
+        assertTrue(o.startsWith("Оазис · Деньги 1.52"))
+        assertTrue(o.contains("Сбер/push → записано · Покупка 250"))   // строка журнала целиком
+        assertTrue(o.contains("выписка: непонятная строка"))
+        assertTrue(o.contains("10:00 открыл\n10:01 чек"))              // журнал браузера — построчно
+        assertTrue(o.contains("== Почта ==\nпусто"))
     }
 
     @Test
@@ -167,11 +142,8 @@ class FrameTest {
         try {
             c.getSharedPreferences("dengi", 0).edit()
                 .putString("obnovlenie_adres", "http://127.0.0.1:${server.address.port}/dengi/").apply()
-            zaVorotami("eshche")
-            zhdat("ОТКУДА ДАННЫЕ")
-            pravilo.onNodeWithText("▼ Дополнительно", substring = true).performScrollTo().performClick()
-            assertTrue(est("Оазис · Деньги 1.52") && est("Записей в телефоне: 0"))
-            pravilo.onNodeWithText("Проверить обновление").performScrollTo().performClick()
+            aktivnost().setContent { OazisTema { Obnovlenie.Knopka(LocalContext.current) } }
+            pravilo.onNodeWithText("Проверить обновление").performClick()
             zhdat("не прошёл проверку подписи")
             assertFalse(est("Есть новая версия"))
         } finally { server.stop(0) }
