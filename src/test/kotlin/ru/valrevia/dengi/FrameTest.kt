@@ -2,6 +2,10 @@ package ru.valrevia.dengi
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import org.junit.Assert.fail
+import org.robolectric.Shadows.shadowOf
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -43,7 +47,16 @@ class FrameTest {
     private fun est(tekst: String) = pravilo.onAllNodes(hasText(tekst, substring = true))
         .fetchSemanticsNodes().isNotEmpty()
 
-    private fun zhdat(tekst: String) = pravilo.waitUntil(10_000) { est(tekst) }
+    // Записи состояния вне нажатий (из потока, из теста) доводим до Compose сами:
+    // под Robolectric после первого теста их некому разослать.
+    private fun zhdat(tekst: String) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications()
+            if (est(tekst)) return
+            Thread.sleep(25)
+        }
+        fail("на экране нет «$tekst»")
+    }
 
     private fun vkladka(t: String) =
         pravilo.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(t))
@@ -143,6 +156,7 @@ class FrameTest {
             c.getSharedPreferences("dengi", 0).edit()
                 .putString("obnovlenie_adres", "http://127.0.0.1:${server.address.port}/dengi/").apply()
             aktivnost().setContent { OazisTema { Obnovlenie.Knopka(LocalContext.current) } }
+            zhdat("Проверить обновление")
             pravilo.onNodeWithText("Проверить обновление").performClick()
             zhdat("не прошёл проверку подписи")
             assertFalse(est("Есть новая версия"))
