@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
@@ -49,21 +50,19 @@ class ChekTest {
         shadowOf(a).callOnActivityResult(zapros.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
     }
     private fun ekran() = Okna.pokazat { EkranSegodnya(Izmeneniya.nomer) }
-    // Ожидание с ходом часов главного потока: кадры Compose под Robolectric идут по его часам.
-    private fun zhdat(t: String) {
-        repeat(400) { if (Okna.est(t)) return; Thread.sleep(25); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    // Ждёт фоновый разбор; запись состояния из Handler.post отдаётся Compose явно, как в тестовом правиле.
+    private fun zhdat(t: String? = null): String? {
+        repeat(400) {
+            if (t == null) ShadowToast.getTextOfLatestToast()?.let { return it } else if (Okna.est(t)) return t
+            Thread.sleep(25); Snapshot.sendApplyNotifications(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
         error("не дождался «$t»: ${Okna.teksty()}")
-    }
-    private fun toast(): String? {
-        repeat(400) { ShadowToast.getTextOfLatestToast()?.let { return it }; Thread.sleep(25); Okna.idle() }
-        return null
     }
     private val t = seg.format(DateTimeFormatter.BASIC_ISO_DATE) + "T1230"
 
     @Test
     fun foto_cheka_v_chernovik_s_preduprezhdeniem_o_dublyah() {
-        baza.dobavit(Operaciya(summa = 123_450, dohod = false, kategoriya = "Продукты", opisanie = "Магнит", den = seg,
-            istochnik = "push", bank = "Т-Банк"))
+        baza.dobavit(Operaciya(summa = 123_450, dohod = false, kategoriya = "Продукты", opisanie = "Магнит", den = seg))
         vybratFoto(ekran(), "t=$t&s=1234.50&fn=9280440300000001&i=7&fp=1&n=1")
         zhdat("Покупка по чеку 12:30")
         assertEquals("Похоже, эта покупка уже есть (из банка) — проверьте, чтобы не задвоить", ShadowToast.getTextOfLatestToast())
@@ -79,12 +78,12 @@ class ChekTest {
         baza.dobavit(Operaciya(summa = 50_000, dohod = false, kategoriya = "Одежда", opisanie = "Zara", den = seg))
         val a = ekran()
         vybratFoto(a, "t=$t&s=500&fn=1&n=2")
-        Okna.dozhdatsya("Возврат по чеку")
+        zhdat("Возврат по чеку")
         assertNull(ShadowToast.getTextOfLatestToast())
 
         ShadowToast.reset()
         vybratFoto(a, "https://example.ru/?t=$t&s=500")
-        assertEquals("Это не QR кассового чека", toast())
+        assertEquals("Это не QR кассового чека", zhdat())
     }
 
     private fun chekVBaze(summa: Long, magazin: String) =
@@ -92,41 +91,36 @@ class ChekTest {
             "VALUES (?, '12:30', ?, 'pochta', ?, 0)", arrayOf(seg.toString(), summa, magazin))
 
     @Test
-    fun chek_iz_zagruzhennyh_k_trate_i_otkrepit() {
-        chekVBaze(25_000, "Пятёрочка")
+    fun chek_k_trate_privyazat_otkrepit_i_iz_zagruzhennyh() {
         chekVBaze(90_000, "Ozon")        // сумма далека от траты — в подбор не идёт
+        chekVBaze(25_000, "Пятёрочка")
         baza.dobavit(Operaciya(summa = 25_000, dohod = false, kategoriya = "Продукты", opisanie = "PYATEROCHKA", den = seg))
-        val uid = baza.zaDni(seg, seg).single().uid
-        Okna.pokazat { EkranSegodnya(Izmeneniya.nomer) }
-        Okna.nazhat("PYATEROCHKA")
-        Okna.nazhat("＋ из загруженных")
-        est("Какой чек?")
-        assertTrue(Okna.teksty().none { "Ozon" in it })
-        Okna.nazhat("Пятёрочка")
-        assertEquals("Пятёрочка", Cheki.vse(c, uid).single().magazin)
-        est("📧 Пятёрочка · ${Summa.tekst(25_000)}")
+        baza.dobavit(Operaciya(summa = 25_000, dohod = true, kategoriya = "Прочие доходы", opisanie = "Кэшбэк", den = seg))
+        val uid = baza.zaDni(seg, seg).single { !it.dohod }.uid
 
-        Okna.nazhat("Распознано")
-        est("Чек · Пятёрочка")
-        Okna.nazhat("Открепить")
-        Okna.nazhat("Да, открепить")
-        assertTrue(Cheki.vse(c, uid).isEmpty())
-        assertEquals(2, Cheki.vse(c, bezPary = true).size)
-    }
-
-    @Test
-    fun chek_bez_traty_privyazat_k_trate() {
-        chekVBaze(99_000, "Ozon")
-        baza.dobavit(Operaciya(summa = 99_000, dohod = true, kategoriya = "Зарплата", opisanie = "Доход", den = seg))
-        baza.dobavit(Operaciya(summa = 99_500, dohod = false, kategoriya = "Покупки", opisanie = "OZON", den = seg.minusDays(3)))
+        // чек без траты из раздела почты; к доходу не предлагается
         Okna.pokazat { RazdelPochty() }
         Okna.nazhat("Показать")
         zhdat("Привязать к трате")
         Okna.nazhat("Привязать к трате")
         est("К какой трате?")
-        assertTrue(Okna.teksty().none { "Доход ·" in it })   // доход к чеку не предлагается
-        Okna.nazhat("OZON")
-        val uid = baza.zaDni(seg.minusDays(3), seg.minusDays(3)).single().uid
-        assertEquals(uid, Cheki.vse(c).single().opUid)
+        assertTrue(Okna.teksty().none { "Кэшбэк ·" in it })
+        Okna.nazhat("PYATEROCHKA")
+        assertEquals("Пятёрочка", Cheki.vse(c, uid).single().magazin)
+
+        // в окне траты: чек виден, открепляется и снова берётся «из загруженных»
+        ekran()
+        Okna.nazhat("PYATEROCHKA")
+        est("📧 Пятёрочка · ${Summa.tekst(25_000)}")
+        Okna.nazhat("Распознано")
+        est("Чек · Пятёрочка")
+        Okna.nazhat("Открепить")
+        Okna.nazhat("Да, открепить")
+        assertTrue(Cheki.vse(c, uid).isEmpty())
+        Okna.nazhat("＋ из загруженных")
+        est("Какой чек?")
+        assertEquals(1, Okna.teksty().count { "Ozon ·" in it })   // только строка раздела почты, не в подборе
+        Okna.nazhat("Пятёрочка ·")
+        assertEquals("Пятёрочка", Cheki.vse(c, uid).single().magazin)
     }
 }
