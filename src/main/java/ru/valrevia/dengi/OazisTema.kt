@@ -13,29 +13,10 @@ import androidx.compose.ui.graphics.Color
  */
 @Composable
 fun OazisTema(soderzhimoe: @Composable () -> Unit) {
-    val shema = if (Tema.temnaya) darkColorScheme(
+    // Тёмная и светлая схемы различаются своими умолчаниями и onPrimary.
+    val shema = (if (Tema.temnaya) darkColorScheme() else lightColorScheme()).copy(
         primary = OazisCveta.zelenyy,
-        onPrimary = Color.Black,
-        primaryContainer = OazisCveta.myatnyy,
-        onPrimaryContainer = OazisCveta.tekst,
-        secondary = OazisCveta.zelenyyTemnyy,
-        secondaryContainer = OazisCveta.zelenyyFon,
-        onSecondaryContainer = OazisCveta.tekst,
-        tertiary = OazisCveta.solnce,
-        background = OazisCveta.fon,
-        onBackground = OazisCveta.tekst,
-        surface = OazisCveta.fon,
-        onSurface = OazisCveta.tekst,
-        surfaceVariant = OazisCveta.svetlyyFon,
-        onSurfaceVariant = OazisCveta.seryy,
-        surfaceContainer = OazisCveta.karta,
-        surfaceContainerHigh = OazisCveta.karta,
-        surfaceContainerHighest = OazisCveta.vybran,
-        surfaceContainerLow = OazisCveta.karta,
-        outline = OazisCveta.seryy,
-    ) else lightColorScheme(
-        primary = OazisCveta.zelenyy,
-        onPrimary = Color.White,
+        onPrimary = if (Tema.temnaya) Color.Black else Color.White,
         primaryContainer = OazisCveta.myatnyy,
         onPrimaryContainer = OazisCveta.tekst,
         secondary = OazisCveta.zelenyyTemnyy,

@@ -153,9 +153,9 @@ internal object Okna {
         is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { koren(v.getChildAt(it)) }
         else -> null
     }
-    private fun vniz(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vniz(it) }
+    fun vniz(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vniz(it) }
     @Suppress("UNCHECKED_CAST")
-    private fun uzly(): List<SemanticsNode> {
+    fun uzly(): List<SemanticsNode> {
         val g = Class.forName("android.view.WindowManagerGlobal")
         val vse = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>
         return vse.toList().flatMap { v -> koren(v)?.let { vniz(it) } ?: emptyList() }
@@ -180,6 +180,16 @@ internal object Okna {
         val n = uzly().filter { it.config.contains(SemanticsActions.SetText) && v(it, metka) }.minByOrNull { vniz(it).size }
             ?: error("нет поля «$metka» среди ${teksty()}")
         n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(tekst))
+        idle()
+    }
+
+    /** Переключатель (Switch) без надписи — единственный узел с ToggleableState на экране a. */
+    fun pereklyuchit(a: android.app.Activity) {
+        val kompoz = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
+        fun vse(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vse(it) }
+        vse((kompoz as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+            .single { it.config.contains(SemanticsProperties.ToggleableState) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

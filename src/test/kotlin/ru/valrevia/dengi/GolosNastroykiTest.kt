@@ -5,11 +5,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,13 +30,7 @@ class GolosNastroykiTest {
         assertEquals("vsegda", d.getString("vopros_golosom", null))
         assertEquals(Vopros.VSEGDA, Vopros.rezhim(c))
 
-        // переключатель без надписи — единственный узел с ToggleableState
-        val kompoz = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-        fun vse(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vse(it) }
-        vse((kompoz as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-            .single { it.config.contains(SemanticsProperties.ToggleableState) }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        Okna.idle()
+        Okna.pereklyuchit(a)
         assertTrue(Pomoshchnik.vklyuchen(c))
         val zapusk = app.nextStartedService
         assertEquals(Pomoshchnik::class.java.name, zapusk.component!!.className)

@@ -1,15 +1,9 @@
 package ru.valrevia.dengi
 
-import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import android.view.ViewGroup
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.junit.After
@@ -32,16 +26,6 @@ class NastroykiTest {
 
     private fun est(t: String) = assertTrue("нет «$t» среди ${Okna.teksty()}", Okna.est(t))
     private fun otkryto(): Intent = shadowOf(c as Application).nextStartedActivity
-
-    // Переключатель (Switch) без надписи: Okna находит кнопки только по тексту.
-    private fun pereklyuchit(a: Activity) {
-        val kompoz = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-        fun vse(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vse(it) }
-        vse((kompoz as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-            .single { it.config.contains(SemanticsProperties.ToggleableState) }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        Okna.idle()
-    }
 
     @Test fun zarplataDniDohodOtkladyvayu() {
         Okna.pokazat { BlokZarplaty(LocalContext.current) }
@@ -70,7 +54,7 @@ class NastroykiTest {
         Okna.nazhat(Rezhim.PATENT.nazvanie)
         assertEquals(Rezhim.PATENT, Biznes.rezhim(c))
         assertTrue(Biznes.otdelno(c) && Byudzhet.tolkoLichnoe)
-        pereklyuchit(a)
+        Okna.pereklyuchit(a)
         assertFalse(Biznes.otdelno(c) || Byudzhet.tolkoLichnoe)
 
         Okna.vvesti("Стоимость патента", "48 000")

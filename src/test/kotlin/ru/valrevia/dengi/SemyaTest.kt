@@ -1,11 +1,8 @@
 package ru.valrevia.dengi
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -126,35 +123,22 @@ class SemyaTest {
     }
 
     // --- экран RazdelSemi: узлы всех окон (и диалогов) ---
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun koren(v: View): SemanticsNode? = when (v) {
-        is ViewRootForTest -> v.semanticsOwner.unmergedRootSemanticsNode
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { koren(v.getChildAt(it)) }
-        else -> null
-    }
-    private fun vniz(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vniz(it) }
-    @Suppress("UNCHECKED_CAST")
-    private fun uzly(): List<SemanticsNode> {
-        val g = Class.forName("android.view.WindowManagerGlobal")
-        val vse = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>
-        return vse.toList().flatMap { v -> koren(v)?.let { vniz(it) } ?: emptyList() }
-    }
     private fun tekst(n: SemanticsNode) = (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).joinToString { it.text }
-    private fun s(n: SemanticsNode, t: String) = vniz(n).any { tekst(it).contains(t) }
+    private fun s(n: SemanticsNode, t: String) = Okna.vniz(n).any { tekst(it).contains(t) }
 
     @Test fun ekranSozdatSemyuPokazyvaetKodIQr() {
         app.getSharedPreferences("dengi_semya", 0).edit().putString("relay", relay.adres).commit()
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { OazisTema { RazdelSemi() } }
-        idle()
-        uzly().first { it.config.contains(SemanticsActions.SetText) && s(it, "Ваше имя") }
+        Okna.idle()
+        Okna.uzly().first { it.config.contains(SemanticsActions.SetText) && s(it, "Ваше имя") }
             .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Аня"))
-        idle()
-        uzly().filter { it.config.contains(SemanticsActions.OnClick) && s(it, "Создать семью") }.minBy { vniz(it).size }
+        Okna.idle()
+        Okna.uzly().filter { it.config.contains(SemanticsActions.OnClick) && s(it, "Создать семью") }.minBy { Okna.vniz(it).size }
             .config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        Okna.idle()
         val kod = Semya.tekstQr(app)!!.removePrefix("DENGI-SEMYA:")
-        assertTrue(uzly().any { tekst(it) == kod })
-        assertTrue(uzly().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("QR семьи") == true })
+        assertTrue(Okna.uzly().any { tekst(it) == kod })
+        assertTrue(Okna.uzly().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("QR семьи") == true })
         assertEquals("Аня", Semya.imya(app))
     }
 }
