@@ -2,7 +2,6 @@ package ru.valrevia.dengi
 
 import android.content.Context
 import android.content.Intent
-import android.security.keystore.KeyGenParameterSpec
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Column
@@ -23,24 +22,10 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.LocalDate
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStore
-import java.security.KeyStoreSpi
-import java.security.Provider
 import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
 import java.security.cert.X509Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import java.util.Date
-import java.util.Enumeration
 import java.util.Properties
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
-import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.SSLContext
 import javax.net.ssl.X509TrustManager
 import org.junit.After
@@ -71,7 +56,7 @@ class MailTest {
 
     @Before
     fun zapusk() {
-        PoddelnoeHranilishche.ustanovit()
+        FalshivoeHranilishche.postavit()
         // Сертификат GreenMail самоподписанный: на время теста доверяем любому.
         bylSsl = SSLContext.getDefault()
         SSLContext.setDefault(SSLContext.getInstance("TLS").apply { init(null, arrayOf(DoveryatVsem), SecureRandom()) })
@@ -272,50 +257,3 @@ private object DoveryatVsem : X509TrustManager {
     override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
 }
 
-/** Android Keystore в Robolectric нет: Shifr получает AES-ключ из хранилища в памяти под тем же именем. */
-private object PoddelnoeHranilishche {
-    val klyuchi: MutableMap<String, SecretKey> = Collections.synchronizedMap(mutableMapOf())
-
-    fun ustanovit() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
-        Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "ключи в памяти для тестов") {
-            init {
-                putService(object : Service(this, "KeyStore", "AndroidKeyStore", "test", null, null) {
-                    override fun newInstance(p: Any?): Any = Hranilishche()
-                })
-                putService(object : Service(this, "KeyGenerator", "AES", "test", null, null) {
-                    override fun newInstance(p: Any?): Any = Generator()
-                })
-            }
-        })
-    }
-
-    private class Generator : KeyGeneratorSpi() {
-        private var imya = ""
-        override fun engineInit(r: SecureRandom?) {}
-        override fun engineInit(n: Int, r: SecureRandom?) {}
-        override fun engineInit(p: AlgorithmParameterSpec?, r: SecureRandom?) { imya = (p as KeyGenParameterSpec).keystoreAlias }
-        override fun engineGenerateKey(): SecretKey =
-            SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { klyuchi[imya] = it }
-    }
-
-    private class Hranilishche : KeyStoreSpi() {
-        override fun engineLoad(s: InputStream?, p: CharArray?) {}
-        override fun engineGetEntry(a: String, p: KeyStore.ProtectionParameter?): KeyStore.Entry? = klyuchi[a]?.let { KeyStore.SecretKeyEntry(it) }
-        override fun engineGetKey(a: String?, p: CharArray?): Key? = klyuchi[a]
-        override fun engineGetCertificateChain(a: String?): Array<Certificate>? = null
-        override fun engineGetCertificate(a: String?): Certificate? = null
-        override fun engineGetCreationDate(a: String?): Date? = null
-        override fun engineSetKeyEntry(a: String?, k: Key?, p: CharArray?, ch: Array<out Certificate>?) {}
-        override fun engineSetKeyEntry(a: String?, k: ByteArray?, ch: Array<out Certificate>?) {}
-        override fun engineSetCertificateEntry(a: String?, s: Certificate?) {}
-        override fun engineDeleteEntry(a: String?) { klyuchi.remove(a) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(klyuchi.keys.toList())
-        override fun engineContainsAlias(a: String?) = klyuchi.containsKey(a)
-        override fun engineSize() = klyuchi.size
-        override fun engineIsKeyEntry(a: String?) = klyuchi.containsKey(a)
-        override fun engineIsCertificateEntry(a: String?) = false
-        override fun engineGetCertificateAlias(s: Certificate?): String? = null
-        override fun engineStore(s: OutputStream?, p: CharArray?) {}
-    }
-}
