@@ -5,7 +5,7 @@
  *   POST /semya/<semya>   header X-Ot: <member>; body: one message per line → stored in order
  *   GET  /semya/<semya>?posle=N  → lines "<nomer>\t<member>\t<message>" with nomer > N
  * Everything lives in memory. Run standalone: `SemyaRelay(port).zapustit()`; port 0 = any free.
- * Semya finds it through the pref "relay" (dengi_semya) or the system property dengi.semya.relay.
+ * Semya finds it through the pref "relay" (dengi_semya).
  */
 package relay
 

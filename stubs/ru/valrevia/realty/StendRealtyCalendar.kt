@@ -12,10 +12,10 @@
  */
 package ru.valrevia.realty
 
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
+import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
 import java.util.UUID
@@ -24,25 +24,18 @@ import org.json.JSONObject
 
 class StendRealtyCalendar(private val login: String, private val parol: String) : Closeable {
 
-    private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val broni = ArrayList<JSONObject>()
     private val kvartiry = ArrayList<JSONObject>()
     private val tokeny = HashSet<String>()
     private val sessii = HashSet<String>()
 
     /** Адрес, который подставляется вместо https://realtycalendar.ru. */
-    val adres: String get() = "http://127.0.0.1:${server.localPort}"
-
-    /** Сколько запросов пришло по каждому пути — видно, каким способом брони забирали. */
-    val zaprosy = java.util.concurrent.ConcurrentHashMap<String, Int>()
+    val adres: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
-        Thread {
-            while (!server.isClosed) {
-                val s = try { server.accept() } catch (_: Exception) { break }
-                Thread { s.use { obrabotat(it) } }.apply { isDaemon = true }.start()
-            }
-        }.apply { isDaemon = true }.start()
+        server.createContext("/") { ex -> try { obrabotat(ex) } finally { ex.close() } }
+        server.start()
     }
 
     /** Бронь в том виде, в каком её отдаёт календарь событий (id, apartment_id, begin_date, end_date, amount, ...). */
@@ -53,28 +46,16 @@ class StendRealtyCalendar(private val login: String, private val parol: String) 
         kvartiry += JSONObject().put("id", id).put("title", title)
     }
 
-    override fun close() = server.close()
+    override fun close() = server.stop(0)
 
-    private fun obrabotat(s: Socket) {
-        val vhod = s.getInputStream()
-        val pervaya = stroka(vhod) ?: return
-        val zagolovki = HashMap<String, String>()
-        while (true) {
-            val l = stroka(vhod) ?: break
-            if (l.isEmpty()) break
-            zagolovki[l.substringBefore(':').trim().lowercase()] = l.substringAfter(':').trim()
-        }
-        val dlina = zagolovki["content-length"]?.toIntOrNull() ?: 0
-        val telo = String(vhod.readNBytes(dlina), Charsets.UTF_8)
-        val chasti = pervaya.split(' ')
-        val metod = chasti.getOrElse(0) { "GET" }
-        val cel = chasti.getOrElse(1) { "/" }
-        val put = cel.substringBefore('?')
-        zaprosy.merge(put, 1, Int::plus)
-        val param = cel.substringAfter('?', "").split('&').filter { it.contains('=') }.associate {
+    private fun obrabotat(ex: HttpExchange) {
+        val zagolovki = ex.requestHeaders
+        val telo = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val metod = ex.requestMethod
+        val put = ex.requestURI.path
+        val param = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
-        var kuki: String? = null
         val (kod, otvet) = when {
             metod == "POST" && put == "/v2/sign_in" -> {
                 val o = runCatching { JSONObject(telo) }.getOrNull()
@@ -82,19 +63,19 @@ class StendRealtyCalendar(private val login: String, private val parol: String) 
                     val tok = UUID.randomUUID().toString().replace("-", "")
                     val sessiya = UUID.randomUUID().toString().replace("-", "")
                     synchronized(this) { tokeny += tok; sessii += sessiya }
-                    kuki = "_rc_session=$sessiya; path=/; HttpOnly"
+                    ex.responseHeaders.add("Set-Cookie", "_rc_session=$sessiya; path=/; HttpOnly")
                     200 to JSONObject().put("auth_token", tok).put("user", JSONObject().put("email", login)).toString()
                 } else 401 to JSONObject().put("error", "Неверный логин или пароль").toString()
             }
             metod == "GET" && put == "/statistic/finances.json" -> {
-                val sessiya = zagolovki["cookie"].orEmpty().split(';').map { it.trim() }
+                val sessiya = zagolovki.getFirst("Cookie").orEmpty().split(';').map { it.trim() }
                     .firstOrNull { it.startsWith("_rc_session=") }?.substringAfter('=')
                 if (sessiya == null || synchronized(this) { sessiya !in sessii }) 401 to "{\"error\":\"Нужен вход\"}"
                 else 200 to JSONObject().put("event_calendars", zaPeriod(param["begin_date"], param["end_date"])).toString()
             }
             metod == "GET" && put == "/v2/event_calendars" -> {
-                val tok = param["auth_token"] ?: param["user_token"] ?: zagolovki["x-user-token"]
-                val pochta = param["user_email"] ?: zagolovki["x-user-email"]
+                val tok = param["auth_token"] ?: param["user_token"] ?: zagolovki.getFirst("X-User-Token")
+                val pochta = param["user_email"] ?: zagolovki.getFirst("X-User-Email")
                 when {
                     tok == null || synchronized(this) { tok !in tokeny } -> 401 to "{\"error\":\"Неверный ключ\"}"
                     pochta != null && pochta != login -> 401 to "{\"error\":\"Чужая почта\"}"
@@ -109,12 +90,9 @@ class StendRealtyCalendar(private val login: String, private val parol: String) 
             else -> 404 to "{\"error\":\"Нет такого метода\"}"
         }
         val bayty = otvet.toByteArray(Charsets.UTF_8)
-        val out = s.getOutputStream()
-        out.write(("HTTP/1.1 $kod X\r\nContent-Type: application/json; charset=utf-8\r\n" +
-            (kuki?.let { "Set-Cookie: $it\r\n" } ?: "") +
-            "Content-Length: ${bayty.size}\r\nConnection: close\r\n\r\n").toByteArray(Charsets.UTF_8))
-        out.write(bayty)
-        out.flush()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(kod, bayty.size.toLong())
+        ex.responseBody.use { it.write(bayty) }
     }
 
     /** Брони с заездом в периоде ot..po включительно (без границ — все). */
@@ -126,17 +104,5 @@ class StendRealtyCalendar(private val login: String, private val parol: String) 
                 ?: return@filter false
             (s == null || !d.isBefore(s)) && (e == null || !d.isAfter(e))
         })
-    }
-
-    /** Строка заголовка до CRLF (байтами, чтобы тело потом читалось ровно по Content-Length). */
-    private fun stroka(vhod: java.io.InputStream): String? {
-        val buf = java.io.ByteArrayOutputStream()
-        while (true) {
-            val b = vhod.read()
-            if (b < 0) return if (buf.size() == 0) null else buf.toString("UTF-8")
-            if (b == '\n'.code) break
-            if (b != '\r'.code) buf.write(b)
-        }
-        return buf.toString("UTF-8")
     }
 }

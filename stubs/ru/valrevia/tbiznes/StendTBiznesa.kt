@@ -7,10 +7,10 @@
  */
 package ru.valrevia.tbiznes
 
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.Closeable
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
+import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.OffsetDateTime
 import org.json.JSONArray
@@ -18,20 +18,16 @@ import org.json.JSONObject
 
 class StendTBiznesa(private val token: String) : Closeable {
 
-    private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val scheta = ArrayList<JSONObject>()
     private val operacii = LinkedHashMap<String, MutableList<JSONObject>>()
 
     /** Адрес, который подставляется вместо https://business.tbank.ru/openapi. */
-    val adres: String get() = "http://127.0.0.1:${server.localPort}/openapi"
+    val adres: String get() = "http://127.0.0.1:${server.address.port}/openapi"
 
     init {
-        Thread {
-            while (!server.isClosed) {
-                val s = try { server.accept() } catch (_: Exception) { break }
-                Thread { s.use { obrabotat(it) } }.apply { isDaemon = true }.start()
-            }
-        }.apply { isDaemon = true }.start()
+        server.createContext("/") { ex -> try { obrabotat(ex) } finally { ex.close() } }
+        server.start()
     }
 
     /** Счёт в том виде, в каком его отдаёт список счетов (accountNumber, name, accountType, balance, status). */
@@ -42,35 +38,24 @@ class StendTBiznesa(private val token: String) : Closeable {
         operacii.getOrPut(nomerScheta) { ArrayList() } += op
     }
 
-    override fun close() = server.close()
+    override fun close() = server.stop(0)
 
-    private fun obrabotat(s: Socket) {
-        val vhod = s.getInputStream().bufferedReader(Charsets.UTF_8)
-        val pervaya = vhod.readLine() ?: return
-        val zagolovki = HashMap<String, String>()
-        while (true) {
-            val l = vhod.readLine() ?: break
-            if (l.isEmpty()) break
-            zagolovki[l.substringBefore(':').trim().lowercase()] = l.substringAfter(':').trim()
-        }
-        val cel = pervaya.split(' ').getOrElse(1) { "/" }
-        val put = cel.substringBefore('?').removePrefix("/openapi")
-        val param = cel.substringAfter('?', "").split('&').filter { it.contains('=') }.associate {
+    private fun obrabotat(ex: HttpExchange) {
+        val put = ex.requestURI.path.removePrefix("/openapi")
+        val param = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
         val (kod, telo) = when {
-            zagolovki["authorization"] != "Bearer $token" ->
+            ex.requestHeaders.getFirst("Authorization") != "Bearer $token" ->
                 401 to JSONObject().put("errorMessage", "Неверный токен").toString()
             put == "/api/v4/bank-accounts" -> synchronized(this) { 200 to JSONArray(scheta).toString() }
             put == "/api/v1/statement" -> vypiska(param)
             else -> 404 to JSONObject().put("errorMessage", "Нет такого метода").toString()
         }
         val bayty = telo.toByteArray(Charsets.UTF_8)
-        val out = s.getOutputStream()
-        out.write(("HTTP/1.1 $kod X\r\nContent-Type: application/json; charset=utf-8\r\n" +
-            "Content-Length: ${bayty.size}\r\nConnection: close\r\n\r\n").toByteArray(Charsets.UTF_8))
-        out.write(bayty)
-        out.flush()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(kod, bayty.size.toLong())
+        ex.responseBody.use { it.write(bayty) }
     }
 
     /** Страница выписки: операции счёта с даты from, по статусу, limit штук начиная с курсора. */

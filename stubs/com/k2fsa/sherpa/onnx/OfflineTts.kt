@@ -34,14 +34,10 @@ class OfflineTts(
     // Примерно столько секунд занимает один знак текста при обычной скорости.
     private val NA_ZNAK = 0.07
 
-    fun sampleRate(): Int = CHASTOTA
-
     /** Тишина длиной «как прочитать text»: пустой текст — пустой звук. */
     fun generate(text: String, sid: Int = 0, speed: Float = 1.0f): GeneratedAudio {
         val znakov = text.trim().length
         val sek = znakov * NA_ZNAK * config.model.vits.lengthScale / (if (speed > 0f) speed else 1f)
         return GeneratedAudio(FloatArray((sek * CHASTOTA).toInt()), CHASTOTA)
     }
-
-    fun release() {}
 }

@@ -67,7 +67,7 @@ class OnlineRecognizer(
     // Кусок, который разбирает один decode (как у потокового движка — 0.32 с).
     private val KUSOK = 0.32
 
-    fun createStream(hotwords: String = ""): OnlineStream = OnlineStream()
+    fun createStream(): OnlineStream = OnlineStream()
 
     fun isReady(s: OnlineStream): Boolean {
         val ostalos = s.prinyato - s.razobrano
@@ -98,6 +98,4 @@ class OnlineRecognizer(
     fun reset(s: OnlineStream) {
         s.prinyato = 0.0; s.razobrano = 0.0; s.konec = false
     }
-
-    fun release() {}
 }

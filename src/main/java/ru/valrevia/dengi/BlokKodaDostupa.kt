@@ -20,13 +20,13 @@ import ru.valrevia.licenziya.SluzhbaKodov
 
 /**
  * Блок «Код доступа»: код оплаты или код от друга проверяет служба кодов.
- * Признак оплаты (kody_dostupa / oplacheno) здесь только читается.
+ * Признак оплаты (dengi / oplacheno) здесь только читается.
  */
 @Composable
 fun BlokKodaDostupa() {
     val c = LocalContext.current
     val oplacheno = remember {
-        c.getSharedPreferences("kody_dostupa", Context.MODE_PRIVATE).getBoolean("oplacheno", false)
+        c.getSharedPreferences("dengi", Context.MODE_PRIVATE).getBoolean("oplacheno", false)
     }
     var kod by remember { mutableStateOf("") }
     var otvet by remember { mutableStateOf<SluzhbaKodov.Otvet?>(null) }

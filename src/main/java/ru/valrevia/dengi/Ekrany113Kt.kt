@@ -156,7 +156,7 @@ fun RazdelKart() {
                                 FilterChip(
                                     selected = proekt == p,
                                     onClick = { proekt = p },
-                                    label = { Text(p) },
+                                    label = { Text(Proekty.odin(context, p)?.let { "${it.emoji} ${it.imya}" }.orEmpty()) },
                                 )
                             }
                         }

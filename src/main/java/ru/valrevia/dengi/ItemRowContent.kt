@@ -28,8 +28,8 @@ internal class ItemRowContent(
             val s = podpisDnya(operaciya.den)
 
             // Tap handler is remembered per operation instance.
-            // The action is rebuilt when there is no stored value or the operation is a different
-            // instance. An equal but distinct instance also counts as changed.
+            // The action is rebuilt when there is no stored value or the operation is not equal to
+            // the stored one.
             val function = remember(operaciya) { EkranSegodnyaSelectOperation(operaciya, pravim) }
             StrokaOperacii(dohod, kategoriya, opisanie, summa, s, function, null)
     }

@@ -135,7 +135,7 @@ fun EkranPodpiski(obnovlenie: Int) {
                         podrobno = null
                         izm++
                     },
-                ) { Text("Отменил") }
+                ) { Text("") }
             },
             dismissButton = {
                 Row {
@@ -150,7 +150,7 @@ fun EkranPodpiski(obnovlenie: Int) {
                         podrobno = null
                         izm++
                     }
-                    TextButton(onClick = { podrobno = null }) { Text("Закрыть") }
+                    TextButton(onClick = { podrobno = null }) { Text("") }
                 }
             },
             title = { Text(p.imya) },
@@ -217,9 +217,9 @@ private fun OknoNovoyPodpiski(zakryt: () -> Unit, gotovo: () -> Unit) {
                     }
                 },
                 enabled = kop != null && imya.isNotBlank(),
-            ) { Text("Добавить") }
+            ) { Text("") }
         },
-        dismissButton = { TextButton(onClick = zakryt) { Text("Отмена") } },
+        dismissButton = { TextButton(onClick = zakryt) { Text("") } },
         title = { Text("") },
         text = {
             Column {

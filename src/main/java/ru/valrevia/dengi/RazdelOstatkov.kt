@@ -128,7 +128,7 @@ private fun OknoOstatka(k: Karta, zakryt: () -> Unit, zapisat: (Karta) -> Unit) 
             TextButton(enabled = kop != null && (nomer.isNotBlank() || imya.isNotBlank()), onClick = {
                 if (kop == null) return@TextButton
                 zapisat(k.copy(
-                    nomer = nomer.ifBlank { "$vid:${imya.trim()}" },
+                    nomer = nomer.ifBlank { imya.trim() },
                     imya = imya.trim(), vid = vid, ostatok = kop,
                     ostatokKogda = System.currentTimeMillis(), ostatokIstochnik = "ruchnoy", raznica = 0L,
                     lim = if (vid == "kreditka") summaIzPolya(lim) ?: 0L else k.lim,

@@ -29,10 +29,9 @@ object Semya {
 
     private fun prefs(c: Context) = c.getSharedPreferences("dengi_semya", Context.MODE_PRIVATE)
 
-    /** Адрес ретранслятора: настройка «relay», иначе свойство dengi.semya.relay, иначе этот компьютер. */
+    /** Адрес ретранслятора: настройка «relay», иначе этот компьютер. */
     private fun adres(c: Context): String =
-        (prefs(c).getString("relay", null) ?: System.getProperty("dengi.semya.relay") ?: "http://127.0.0.1:8765")
-            .trimEnd('/')
+        (prefs(c).getString("relay", null) ?: "http://127.0.0.1:8765").trimEnd('/')
 
     private fun kod(c: Context): String? = prefs(c).getString("kod", null)
 

@@ -9,13 +9,13 @@ import android.content.Context
 object Uchet {
     fun posle(c: Context, op: Operaciya) {
         // Лимит месяца по категории (уведомление на 80 % и 100 %).
-        runCatching { Limity.proverit(c, op) }
+        Limity.proverit(c, op)
         // Челленджи: пополнение копилки по правилам и сообщение.
-        runCatching { Chellendzhi.poslePokupki(c, op) }.getOrNull()?.let {
+        Chellendzhi.poslePokupki(c, op)?.let {
             Uvedomleniya.prostoe(c, "🐷 Копилка", it, 995_000)
         }
         // Расход против открытого штрафа.
-        runCatching { Shtrafy.sverit(c, op) }
-        runCatching { Vidzhet.obnovit(c) }
+        Shtrafy.sverit(c, op)
+        Vidzhet.obnovit(c)
     }
 }

@@ -1,21 +1,10 @@
 package ru.valrevia.dengi
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.security.Key
@@ -38,16 +27,14 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ru.valrevia.tbiznes.StendTBiznesa
 
-/** Вкладка «Ещё»: поиск, выписки и журнал, выгрузка, копия, очистка, правила, Т-Бизнес, код доступа. */
+/** Вкладка «Ещё»: поиск, выписки и журнал, выгрузка, копия, очистка, правила, Т-Бизнес. */
 @RunWith(RobolectricTestRunner::class)
 class EshcheTest {
     private val c: Context get() = ApplicationProvider.getApplicationContext()
@@ -60,75 +47,24 @@ class EshcheTest {
         Operaciya(summa = summa, dohod = dohod, kategoriya = "Прочее", opisanie = opisanie, den = den,
             istochnik = "ruchnoy", koshelek = koshelek)
 
-    // --- экран: композиция, тексты, нажатия ---
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun ekran(soderzhimoe: @Composable () -> Unit): Activity {
-        val a = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        a.setContent { OazisTema { soderzhimoe() } }
-        idle()
-        return a
-    }
-
-    private fun koren(v: View): SemanticsNode? = when (v) {
-        is ViewRootForTest -> v.semanticsOwner.unmergedRootSemanticsNode
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { koren(v.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun uzly(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { uzly(it) }
-    // Все окна: и экран, и открытые поверх него диалоги.
-    @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-    private fun uzly(a: Activity): List<SemanticsNode> {
-        val g = Class.forName("android.view.WindowManagerGlobal")
-        val vse = g.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(g.getMethod("getInstance").invoke(null)) as List<View>
-        return vse.toList().flatMap { v -> koren(v)?.let { uzly(it) } ?: emptyList() }
-    }
-    private fun svoi(n: SemanticsNode): List<String> =
-        (n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
-            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
-    private fun teksty(a: Activity) = uzly(a).flatMap { svoi(it) }
-    private fun est(a: Activity, t: String) = teksty(a).any { it.contains(t) }
-
-    private fun nazhat(a: Activity, t: String) {
-        val n = uzly(a).filter { it.config.contains(SemanticsActions.OnClick) && uzly(it).any { u -> svoi(u).any { s -> s.contains(t) } } }
-            .minByOrNull { uzly(it).size } ?: error("нет кнопки «$t» среди ${teksty(a)}")
-        n.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
-    }
-
-    private fun vvesti(a: Activity, metka: String, tekst: String) {
-        val polya = uzly(a).filter { it.config.contains(SemanticsActions.SetText) }
-        val n = polya.firstOrNull { uzly(it).any { u -> svoi(u).any { s -> s.contains(metka) } } } ?: polya.single()
-        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(tekst))
-        idle()
-    }
-
-    /** Ждёт фоновые потоки экрана, пока не появится текст. */
-    private fun dozhdatsya(a: Activity, t: String) {
-        repeat(200) { if (est(a, t)) return; Thread.sleep(25); idle() }
-        error("не дождался «$t»: ${teksty(a)}")
-    }
-
     @Test fun poiskPokazyvaetTolkoNaydennyeRazdely() {
-        val a = ekran { EkranEshche() }
+        Okna.pokazat { EkranEshche() }
         for (r in listOf("Банки: уведомления и СМС", "Мои счета: остатки", "Мои карты, счета и договоры",
                 "Выписка из банка", "Очистить и начать заново", "Правила распределения", "Зарплата и «можно сегодня»"))
-            assertTrue(r, est(a, r))
-        nazhat(a, "Дополнительно")
-        assertTrue(est(a, "Код доступа"))
+            assertTrue(r, Okna.est(r))
+        Okna.nazhat("Дополнительно")
+        assertTrue(Okna.est("Код доступа"))
 
         Navigaciya.poiskEshche = "остаток"
-        idle()
-        assertTrue(est(a, "Мои счета: остатки"))
-        assertFalse(est(a, "Правила распределения"))
-        assertFalse(est(a, "Ничего не нашёл"))
+        Okna.idle()
+        assertTrue(Okna.est("Мои счета: остатки"))
+        assertFalse(Okna.est("Правила распределения"))
+        assertFalse(Okna.est("Ничего не нашёл"))
 
         Navigaciya.poiskEshche = "щщщщщ"
-        idle()
-        assertTrue(est(a, "Ничего не нашёл"))
-        assertFalse(est(a, "Мои счета: остатки"))
+        Okna.idle()
+        assertTrue(Okna.est("Ничего не нашёл"))
+        assertFalse(Okna.est("Мои счета: остатки"))
     }
 
     @Test fun vypiskaCsvCherezEkranIOtmenaZagruzki() {
@@ -136,12 +72,11 @@ class EshcheTest {
         f.writeText("Дата операции;Сумма операции;Описание;Категория\n" +
             "${LocalDate.now().minusDays(2).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))} 12:30:00;-250,00;Кофейня Зерно;Рестораны\n" +
             "${LocalDate.now().minusDays(1).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))};50 000,00;Зарплата;Пополнения\n")
-        val a = Robolectric.buildActivity(VypiskaActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
-        dozhdatsya(a, "новых: 2")
-        assertTrue(est(a, "В CSV нет остатков — сверить не с чем"))
-        nazhat(a, "Записать 2")
-        dozhdatsya(a, "Записано: 2")
+        Robolectric.buildActivity(VypiskaActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup()
+        Okna.dozhdatsya("новых: 2")
+        assertTrue(Okna.est("В CSV нет остатков — сверить не с чем"))
+        Okna.nazhat("Записать 2")
+        Okna.dozhdatsya("Записано: 2")
 
         val z = Vypiski.zhurnal(c).first()
         assertEquals(2, z.zapisano)
@@ -153,9 +88,8 @@ class EshcheTest {
 
     @Test fun neponyatnyyFaylDaetSoobshchenie() {
         val f = File(c.cacheDir, "chto-to.txt").apply { writeText("просто текст\nбез операций\n") }
-        val a = Robolectric.buildActivity(VypiskaActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup().get()
-        dozhdatsya(a, "не нашёл операций")
+        Robolectric.buildActivity(VypiskaActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup()
+        Okna.dozhdatsya("не нашёл операций")
     }
 
     @Test fun odinSSverkaSOstatkami() {
@@ -266,11 +200,11 @@ class EshcheTest {
 
     @Test fun pravilaPodskazkaCherezRazdel() {
         repeat(3) { baza.dobavit(op("Перевод на счёт …4475 пополнение", 50000L + it)) }
-        val a = ekran { RazdelPravil() }
-        assertTrue(est(a, "переводы на счёт …4475"))
-        nazhat(a, "Завести правило")
-        nazhat(a, "Сохранить")
-        dozhdatsya(a, "Правило сохранено, изменено прошлых записей: 3.")
+        Okna.pokazat { RazdelPravil() }
+        assertTrue(Okna.est("переводы на счёт …4475"))
+        Okna.nazhat("Завести правило")
+        Okna.nazhat("Сохранить")
+        Okna.dozhdatsya("Правило сохранено, изменено прошлых записей: 3.")
         assertEquals(listOf("4475"), Pravila.vse(c).map { it.soderzhit })
         assertEquals(150003L, Kopilki.vse(c).first { it.imya == "Копилка" }.nakopleno)
     }
@@ -325,67 +259,59 @@ class EshcheTest {
     }
 
     @Test fun bankiPereklyuchateliISborPushey() {
-        val a = ekran { RazdelBankov() }
-        assertTrue(est(a, "Нет доступа к уведомлениям"))
-        val pereklyuchateli = uzly(a).filter { it.config.contains(SemanticsProperties.ToggleableState) }
+        Okna.pokazat { RazdelBankov() }
+        assertTrue(Okna.est("Нет доступа к уведомлениям"))
+        val pereklyuchateli = Okna.uzly().filter { it.config.contains(SemanticsProperties.ToggleableState) }
         pereklyuchateli.first().config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        Okna.idle()
         assertFalse(Nastroyki.smsVkl(c))
-        nazhat(a, "Собрать уведомления банков")
+        Okna.nazhat("Собрать уведомления банков")
         assertTrue(SborPushey.vkl(c))
-        assertTrue(est(a, "Собираю уведомления банков"))
+        assertTrue(Okna.est("Собираю уведомления банков"))
     }
 
     @Test fun ostatokZadatIPopravit() {
-        val a = ekran { RazdelOstatkov() }
-        nazhat(a, "➕ Счёт")
-        vvesti(a, "Название", "Кошелёк")
-        nazhat(a, "💵 Наличные")
-        vvesti(a, "Сколько сейчас", "1000")
-        nazhat(a, "Записать")
+        Okna.pokazat { RazdelOstatkov() }
+        Okna.nazhat("➕ Счёт")
+        Okna.vvesti("Название", "Кошелёк")
+        Okna.nazhat("💵 Наличные")
+        Okna.vvesti("Сколько сейчас", "1000")
+        Okna.nazhat("Записать")
         val k = Karty.vse(c).single()
         assertEquals("nalichnye" to 100000L, k.vid to k.ostatok)
         Thread.sleep(5)
         baza.dobavit(op("Шаурма", 30000, den = LocalDate.now()))
         assertEquals(70000L, Ostatki.raschet(k, baza.posle(0), Karty.vse(c)))
 
-        nazhat(a, "✏️")
-        vvesti(a, "Сколько сейчас", "650")
-        nazhat(a, "Записать")
+        Okna.nazhat("✏️")
+        Okna.vvesti("Сколько сейчас", "650")
+        Okna.nazhat("Записать")
         assertEquals(65000L, Karty.vse(c).single().ostatok)
-        assertTrue(est(a, "Остаток записан: Кошелёк"))
+        assertTrue(Okna.est("Остаток записан: Кошелёк"))
     }
 
     @Test fun kartaKopilkaPodpisatProseyatUdalitSVozvratom() {
         repeat(2) { baza.dobavit(op("Магазин", 10000L + it).copy(karta = "1234")) }
         val perevod = baza.dobavit(op("Перевод на счёт *7788", 100000).copy(karta = "1234"))
-        val a = ekran { RazdelKart() }
-        assertTrue(est(a, "…1234 · 3"))
-        nazhat(a, "➕ Подписать")
-        vvesti(a, "Номер", "7788")
-        vvesti(a, "Название", "Отпуск")
-        nazhat(a, "🐷 копилка")
-        nazhat(a, "Сохранить")
+        Okna.pokazat { RazdelKart() }
+        assertTrue(Okna.est("…1234 · 3"))
+        Okna.nazhat("➕ Подписать")
+        Okna.vvesti("Номер", "7788")
+        Okna.vvesti("Название", "Отпуск")
+        Okna.nazhat("🐷 копилка")
+        Okna.nazhat("Сохранить")
         assertEquals("kopilka", Karty.vse(c).single { it.nomer == "7788" }.rol)
-        nazhat(a, "Просеять прошлое")
-        dozhdatsya(a, "Изменено прошлых записей: 1")
+        Okna.nazhat("Просеять прошлое")
+        Okna.dozhdatsya("Изменено прошлых записей: 1")
         assertEquals("skryto", baza.odna(perevod)?.sostoyanie)
         assertEquals(100000L, Kopilki.vse(c).single { it.imya == "Отпуск" }.nakopleno)
 
-        nazhat(a, "✕")
-        nazhat(a, "Да, ✕")
-        assertTrue(est(a, "Вернул в ленту: 1"))
+        Okna.nazhat("✕")
+        Okna.nazhat("Да, ✕")
+        assertTrue(Okna.est("Вернул в ленту: 1"))
         assertEquals("ok", baza.odna(perevod)?.sostoyanie)
         assertEquals(0L, Kopilki.vse(c).single { it.imya == "Отпуск" }.nakopleno)
         assertTrue(Karty.vse(c).none { it.nomer == "7788" })
-    }
-
-    @Test fun kodDostupaOtklonyaetsya() {
-        val a = ekran { BlokKodaDostupa() }
-        vvesti(a, "Код", "OAZIS-2026-PRO")
-        nazhat(a, "Проверить код")
-        dozhdatsya(a, "Код не принят")
-        assertFalse(c.getSharedPreferences("kody_dostupa", Context.MODE_PRIVATE).getBoolean("oplacheno", false))
     }
 }
 

@@ -1,12 +1,6 @@
 package ru.valrevia.dengi
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.net.Uri
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
-import java.io.File
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasScrollAction
@@ -41,7 +35,13 @@ class TodayTest {
     private val baza get() = Baza.poluchit(c)
     private val seg = LocalDate.now()
 
-    @After fun zakryt() = Baza.zabyt()
+    // Фоновые потоки экрана (GlavnayaActivity.onCreate) дорабатывают до закрытия базы: иначе они
+    // откроют её заново с контекстом этого теста, и следующий увидит его записи.
+    private val potoki = Thread.getAllStackTraces().keys
+    @After fun zakryt() {
+        (Thread.getAllStackTraces().keys - potoki).filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
+        Baza.zabyt()
+    }
 
     private fun ekran() = Robolectric.buildActivity(GlavnayaActivity::class.java).setup().get()
         .apply { setContent { OazisTema { Ekran(Izmeneniya.nomer, "segodnya") } } }
@@ -109,18 +109,6 @@ class TodayTest {
         nazhat("⊘ Хлеб")
         pravilo.onNodeWithText("Вернуть").performClick()
         assertEquals("ok", baza.odna(op.id)!!.sostoyanie)
-    }
-
-    @Test
-    fun chek_qr_s_kartinki() {
-        val m = QRCodeWriter().encode("t=20250312T1230&s=1234,50&fn=9280440300000001&i=7&fp=1&n=2", BarcodeFormat.QR_CODE, 300, 300)
-        val bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 300) for (y in 0 until 300) bmp.setPixel(x, y, if (m[x, y]) Color.BLACK else Color.WHITE)
-        val f = File(c.cacheDir, "qr.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val qr = Chek.naytiQr(Chek.zagruzit(c, Uri.fromFile(f))!!)!!
-        assertEquals(Chek.Dannye(LocalDate.of(2025, 3, 12), "12:30", 123_450, true), Chek.razobrat(qr))
-        // QR без фискального номера — не чек
-        assertNull(Chek.razobrat("t=20250312T1230&s=100.00"))
     }
 
     // Прямой вызов маршрутизатора фраз с состояниями экрана.

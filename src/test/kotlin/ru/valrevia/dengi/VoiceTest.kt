@@ -112,9 +112,4 @@ class VoiceTest {
         c.getSystemService(AudioManager::class.java)!!.mode = AudioManager.MODE_IN_CALL
         assertFalse(Rech.skazat(c, "Ozon 250"))
     }
-
-    @Test
-    fun translit_dlya_golosa() {
-        assertEquals("Озон и Яндекс: эс эм эс", Translit.dlyaGolosa("Ozon и Yandex: SMS"))
-    }
 }

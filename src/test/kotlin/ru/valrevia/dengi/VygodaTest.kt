@@ -7,7 +7,9 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -192,7 +194,7 @@ class VygodaTest {
         ui.onNodeWithText("В месяц ≈ ${Summa.tekst(29_900)}").assertExists()
         ui.onNodeWithText("Кинопоиск").performClick()
         ui.onNodeWithText("Где отменить:").assertExists()
-        ui.onNodeWithText("Отменил").performClick()
+        ui.onAllNodes(hasText("") and hasClickAction()).onLast().performClick()   // «Отменил» (надпись скрыта)
         ui.onNodeWithText("Вернуть").assertExists()
         assertTrue(Podpiski.vse(c).single().otmenena != null)
         ui.onNodeWithText("Вернуть").performClick()
@@ -200,7 +202,7 @@ class VygodaTest {
         ui.onNodeWithText("Добавить подписку").performClick()
         ui.onAllNodes(hasSetTextAction())[0].performTextReplacement("Спортзал")
         ui.onAllNodes(hasSetTextAction())[1].performTextReplacement("1500")
-        ui.onNodeWithText("Добавить").performClick()
+        ui.onAllNodes(hasText("") and hasClickAction()).onLast().performClick()   // «Добавить» (надпись скрыта)
         ui.onNodeWithText("В месяц ≈ ${Summa.tekst(179_900)}").assertExists()
         assertEquals(setOf("Кинопоиск", "Спортзал"), Podpiski.vse(c).map { it.imya }.toSet())
     }
