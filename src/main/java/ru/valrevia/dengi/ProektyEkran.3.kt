@@ -25,9 +25,11 @@ import androidx.compose.ui.unit.dp
 fun OknoNovogoProekta(roditel: String, zakryt: () -> Unit) {
     val c = LocalContext.current
     var imya by remember { mutableStateOf("") }
-    // An empty roditel means a top-level project. A point under a parent defaults to "avtomaty",
-    // and since the type chips are hidden for points, that type is always the one saved.
-    var tip by remember { mutableStateOf(if (roditel.isEmpty()) "drugoe" else "avtomaty") }
+    // An empty roditel means a top-level project. A point under a "kvartira" head is a "kvartira",
+    // any other point is "avtomaty"; since the type chips are hidden for points, that type is
+    // always the one saved.
+    var tip by remember { mutableStateOf(if (roditel.isEmpty()) "drugoe"
+        else if (Proekty.odin(c, roditel)?.tip == "kvartira") "kvartira" else "avtomaty") }
     // Read once when the dialog opens. If Biznes.vkl is false here, the checkbox never shows, so
     // ip stays false.
     var ip by remember { mutableStateOf(Biznes.vkl(c)) }

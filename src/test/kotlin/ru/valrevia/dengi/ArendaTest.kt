@@ -6,11 +6,13 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import java.time.LocalDate
 import java.time.YearMonth
 import org.json.JSONObject
@@ -55,6 +57,32 @@ class ArendaTest {
         // сводка площадки за месяц выезда: брони против всех её выплат
         assertEquals(listOf(Arenda.Ploshchadka("авито", YearMonth.from(seg.minusDays(17)), 1_000_000, 1_820_000)),
             Arenda.ploshchadkiPoMesyacam(Arenda.vse(c), baza.zaDniKromeSkrytyh(seg.minusDays(30), seg)))
+    }
+
+    @Test
+    fun kvartira_s_ekrana_proektov_i_zalog_srazu_v_stroke() {
+        val glav = Proekty.sozdat(c, "Квартиры", "kvartira", "lichnoe")
+        Okna.pokazat { EkranProektov(Izmeneniya.nomer) }
+        Okna.nazhat("Квартиры")
+        Okna.nazhat("+ Квартира")
+        Okna.vvesti("Название точки", "Кв 7")
+        Okna.nazhat("Создать")
+        val kv = Proekty.vse(c).single { it.roditel == glav }
+        assertEquals("kvartira", kv.tip)
+        // оплата брони, найденная сверкой, ложится в эту квартиру
+        Arenda.zapisat(c, listOf(Bron(0, "Кв 7", seg.minusDays(10), seg.minusDays(7), 900_000, "")))
+        val oplata = dohod(900_000, "Перевод от Иван П.", seg.minusDays(9))
+        assertEquals(1, Arenda.primenit(c))
+        assertEquals(kv.uid, baza.odna(oplata.id)!!.proekt)
+        // залог, записанный на экране квартиры, сразу в её строке залогов
+        Okna.nazhat("Кв 7")
+        Okna.nazhat("+ Доход")
+        Okna.nazhat("Залог гостя")
+        Okna.vvesti("Сумма, ₽", "5000")
+        Okna.nazhat("Записать")
+        Okna.dozhdatsya("🔐 Залоги гостей: получено ${Summa.tekst(500_000)}")
+        // анимации нажатий доигрывают здесь: кадр, оставшийся после теста, следующему тесту не достанется
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
