@@ -1,14 +1,15 @@
 #!/bin/bash
 # The Android part of the Maven build (run by exec-maven-plugin at generate-sources):
 # unpacks the AAR dependencies, makes the R classes and target/resources.ap_ with Debian's aapt,
-# and lays out the Kotlin sources to compile, less the files named in build/excluded.txt.
+# merges the assets a phone's build would merge (each AAR's assets/ and src/main/assets) into
+# $T/assets, and lays out the Kotlin sources to compile, less the files named in build/excluded.txt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf $T/aar-x $T/generated-sources/r $T/kotlin-src
-mkdir -p $T/aar-x $T/classes $T/test-classes $T/generated-sources/r $T/kotlin-src
+rm -rf $T/aar-x $T/generated-sources/r $T/kotlin-src $T/assets
+mkdir -p $T/aar-x $T/classes $T/test-classes $T/generated-sources/r $T/kotlin-src $T/assets
 
 res=() pakety=()
 for f in $T/aar/all/*.aar; do
@@ -20,6 +21,7 @@ for f in $T/aar/all/*.aar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$dest"
   done
   [ "$dest" = "$T/classes" ] || continue
+  [ -d "$d/assets" ] && cp -r "$d/assets/." $T/assets/
   p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   pakety+=("$p")
   if [ -d "$d/res" ]; then
@@ -38,10 +40,9 @@ done
 # Robolectric reads the manifest as written; aapt (API 29) doesn't know the microphone service type nor <queries>.
 mkdir -p $T/aapt
 sed -e 's/ android:foregroundServiceType="[^"]*"//' -e '/<queries>/,/<\/queries>/d' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M $T/aapt/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
+  -M $T/aapt/AndroidManifest.xml -S src/main/res "${res[@]}" -A $T/assets \
   -I $FRAMEWORK --extra-packages "$(IFS=:; echo "${pakety[*]}")" \
   -J $T/generated-sources/r -F $T/resources.ap_
 

@@ -6,6 +6,11 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font
 import java.io.File
 import java.security.Key
 import java.security.KeyStore
@@ -84,6 +89,34 @@ class EshcheTest {
         assertEquals(2, baza.udalitImport(z.id))
         assertEquals(0, baza.skolko())
         assertTrue(Vypiski.zhurnal(c).first().otmenen)
+    }
+
+    @Test fun vypiskaPdfTbankIzDrugogoPrilozheniya() {
+        fun d(n: Long) = LocalDate.now().minusDays(n).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+        val f = File(c.cacheDir, "spravka.pdf")
+        PDFBoxResourceLoader.init(c)
+        PDDocument().use { doc ->
+            val stranica = PDPage().also { doc.addPage(it) }
+            // шрифт с кириллицей и ₽ (пакет fonts-dejavu-core ставит .ci/run)
+            val shrift = PDType0Font.load(doc, File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"))
+            PDPageContentStream(doc, stranica).use { s ->
+                s.beginText(); s.setFont(shrift, 9f); s.setLeading(14f); s.newLineAtOffset(30f, 750f)
+                for (l in listOf("Движение средств за период", "${d(2)} 12:30 ${d(2)} 12:31 -250.00 ₽ -250.00 ₽ Аптека Ригла",
+                        "${d(1)} ${d(1)} +50 000.00 ₽ +50 000.00 ₽ Зарплата", "Пополнения: 50 000.00 ₽ Расходы: 250.00 ₽")) {
+                    s.showText(l); s.newLine()
+                }
+                s.endText()
+            }
+            doc.save(f)
+        }
+        Robolectric.buildActivity(VypiskaActivity::class.java, Intent(Intent.ACTION_SEND).setType("application/pdf")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f))).setup()
+        Okna.dozhdatsya("новых: 2")
+        assertTrue(Okna.est("Сошлось с итогами справки до копейки"))
+        Okna.nazhat("Записать 2")
+        Okna.dozhdatsya("Записано: 2")
+        assertEquals(setOf(Triple(25_000L, false, "Аптека Ригла"), Triple(5_000_000L, true, "Зарплата")),
+            baza.vseZaDni(LocalDate.now().minusDays(2), LocalDate.now()).map { Triple(it.summa, it.dohod, it.opisanie) }.toSet())
     }
 
     @Test fun neponyatnyyFaylDaetSoobshchenie() {
