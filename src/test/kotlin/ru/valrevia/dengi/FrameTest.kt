@@ -1,5 +1,13 @@
 package ru.valrevia.dengi
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.startup.InitializationProvider
+import java.time.LocalDate
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -164,11 +172,43 @@ class FrameTest {
     }
 
     @Test
-    fun vidzhet_otkryvaet_prilozhenie() {
-        val i = Vidzhet.otkryt(c, ekranBarashki = true)
-        assertEquals(GlavnayaActivity::class.java.name, i.component!!.className)
-        assertTrue(i.getBooleanExtra("golos", false))
-        assertFalse(Vidzhet.otkryt(c, ekranBarashki = false).getBooleanExtra("golos", true))
-        assertTrue(i.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    fun vidzhet_skolko_mozhno_i_posle_zapisi() {
+        // Телефон создаёт поставщики манифеста при старте, лаунчер привязывает виджет — здесь это делает тест.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.valrevia.dengi.androidx-startup")
+        val id = 7
+        val am = shadowOf(AppWidgetManager.getInstance(c))
+        am.addBoundWidget(id, AppWidgetProviderInfo().apply { provider = ComponentName(c, VidzhetPriemnik::class.java) })
+        Nastroyki.zapisatDni(c, "5")
+        Nastroyki.zapisatDohod(c, 6_000_000)
+        fun mozhno(): String {
+            val seg = LocalDate.now()
+            val dni = Nastroyki.dniZarplaty(c)
+            val r = Byudzhet.poschitat(Baza.poluchit(c).zaDni(Byudzhet.period(seg, dni).nachalo, seg), seg, dni,
+                Nastroyki.dohodPlan(c), Nastroyki.kopit(c))
+            return (if (r.mozhno!! >= 0) "~" else "") + Summa.tekst(r.mozhno!!)
+        }
+        fun vidzhet(t: String) {
+            fun teksty(v: View): List<String> = when (v) {
+                is TextView -> listOf(v.text.toString())
+                is ViewGroup -> (0 until v.childCount).flatMap { teksty(v.getChildAt(it)) }
+                else -> emptyList()
+            }
+            var est = emptyList<String>()
+            repeat(400) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+                est = am.getViewFor(id)?.let { teksty(it) } ?: emptyList()
+                if (t in est) return
+                Thread.sleep(25)
+            }
+            fail("в виджете нет «$t»: $est")
+        }
+        val doZapisi = mozhno()
+        c.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(c, VidzhetPriemnik::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        vidzhet(doZapisi)
+        ekranSegodnyaZapisat(c, Baza.poluchit(c), mutableStateOf(null), Operaciya(summa = 150_000, dohod = false,
+            kategoriya = "Продукты", opisanie = "Магнит", den = LocalDate.now()))
+        assertTrue(mozhno() != doZapisi)
+        vidzhet(mozhno())
     }
 }
