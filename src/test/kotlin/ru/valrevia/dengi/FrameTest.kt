@@ -3,9 +3,6 @@ package ru.valrevia.dengi
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.startup.InitializationProvider
 import java.time.LocalDate
 import android.content.Context
@@ -188,15 +185,10 @@ class FrameTest {
             return (if (r.mozhno!! >= 0) "~" else "") + Summa.tekst(r.mozhno!!)
         }
         fun vidzhet(t: String) {
-            fun teksty(v: View): List<String> = when (v) {
-                is TextView -> listOf(v.text.toString())
-                is ViewGroup -> (0 until v.childCount).flatMap { teksty(v.getChildAt(it)) }
-                else -> emptyList()
-            }
             var est = emptyList<String>()
             repeat(400) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-                est = am.getViewFor(id)?.let { teksty(it) } ?: emptyList()
+                est = am.getViewFor(id)?.let { Zapusk.teksty(it) } ?: emptyList()
                 if (t in est) return
                 Thread.sleep(25)
             }

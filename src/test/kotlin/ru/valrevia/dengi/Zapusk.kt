@@ -52,15 +52,18 @@ class Zapusk {
         println("— PNG: ${png.absolutePath} (${w}x$h) —")
     }
 
-    private fun teksty(v: View): List<String> = when {
-        v is ViewRootForTest -> uzly(v.semanticsOwner.unmergedRootSemanticsNode)
-        v is ViewGroup -> (0 until v.childCount).flatMap { teksty(v.getChildAt(it)) }
-        v is android.widget.TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
+    companion object {
+        /** Тексты окна: и Compose, и обычных TextView (их, например, показывает виджет). */
+        internal fun teksty(v: View): List<String> = when {
+            v is ViewRootForTest -> uzly(v.semanticsOwner.unmergedRootSemanticsNode)
+            v is ViewGroup -> (0 until v.childCount).flatMap { teksty(v.getChildAt(it)) }
+            v is android.widget.TextView -> listOf(v.text.toString())
+            else -> emptyList()
+        }
 
-    private fun uzly(n: SemanticsNode): List<String> =
-        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)) +
-            n.children.flatMap { uzly(it) }
+        private fun uzly(n: SemanticsNode): List<String> =
+            (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)) +
+                n.children.flatMap { uzly(it) }
+    }
 }
