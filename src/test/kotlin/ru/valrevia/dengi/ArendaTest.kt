@@ -6,13 +6,11 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.time.Duration
 import java.time.LocalDate
 import java.time.YearMonth
 import org.json.JSONObject
@@ -34,7 +32,7 @@ class ArendaTest {
     private val baza get() = Baza.poluchit(c)
     private val seg = LocalDate.now()
 
-    @After fun zakryt() = Baza.zabyt()
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     private fun dohod(s: Long, opis: String, den: LocalDate, kat: String = "Переводы", dohod: Boolean = true, proekt: String = "") =
         baza.odna(baza.dobavit(Operaciya(summa = s, dohod = dohod, kategoriya = kat, opisanie = opis, den = den, proekt = proekt)))!!
@@ -81,8 +79,6 @@ class ArendaTest {
         Okna.vvesti("Сумма, ₽", "5000")
         Okna.nazhat("Записать")
         Okna.dozhdatsya("🔐 Залоги гостей: получено ${Summa.tekst(500_000)}")
-        // анимации нажатий доигрывают здесь: кадр, оставшийся после теста, следующему тесту не достанется
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test

@@ -193,6 +193,16 @@ internal object Okna {
         idle()
     }
 
+    /** Ждёт расчёты экрана на пуле корутин (produceState, LaunchedEffect на IO) и их возврат на главный поток.
+     *  Вернувшееся после теста Robolectric сбросит вместе с очередью, и Compose следующих тестов в этой JVM
+     *  больше не перерисуется: зовётся в @After перед Baza.zabyt(). */
+    fun dozhdatsyaFona() {
+        fun zanyaty() = Thread.getAllStackTraces().any { (t, stek) ->
+            t.name.startsWith("DefaultDispatcher-worker") && stek.none { it.methodName == "park" && it.className.endsWith("CoroutineScheduler\$Worker") }
+        }
+        repeat(400) { idle(); if (zanyaty()) Thread.sleep(25) else { idle(); if (!zanyaty()) return } }
+    }
+
     /** Ждёт фоновые потоки экрана, пока не появится текст. */
     fun dozhdatsya(t: String) {
         repeat(400) { if (est(t)) return; Thread.sleep(25); idle() }

@@ -34,7 +34,7 @@ class ChekTest {
     private val baza get() = Baza.poluchit(c)
     private val seg = LocalDate.now()
 
-    @After fun zakryt() = Baza.zabyt()
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     private fun est(t: String) = assertTrue("нет «$t» среди ${Okna.teksty()}", Okna.est(t))
 

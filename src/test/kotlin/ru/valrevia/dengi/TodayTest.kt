@@ -40,6 +40,7 @@ class TodayTest {
     private val potoki = Thread.getAllStackTraces().keys
     @After fun zakryt() {
         (Thread.getAllStackTraces().keys - potoki).filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
+        Okna.dozhdatsyaFona()
         Baza.zabyt()
     }
 
