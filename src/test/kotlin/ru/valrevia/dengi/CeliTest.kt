@@ -185,9 +185,7 @@ internal object Okna {
 
     /** Переключатель (Switch) без надписи — единственный узел с ToggleableState на экране a. */
     fun pereklyuchit(a: android.app.Activity) {
-        val kompoz = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-        fun vse(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { vse(it) }
-        vse((kompoz as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+        vniz(koren(a.window.decorView)!!)
             .single { it.config.contains(SemanticsProperties.ToggleableState) }
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
@@ -195,7 +193,8 @@ internal object Okna {
 
     /** Ждёт расчёты экрана на пуле корутин (produceState, LaunchedEffect на IO) и их возврат на главный поток.
      *  Вернувшееся после теста Robolectric сбросит вместе с очередью, и Compose следующих тестов в этой JVM
-     *  больше не перерисуется: зовётся в @After перед Baza.zabyt(). */
+     *  больше не перерисуется; а расчёт, дошедший до базы после Baza.zabyt(), откроет её заново с контекстом
+     *  этого теста, и следующий увидит его записи. Зовётся в @After перед Baza.zabyt(). */
     fun dozhdatsyaFona() {
         fun zanyaty() = Thread.getAllStackTraces().any { (t, stek) ->
             t.name.startsWith("DefaultDispatcher-worker") && stek.none { it.methodName == "park" && it.className.endsWith("CoroutineScheduler\$Worker") }
