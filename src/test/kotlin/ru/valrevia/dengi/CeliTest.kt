@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 class CeliTest {
     private val c: Context = ApplicationProvider.getApplicationContext()
 
-    @After fun zakryt() = Baza.zabyt()
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     private fun ekran(): ComponentActivity = Okna.pokazat { EkranCeli(Izmeneniya.nomer) }
     private fun vvesti(pole: String, tekst: String) = Okna.vvesti(pole, tekst)
@@ -167,19 +168,24 @@ internal object Okna {
     fun teksty() = uzly().flatMap { svoi(it) }
     fun est(t: String) = teksty().any { it.contains(t) }
 
+    /** Самый тесный узел с действием d, в котором есть текст t; ждёт его, как dozhdatsya. */
+    private fun uzel(d: SemanticsPropertyKey<*>, t: String, chto: String): SemanticsNode {
+        repeat(400) {
+            uzly().filter { it.config.contains(d) && v(it, t) }.minByOrNull { vniz(it).size }?.let { return it }
+            Thread.sleep(25); idle()
+        }
+        error("нет $chto «$t» среди ${teksty()}")
+    }
+
     /** Нажимает самый тесный нажимаемый узел, в котором есть текст t. */
     fun nazhat(t: String) {
-        val n = uzly().filter { it.config.contains(SemanticsActions.OnClick) && v(it, t) }.minByOrNull { vniz(it).size }
-            ?: error("нет кнопки «$t» среди ${teksty()}")
-        n.config[SemanticsActions.OnClick].action!!.invoke()
+        uzel(SemanticsActions.OnClick, t, "кнопки").config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
     /** Поле ввода с подписью metka. */
     fun vvesti(metka: String, tekst: String) {
-        val n = uzly().filter { it.config.contains(SemanticsActions.SetText) && v(it, metka) }.minByOrNull { vniz(it).size }
-            ?: error("нет поля «$metka» среди ${teksty()}")
-        n.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(tekst))
+        uzel(SemanticsActions.SetText, metka, "поля").config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(tekst))
         idle()
     }
 
@@ -191,13 +197,15 @@ internal object Okna {
         idle()
     }
 
-    /** Ждёт расчёты экрана на пуле корутин (produceState, LaunchedEffect на IO) и их возврат на главный поток.
-     *  Вернувшееся после теста Robolectric сбросит вместе с очередью, и Compose следующих тестов в этой JVM
-     *  больше не перерисуется; а расчёт, дошедший до базы после Baza.zabyt(), откроет её заново с контекстом
-     *  этого теста, и следующий увидит его записи. Зовётся в @After перед Baza.zabyt(). */
+    /** Ждёт фоновую работу теста: потоки приложения (Thread {}) и расчёты на пуле корутин (produceState,
+     *  LaunchedEffect на IO) с их возвратом на главный поток. Вернувшееся после теста Robolectric сбросит
+     *  вместе с очередью, и Compose следующих тестов в этой JVM больше не перерисуется; а работа, дошедшая
+     *  до базы после Baza.zabyt(), откроет её заново с контекстом этого теста, и следующий увидит его записи.
+     *  Зовётся в @After перед Baza.zabyt(). */
     fun dozhdatsyaFona() {
         fun zanyaty() = Thread.getAllStackTraces().any { (t, stek) ->
-            t.name.startsWith("DefaultDispatcher-worker") && stek.none { it.methodName == "park" && it.className.endsWith("CoroutineScheduler\$Worker") }
+            t.name.startsWith("Thread-") ||
+                t.name.startsWith("DefaultDispatcher-worker") && stek.none { it.methodName == "park" && it.className.endsWith("CoroutineScheduler\$Worker") }
         }
         repeat(400) { idle(); if (zanyaty()) Thread.sleep(25) else { idle(); if (!zanyaty()) return } }
     }

@@ -45,7 +45,7 @@ class EshcheTest {
     private val c: Context get() = ApplicationProvider.getApplicationContext()
     private val baza get() = Baza.poluchit(c)
 
-    @After fun zakryt() { Baza.zabyt(); Navigaciya.poiskEshche = null }
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt(); Navigaciya.poiskEshche = null }
 
     private fun op(opisanie: String, summa: Long, dohod: Boolean = false, koshelek: String = "lichnoe",
                    den: LocalDate = LocalDate.now().minusDays(1)) =

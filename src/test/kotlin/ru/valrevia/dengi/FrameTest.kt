@@ -75,7 +75,7 @@ class FrameTest {
         Robolectric.buildActivity(ComponentActivity::class.java).also { zapushcheny += it }.setup().get()
 
     @Before fun svet() { Tema.rezhim = Tema.SVET }
-    @After fun zakryt() { zapushcheny.forEach { runCatching { it.pause().stop().destroy() } } }
+    @After fun zakryt() { zapushcheny.forEach { runCatching { it.pause().stop().destroy() } }; Okna.dozhdatsyaFona() }
 
     // За воротами (Ekran, как его ставит GlavnayaActivity), с запрошенной вкладкой.
     private fun zaVorotami(nuzhnaya: String? = null, fon: (Color) -> Unit = {}) =

@@ -67,7 +67,7 @@ class MailTest {
     }
 
     @After
-    fun stop() { server.stop(); SSLContext.setDefault(bylSsl); Baza.zabyt() }
+    fun stop() { Okna.dozhdatsyaFona(); server.stop(); SSLContext.setDefault(bylSsl); Baza.zabyt() }
 
     private fun pokazat(razdel: @Composable () -> Unit): ComponentActivity =
         Okna.pokazat { Column(Modifier.verticalScroll(rememberScrollState())) { razdel() } }

@@ -21,7 +21,7 @@ class MonthTest {
     private val baza get() = Baza.poluchit(c)
     private val seg = LocalDate.now().withDayOfMonth(1)
 
-    @After fun zakryt() = Baza.zabyt()
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     private fun op(summa: Long, dohod: Boolean, kat: String, opis: String, koshelek: String = "lichnoe",
                    den: LocalDate = seg, gruppa: String = "") =

@@ -25,7 +25,7 @@ import java.time.LocalDate
 class MostTest {
     private val c: Context = ApplicationProvider.getApplicationContext()
 
-    @After fun zakryt() = Baza.zabyt()
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     private fun podpisi(pi: PackageInfo, hex: String) {
         val s = Signature(hex)

@@ -22,7 +22,7 @@ class NastroykiTest {
     private val c: Context get() = ApplicationProvider.getApplicationContext()
     private val d get() = c.getSharedPreferences("dengi", Context.MODE_PRIVATE)
 
-    @After fun zakryt() = Baza.zabyt()
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     private fun est(t: String) = assertTrue("нет «$t» среди ${Okna.teksty()}", Okna.est(t))
     private fun otkryto(): Intent = shadowOf(c as Application).nextStartedActivity

@@ -31,7 +31,7 @@ class NotifyTest {
     private fun zhurnal() = c.getSharedPreferences("dengi_otladka", 0).getString("bank", "") ?: ""
     private fun zagolovki() = nm.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
 
-    @After fun zakryt() = Baza.zabyt()
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     private fun ozhidaet(summa: Long) = Operaciya(summa = summa, dohod = false, kategoriya = "Продукты",
         opisanie = "Пятёрочка", den = LocalDate.now(), istochnik = "push", sostoyanie = "podtverdit")

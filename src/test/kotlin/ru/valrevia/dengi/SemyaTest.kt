@@ -51,7 +51,7 @@ class SemyaTest {
     @After fun stop() {
         // Семья не должна пережить тест: иначе izmenilos() будил бы обмен в чужих тестах.
         for (t in listOf(a, b, app)) if (Semya.vklyuchena(t)) Semya.vyyti(t, false)
-        relay.ostanovit(); Baza.zabyt()
+        relay.ostanovit(); Okna.dozhdatsyaFona(); Baza.zabyt()
     }
 
     private var seychas: Telefon? = null

@@ -35,14 +35,7 @@ class TodayTest {
     private val baza get() = Baza.poluchit(c)
     private val seg = LocalDate.now()
 
-    // Фоновые потоки экрана (GlavnayaActivity.onCreate) дорабатывают до закрытия базы: иначе они
-    // откроют её заново с контекстом этого теста, и следующий увидит его записи.
-    private val potoki = Thread.getAllStackTraces().keys
-    @After fun zakryt() {
-        (Thread.getAllStackTraces().keys - potoki).filter { it.name.startsWith("Thread-") }.forEach { it.join(5000) }
-        Okna.dozhdatsyaFona()
-        Baza.zabyt()
-    }
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     private fun ekran() = Robolectric.buildActivity(GlavnayaActivity::class.java).setup().get()
         .apply { setContent { OazisTema { Ekran(Izmeneniya.nomer, "segodnya") } } }

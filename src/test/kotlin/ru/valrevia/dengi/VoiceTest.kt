@@ -48,7 +48,7 @@ class VoiceTest {
         })
     }
 
-    @After fun stop() { Golos.otmenit(); ShadowAudioRecord.clearSource() }
+    @After fun stop() { Golos.otmenit(); Okna.dozhdatsyaFona(); ShadowAudioRecord.clearSource() }
 
     private fun pokoy() { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications() }
 

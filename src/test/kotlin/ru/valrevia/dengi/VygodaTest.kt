@@ -47,7 +47,7 @@ class VygodaTest {
     private val c: Context = ApplicationProvider.getApplicationContext()
     private val seg = LocalDate.now()
 
-    @After fun zakryt() = Baza.zabyt()
+    @After fun zakryt() { Okna.dozhdatsyaFona(); Baza.zabyt() }
 
     /** Прокрутить список экрана до узла с текстом [t] (ленивый список создаёт только видимое). */
     private fun k(t: String) = ui.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(t, substring = true))
