@@ -168,14 +168,16 @@ internal object Okna {
     fun teksty() = uzly().flatMap { svoi(it) }
     fun est(t: String) = teksty().any { it.contains(t) }
 
-    /** Самый тесный узел с действием d, в котором есть текст t; ждёт его, как dozhdatsya. */
-    private fun uzel(d: SemanticsPropertyKey<*>, t: String, chto: String): SemanticsNode {
-        repeat(400) {
-            uzly().filter { it.config.contains(d) && v(it, t) }.minByOrNull { vniz(it).size }?.let { return it }
-            Thread.sleep(25); idle()
-        }
-        error("нет $chto «$t» среди ${teksty()}")
+    /** Ждёт фоновые потоки экрана, пока nayti не вернёт найденное; не дождавшись, null. */
+    private fun <T : Any> zhdat(nayti: () -> T?): T? {
+        repeat(400) { nayti()?.let { return it }; Thread.sleep(25); idle() }
+        return null
     }
+
+    /** Самый тесный узел с действием d, в котором есть текст t; ждёт его. */
+    private fun uzel(d: SemanticsPropertyKey<*>, t: String, chto: String): SemanticsNode =
+        zhdat { uzly().filter { it.config.contains(d) && v(it, t) }.minByOrNull { vniz(it).size } }
+            ?: error("нет $chto «$t» среди ${teksty()}")
 
     /** Нажимает самый тесный нажимаемый узел, в котором есть текст t. */
     fun nazhat(t: String) {
@@ -212,7 +214,6 @@ internal object Okna {
 
     /** Ждёт фоновые потоки экрана, пока не появится текст. */
     fun dozhdatsya(t: String) {
-        repeat(400) { if (est(t)) return; Thread.sleep(25); idle() }
-        error("не дождался «$t»: ${teksty()}")
+        zhdat { t.takeIf { est(it) } } ?: error("не дождался «$t»: ${teksty()}")
     }
 }
