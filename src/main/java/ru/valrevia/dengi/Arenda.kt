@@ -434,12 +434,12 @@ object Arenda {
             val stavka = t.chislo("arenda_mes", 0)
             if (stavka <= 0) continue
             val den = t.chislo("den_oplaty", 1).toInt()
-            val m = YearMonth.from(seg)
+            val m = YearMonth.from(seg.minusDays(3))
             val op = oplataMesyaca(dohody, stavka, den, m)
             // найденную оплату без проекта относим к квартире
             if (op != null && op.proekt.isEmpty())
                 Baza.poluchit(c).izmenit(op.copy(koshelek = t.koshelek, proekt = t.uid))
-            val dolzhnaBytVse = YearMonth.from(seg).atDay(minOf(den, seg.lengthOfMonth()))
+            val dolzhnaBytVse = m.atDay(minOf(den, m.lengthOfMonth()))
             // The reminder fires only when today is exactly 3 days after the due day.
             if (op == null && seg == dolzhnaBytVse.plusDays(3))
                 Uvedomleniya.prostoe(c, "🏠 ${t.imya}: аренда не пришла",
