@@ -59,13 +59,14 @@ class BrauzerChekovActivity : ComponentActivity() {
         // A synchronized set because it is filled on the thread below and read or updated by the
         // Pochta.zapisatChek threads.
         val zanyato = java.util.Collections.synchronizedSet(mutableSetOf<String>())
-        Thread {
+        val zagruzka = Thread {
             zanyato.addAll(Cheki.uidySChekom(this))
             val baza2 = Baza.poluchit(this)
             // Operations from the last 400 days up to today. Until this thread finishes, ops is
             // the empty list.
             ops = baza2.zaDniKromeSkrytyh(LocalDate.now().minusDays(400), LocalDate.now())
-        }.start()
+        }
+        zagruzka.start()
         var popytka = 0
         var pokolenie = 0
 
@@ -124,7 +125,7 @@ class BrauzerChekovActivity : ComponentActivity() {
                     if (razbor != null) {
                         zhurnal("чек ✓")
                         // Чек записываем в фоне.
-                        Thread { Pochta.zapisatChek(this, razbor, cel.id, teskst, cel.kogda, ops, zanyato) }.start()
+                        Thread { zagruzka.join(); Pochta.zapisatChek(this, razbor, cel.id, teskst, cel.kogda, ops, zanyato) }.start()
                         BrauzerChekov.ubrat(this, cel.id)
                         dostal++
                         sleduyushiy()
@@ -239,7 +240,7 @@ class BrauzerChekovActivity : ComponentActivity() {
                                         }.getOrNull()
                                         val pdfTekst = if (tekst != null) Pdf.tekst(this@BrauzerChekovActivity, tekst) else null
                                         val prazbor = Cheki.razobrat(pdfTekst ?: "", cel.ot, cel.tema)
-                                        if (prazbor != null) Pochta.zapisatChek(this@BrauzerChekovActivity, prazbor, cel.id, pdfTekst ?: "", cel.kogda, ops, zanyato)
+                                        if (prazbor != null) { zagruzka.join(); Pochta.zapisatChek(this@BrauzerChekovActivity, prazbor, cel.id, pdfTekst ?: "", cel.kogda, ops, zanyato) }
                                         // The receipt is saved on this thread. Counters, queue and
                                         // UI changes are posted to the main thread.
                                         glavnyy.post {
