@@ -13,7 +13,7 @@ class BudilnikPriemnik : BroadcastReceiver() {
         val pending = goAsync()
         Thread {
             try {
-                when (i.action) {
+                runCatching<Unit> { when (i.action) {
                     Budilniki.NAPOMINANIE -> Napominaniya.srabotat(c)
                     Budilniki.PODPISKI -> {
                         val prof = Prilozhenie.vedetBiznes(c)
@@ -31,7 +31,7 @@ class BudilnikPriemnik : BroadcastReceiver() {
                             if (!bez) runCatching { Peredacha.peredat(c) }
                         }.start()
                     }
-                }
+                } }
                 // Alarms fire only once, so every firing must schedule the next ones.
                 Budilniki.vse(c)          // переназначить все будильники
                 if (!Prilozhenie.etoBiznes(c)) Vidzhet.obnovit(c)
