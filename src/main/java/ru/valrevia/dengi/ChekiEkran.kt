@@ -28,6 +28,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,7 +53,7 @@ fun BlokCheka(o: Operaciya) {
     // n is a refresh counter. Every change (import, attach, detach, delete) bumps it so Cheki.vse
     // is read again.
     val cheki = remember(n) { Cheki.vse(ctx, o.uid) }
-    var fotoZam by remember { mutableStateOf<Uri?>(null) }
+    var fotoZam by rememberSaveable { mutableStateOf<Uri?>(null) }
     var otkryt by remember { mutableStateOf<ChekZapis?>(null) }
     var vybor by remember { mutableStateOf(false) }
 

@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -238,7 +239,7 @@ fun KartochkaKopii(i: Int) {
 @Composable
 fun KnopkiCheka(dobavit: (Chernovik) -> Unit) {
     val c = LocalContext.current
-    var foto by remember { mutableStateOf<Uri?>(null) }
+    var foto by rememberSaveable { mutableStateOf<Uri?>(null) }
 
     val snyat = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val u = foto

@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -76,7 +77,7 @@ fun RazdelSemi() {
     var kod by remember { mutableStateOf("") }
     var pokazatQr by remember { mutableStateOf(false) }
     var vyyti by remember { mutableStateOf(false) }
-    val foto = remember { mutableStateOf<Uri?>(null) }
+    val foto = rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // TakePicture reports only success, so the target Uri is kept in foto to know where the
     // picture went.
