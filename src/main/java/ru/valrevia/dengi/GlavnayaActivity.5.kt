@@ -168,12 +168,12 @@ fun ekranSegodnyaRazobrat(
         // example, a child project with no price whose parent has 7000 gets 7000; a project with
         // no parent and no price gets 6500.
         val prayCena = projekt.chislo("cena_stakana", roditel?.chislo("cena_stakana", 6500) ?: 6500)
-        // The revenue draft is dated LocalDate.now(), ignoring the date picked in dataState, and
-        // its amount is whatever stakany returns, converted to Long.
+        // The revenue draft is dated with the date picked in dataState, and its amount is whatever
+        // stakany returns, converted to Long.
         Proekty.stakany(tekst, prayCena)?.let { sht ->
             chernovikiState.value = chernovikiState.value + Chernovik(
                 summa = sht.toLong(), dohod = true, kategoriya = "Подработка",
-                opisanie = "${projekt.imya}: выручка", den = LocalDate.now(),
+                opisanie = "${projekt.imya}: выручка", den = dataState.value,
                 ishodnik = tekst, istochnik = kanal, koshelek = projekt.koshelek, proekt = projekt.uid,
             )
             // Both fields are cleared and nothing is spoken; the new draft itself is the response.
