@@ -45,8 +45,8 @@ class GlavnayaActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        vkladka0 = intent?.getStringExtra("vkladka")
-        golosSVidzheta(intent)
+        if (savedInstanceState == null) vkladka0 = intent?.getStringExtra("vkladka")
+        if (savedInstanceState == null) golosSVidzheta(intent)
 
         // Тема — до setContent.
         Tema.zagruzit(this)
@@ -113,7 +113,7 @@ class GlavnayaActivity : ComponentActivity() {
         Testery.proverit(this)
 
         // onNewIntent never calls setIntent, so getIntent here is still the launching intent.
-        if (getIntent()?.getBooleanExtra("obnovit", false) == true)
+        if (savedInstanceState == null && getIntent()?.getBooleanExtra("obnovit", false) == true)
             Obnovlenie.obnovitSeychas(this)
 
         Semya.zapusk(this)
