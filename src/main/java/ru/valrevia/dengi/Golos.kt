@@ -58,6 +58,7 @@ object Golos {
      * the change.
      */
     @Volatile private var slushaem = false
+    @Volatile private var seans = 0
     private var zhdatItog: ((String) -> Unit)? = null
 
     fun podgotovit(c: Context, potom: (() -> Unit)? = null) {
@@ -151,7 +152,7 @@ object Golos {
         ), srate / 10 * 2)
         val rec = try {
             AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, srate,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufM * 2).also { it.startRecording() }
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufM * 2).also { try { it.startRecording() } catch (e: Exception) { it.release(); throw e } }
         } catch (e: Exception) { null } ?: return ""
         val stream = r.createStream()
         val bufS = ShortArray(srate / 10)    // 100 мс
@@ -188,6 +189,7 @@ object Golos {
         // Only reached through podgotovit's success path, so asr is normally set.
         val r = asr ?: return
         tekst = ""; chastichno = ""; oshibka = ""
+        val moy = ++seans
         slushaem = true
         sostoyanie = Sostoyanie.SLUSHAYU
         Thread {
@@ -200,7 +202,7 @@ object Golos {
             ), srate / 10 * 2)
             val rec = try {
                 AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, srate,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufM * 2).also { it.startRecording() }
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufM * 2).also { try { it.startRecording() } catch (e: Exception) { it.release(); throw e } }
             } catch (e: Exception) { null }
             if (rec == null) {
                 mikrofonZanyat?.invoke(false)
@@ -212,8 +214,9 @@ object Golos {
             val bufS = ShortArray(srate / 10)    // 100 мс
             var fraza = ""
             try {
-                // Runs until zakonchit or otmenit clears slushaem; endpoints alone never stop it.
-                while (slushaem) {
+                // Runs until zakonchit or otmenit clears slushaem, or a newer session starts;
+                // endpoints alone never stop it.
+                while (slushaem && seans == moy) {
                     val n = rec.read(bufS, 0, bufS.size)
                     if (n <= 0) continue         // нет данных — крутимся, slushaem проверит
                     val fbuf = FloatArray(n) { bufS[it] / 32768.0f }
@@ -250,7 +253,7 @@ object Golos {
             }
             val itog = fraza
             glavnyy.post {
-                tekst = itog; chastichno = ""
+                if (seans == moy) { tekst = itog; chastichno = "" }
                 // The callback fires once and is cleared; after otmenit it is null, so nothing is
                 // reported.
                 zhdatItog?.invoke(itog); zhdatItog = null
@@ -272,6 +275,7 @@ object Golos {
     fun otmenit() {
         zhdatItog = null
         slushaem = false
+        seans++
         tekst = ""; chastichno = ""
         if (sostoyanie == Sostoyanie.SLUSHAYU) sostoyanie = Sostoyanie.GOTOV
     }
