@@ -59,7 +59,7 @@ internal fun LazyItemScope.ItogiLazyItem(
                 if (vnutrennieVzyal > 0L) {
                     StrokaItoga(
                         "из них на личные карты, вне ИП",
-                        Summa.tekst(vnutrennieVzyal),
+                        Summa.tekst(rubli(vnutrennieVzyal)),
                         OazisCveta.tekst,
                     )
                 }
