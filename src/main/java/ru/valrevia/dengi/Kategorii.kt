@@ -17,6 +17,8 @@ object Kategorii {
     val RASHODY = listOf(
         Kategoriya("Возврат залога", "🔁", false,
             listOf("возврат залог", "вернул залог", "залог вернул", "возврат депозит")),
+        Kategoriya("Вложения в проект", "🏗", false,
+            listOf("вложил в", "купил кофемашин", "покупка оборудования")),
         Kategoriya("Кафе и доставка", "☕", false,
             listOf("dodo", "kfc", "rostics", "burger", "vkusno", "teremok", "shokoladnica",
                 "coffee", "kofe", "cofix", "yandex eda", "eda.yandex", "delivery", "samokat",
@@ -110,8 +112,6 @@ object Kategorii {
             listOf("аренда места", "аренда точк")),
         Kategoriya("Возврат залога", "🔓", false,
             listOf("возврат залог")),
-        Kategoriya("Вложения в проект", "🏗", false,
-            listOf("вложил в", "купил кофемашин", "покупка оборудования")),
         Kategoriya("Залог (вернётся)", "🔒", false,
             listOf("залог")),
         Kategoriya("Списано из залога", "🔓", false, emptyList()),
@@ -190,14 +190,15 @@ object Kategorii {
         for (k in spisok) {
             for (s0 in k.slova) {
                 // Keyword forms: "=бар" matches only the whole token "бар" (not "бары", which is
-                // why "=бары" is listed separately). A keyword containing a space is a phrase that
-                // must start at a word boundary in the text, which still holds punctuation:
-                // "аренда машин" matches "аренда машины", and "bp " needs a space after it. Any
-                // other keyword matches the start of a token, so "аптек" matches "аптека".
+                // why "=бары" is listed separately). A keyword containing a space, dot or comma is
+                // a phrase that must start at a word boundary in the text, which still holds
+                // punctuation: "аренда машин" matches "аренда машины", and "bp " needs a space
+                // after it. Any other keyword matches the start of a token, so "аптек" matches
+                // "аптека".
                 val s = s0.replace('ё', 'е')
-                // "=" — точное совпадение слова, пробел — фраза, иначе — начало слова
+                // "=" — точное совпадение слова, пробел, точка или запятая — фраза, иначе — начало слова
                 val ok = if (s.startsWith("=")) tok.any { it == s.drop(1) }
-                else if (s.contains(' ')) (" $t ").contains(" $s")
+                else if (s.contains(' ') || s.contains('.') || s.contains(',')) (" $t ").contains(" $s")
                 else tok.any { it.startsWith(s) }
                 // The first hit ends the search, so later categories and keywords are not checked.
                 if (ok) return k.nazvanie
