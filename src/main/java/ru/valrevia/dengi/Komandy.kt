@@ -62,7 +62,8 @@ object Komandy {
         }
 
         // --- хватит ли до зарплаты ---
-        val hvatit = (t.contains("можно") || t.contains("хватит") || (t.contains("зарплат") && !t.contains("заработ")))
+        val hvatit = (t.contains("можно") || t.contains("хватит") || (t.contains("зарплат") && !t.contains("заработ")
+            && !t.contains("пришло") && !t.contains("зарплата пришла")))
         if (hvatit) {
             val r = raschet()
             val mozh = r.mozhno ?: return "Пока не знаю ваш доход. Скажите, например: «зарплата пришла 80 тысяч», или укажите доход во вкладке «Ещё»."
@@ -94,7 +95,7 @@ object Komandy {
         // --- траты ---
         if (Regex("потратил|потрачено|ушло|расход|трат").containsMatchIn(t)) {
             // тема: «на <слово>»
-            val tema = Regex("\\sна\\s+(.+?)(\\s+(в|за|на)\\s+(этом|этой|прошл|месяц|недел|год)|\\s+(вчера|сегодня)|$)")
+            val tema = Regex("\\sна\\s+(?!этой\\s|этом\\s|прошл)(.+?)(\\s+(в|за|на)\\s+(этом|этой|прошл|месяц|недел|год)|\\s+(вчера|сегодня)|$)")
                 .find(" $t")?.groupValues?.get(1)?.trim()
 
             val rasxody = ops.filter { !it.dohod }
