@@ -87,7 +87,7 @@ object Kopiya {
                             else -> cv.put(k, v.toString())
                         }
                     }
-                    db.insert(tab, null, cv)
+                    db.insertOrThrow(tab, null, cv)
                 }
             }
             db.setTransactionSuccessful()
