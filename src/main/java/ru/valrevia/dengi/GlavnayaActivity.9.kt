@@ -34,6 +34,9 @@ fun summaIzPolya(s: String): Long? {
     return if (d != null && d > 0 && d < 1e11) Summa.izRubley(d) else null
 }
 
+/** Копейки — в текст поля ввода, который summaIzPolya прочтёт обратно: 150050 → "1500,50". */
+fun poleIzSummy(kop: Long): String = Summa.tekst(kop).removeSuffix("\u00a0\u20bd").replace("\u202f", "")
+
 /** Строка операции: кружок категории · описание и подпись · сумма [· действие]. */
 @Composable
 fun StrokaOperacii(

@@ -110,10 +110,9 @@ private fun OknoKredita(
 ) {
     val c = LocalContext.current
     var imya by remember { mutableStateOf(k?.imya ?: "") }
-    // The stored amount is divided by 100 for editing. Integer division drops the remainder, so
-    // 150050 shows as 1500.
-    var dolg by remember { mutableStateOf(k?.let { (it.summa / 100).toString() } ?: "") }
-    var platezh by remember { mutableStateOf(k?.let { (it.platezhMes / 100).toString() } ?: "") }
+    // The stored amount is shown in rubles with kopecks, so 150050 shows as "1500,50".
+    var dolg by remember { mutableStateOf(k?.let { poleIzSummy(it.summa) } ?: "") }
+    var platezh by remember { mutableStateOf(k?.let { poleIzSummy(it.platezhMes) } ?: "") }
     var den by remember {
         // Zero means "not set", so it is shown as an empty field rather than "0".
         mutableStateOf(
