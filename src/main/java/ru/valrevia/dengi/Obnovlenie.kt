@@ -86,7 +86,7 @@ object Obnovlenie {
                     val apk = File(File(activity.cacheDir, "obnovlenie").apply { mkdirs() }, v.fayl.substringAfterLast('/'))
                     skachat(adres(activity) + v.fayl, apk)
                     ZashchitaObnovleniy.proverit(activity, v.fayl, apk)   // хэш и ключ подписи
-                    glavnyy.post { postavit(activity, apk) }
+                    glavnyy.post { soobshchenie = null; postavit(activity, apk) }
                     null
                 }
             } catch (e: SecurityException) {
@@ -94,7 +94,7 @@ object Obnovlenie {
             } catch (e: Exception) {
                 "Нет связи с сервером обновлений."
             }
-            glavnyy.post { soobshchenie = itog }
+            if (itog != null) glavnyy.post { soobshchenie = itog }
         }.start()
     }
 
