@@ -115,17 +115,18 @@ object Peredacha {
         val proekty = jo.getJSONArray("proekty")
         for (i in 0 until proekty.length()) {
             val p = proekty.getJSONObject(i)
-            // On conflict the whole row is replaced, so sozdan is reset to today.
-            db.insertWithOnConflict(
-                "proekty", null, ContentValues().apply {
-                    put("uid", p.getString("uid")); put("imya", p.getString("imya"))
-                    // Absent fields take these defaults.
-                    put("emoji", p.optString("emoji", "📦")); put("tip", p.optString("tip", "drugoe"))
-                    put("roditel", p.optString("roditel")); put("koshelek", p.optString("koshelek", "lichnoe"))
-                    put("nastroyki", p.optString("nastroyki", "{}"))
-                    put("zakryt", if (p.optBoolean("zakryt")) 1 else 0)
-                    put("sozdan", LocalDate.now().toString())
-                }, SQLiteDatabase.CONFLICT_REPLACE)
+            // An existing row is updated and keeps its sozdan; a new row gets today's date.
+            val znach = ContentValues().apply {
+                put("uid", p.getString("uid")); put("imya", p.getString("imya"))
+                // Absent fields take these defaults.
+                put("emoji", p.optString("emoji", "📦")); put("tip", p.optString("tip", "drugoe"))
+                put("roditel", p.optString("roditel")); put("koshelek", p.optString("koshelek", "lichnoe"))
+                put("nastroyki", p.optString("nastroyki", "{}"))
+                put("zakryt", if (p.optBoolean("zakryt")) 1 else 0)
+            }
+            if (db.update("proekty", znach, "uid = ?", arrayOf(p.getString("uid"))) == 0)
+                db.insertWithOnConflict("proekty", null, znach.apply {
+                    put("sozdan", LocalDate.now().toString()) }, SQLiteDatabase.CONFLICT_REPLACE)
         }
 
         // Every project rule is deleted before the received ones are added, so the stored set
