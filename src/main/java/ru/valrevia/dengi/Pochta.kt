@@ -252,10 +252,11 @@ object Pochta {
             ?: kogdaPismo?.let { Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate() }
             ?: LocalDate.now()
         val papkaChekov = Cheki.papka(c)
-        // hashCode can be negative, for example "pismo--123.txt". The file is written before
-        // dobavit and deleted if nothing was added.
+        // hashCode can be negative, for example "pismo--123.txt". A new file is written before
+        // dobavit and deleted if nothing was added; an existing one is kept as it is.
         val fajl = File(papkaChekov, "pismo-${id.hashCode()}.txt")
-        fajl.writeText(tekst.take(20000))
+        val bylFajl = fajl.exists()
+        if (!bylFajl) fajl.writeText(tekst.take(20000))
         val op = Cheki.para(rr.copy(den = den), ops, zanyato)
         val id2 = Cheki.dobavit(
             c, ChekZapis(0, op?.uid ?: "", den, rr.vremya, rr.summa, "pochta",
@@ -264,7 +265,7 @@ object Pochta {
         )
         // The operation is marked taken only when the receipt was really added.
         if (id2 > 0) { op?.let { zanyato += it.uid }; return 1 }
-        fajl.delete()
+        if (!bylFajl) fajl.delete()
         return 0
     }
 
