@@ -75,11 +75,11 @@ class Pomoshchnik : Service() {
                 val c: Context = this
                 Golos.zagruzit(c)
                 Rech.progret(c)
-                while (rabotaet) {
+                cikl@ while (rabotaet) {
                     // The interrupt from onDestroy ends a blocked take.
                     val op = try { ochered.take() } catch (e: InterruptedException) { break }
                     // Ждём, пока идёт другой разговор
-                    while (Razgovor.idet(c)) Thread.sleep(3000)
+                    while (Razgovor.idet(c)) try { Thread.sleep(3000) } catch (e: InterruptedException) { break@cikl }
                     try { Vopros.razgovor(c, op) } catch (e: Throwable) { /* ошибка одного разговора не останавливает цикл */ }
                 }
             }.also { it.start() }
