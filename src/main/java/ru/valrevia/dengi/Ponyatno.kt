@@ -133,7 +133,7 @@ fun OknoRaschyota(raschet: Raschet, zakryt: () -> Unit) {
                 }
 
                 // Подсказка, если дни зарплаты заданы, а зарплат не видно 2 месяца
-                val dniZarplaty = Nastroyki.dniZarplaty(kontekst)
+                val dniZarplaty = remember { Nastroyki.dniZarplaty(kontekst) }
                 // История нужна только для этой проверки; грузим один раз
                 val zarplatCount = remember {
                     // This looks back 62 days from today, about two months, whatever the budget
