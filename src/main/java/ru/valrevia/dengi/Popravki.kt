@@ -36,7 +36,7 @@ object Popravki {
         // Остаток после «это» / «было» / «был»
         if (!(s.startsWith("это") || s.startsWith("был") || bylNachalo)) return null
         // «было» is stripped before «был» so that «было» leaves no stray «о».
-        val ostatok = s.removePrefix("это").removePrefix("было").removePrefix("был").trim()
+        val ostatok = s.removePrefix("это").trim().removePrefix("было").removePrefix("был").trim()
         // Any digit left here means an amount the patterns above did not match, so the phrase is
         // rejected.
         if (ostatok.contains(Regex("\\d"))) return null
