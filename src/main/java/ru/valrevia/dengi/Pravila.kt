@@ -231,7 +231,7 @@ object Pravila {
         // 2) округления и копилки банка в описании
         val kop = rash.filter { Regex("(?iu)округлен|копилк|инвесткопилк").containsMatchIn(
             it.opisanie + " " + it.syroe) }
-        if (kop.size >= 3 && "округлен" !in estList)
+        if (kop.size >= 3 && estList.none { it.contains("округлен") })
             out += Podskazka("округлен, копилк", kop.size, kop.sumOf { it.summa },
                 "округления и «копилка» банка")
         return out.sortedByDescending { it.skolko }
