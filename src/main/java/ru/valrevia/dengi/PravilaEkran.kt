@@ -145,13 +145,13 @@ private fun OknoPravila(pravilo: Pravilo, zakryt: () -> Unit, gotovo: (String) -
                         onClick = { destv = "koshelek"; znach = "ip" },
                         label = { Text("💼 ИП") },
                     )
-                    // Leaving a wallet choice ("lichnoe" or "ip") selects the first category, so
-                    // znach never holds a wallet value under "kategoriya".
+                    // Leaving a wallet, piggy-bank or project choice selects the first category, so
+                    // znach never holds anything but a category name under "kategoriya".
                     FilterChip(
                         selected = destv == "kategoriya",
                         onClick = {
                             destv = "kategoriya"
-                            if (znach == "lichnoe" || znach == "ip")
+                            if (Kategorii.VSE.none { it.nazvanie == znach })
                                 znach = Kategorii.VSE.first().nazvanie
                         },
                         label = { Text("🏷️ Категория") },
