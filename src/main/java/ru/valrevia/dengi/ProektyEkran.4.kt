@@ -145,7 +145,8 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
         val znach = remember {
             mutableStateMapOf<String, String>().apply {
                 // Integer division drops kopecks: 250050 kopecks shows as "2500" and is saved back
-                // as 250000. On save, text that does not parse as a whole number is stored as 0.
+                // as 250000. On save, an empty field is stored as 0, and text that does not parse
+                // as a whole number keeps the stored value.
                 for ((kod, _) in polya) put(kod, (p.chislo(kod, 0L) / 100).toString())
             }
         }
@@ -153,8 +154,10 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
         AlertDialog(onDismissRequest = { pokazatNastroyki = false },
             confirmButton = {
                 TextButton(onClick = {
-                    for ((kod, _) in polya)
-                        p.nastroyki.put(kod, (znach[kod]?.trim()?.toLongOrNull() ?: 0L) * 100)
+                    for ((kod, _) in polya) {
+                        val t = znach[kod]?.trim().orEmpty()
+                        (if (t.isEmpty()) 0L else t.toLongOrNull())?.let { p.nastroyki.put(kod, it * 100) }
+                    }
                     p.nastroyki.put("plat_soderzhit", platKto)
                     p.nastroyki.put("arenda_sama", sama)
                     p.nastroyki.put("arenda_stop", stop)
