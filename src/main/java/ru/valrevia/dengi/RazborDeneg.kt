@@ -167,7 +167,7 @@ object RazborDeneg {
         val nizhnij = ostatok.lowercase(Locale.ROOT).replace('ё', 'е')
         val slova = nizhnij.split(Regex("[\\s,.!?]+")).filter { it.isNotEmpty() }
         // Слово с пробелом на конце должно совпасть целиком, остальные проверяются как начало слова.
-        val rashod = SLOVA_RASHODA.any { k -> if (k.endsWith(" ")) k.trim() in slova else slova.any { it.startsWith(k.replace('ё', 'е')) } }
+        val rashod = SLOVA_RASHODA.any { k -> if (k.endsWith(" ")) k.trim() in slova else slova.any { it.startsWith(k.replace('ё', 'е')) && it !in SLOVA_DOHODA } }
         val dohod = (" + " in nizhnij || "плюс" in slova) ||
             SLOVA_DOHODA.any { k -> slova.any { it.startsWith(k.replace('ё', 'е')) } }
         // An expense word outweighs an income word, and a piece with neither counts as an expense.
