@@ -101,8 +101,8 @@ private fun OknoOstatka(k: Karta, zakryt: () -> Unit, zapisat: (Karta) -> Unit) 
     var nomer by remember { mutableStateOf(k.nomer) }
     var imya by remember { mutableStateOf(k.imya) }
     var vid by remember { mutableStateOf(k.vid.ifEmpty { "debet" }) }
-    var ostatok by remember { mutableStateOf(k.ostatok?.let { (it / 100).toString() } ?: "") }
-    var lim by remember { mutableStateOf(if (k.lim > 0) (k.lim / 100).toString() else "") }
+    var ostatok by remember { mutableStateOf(k.ostatok?.let { poleIzSummy(it) } ?: "") }
+    var lim by remember { mutableStateOf(if (k.lim > 0) poleIzSummy(k.lim) else "") }
     val kop = summaIzPolya(ostatok)
     AlertDialog(
         onDismissRequest = zakryt,
