@@ -164,8 +164,10 @@ object RealtyCalendar {
             val vyezd = data(e.optString("end_date").ifEmpty { e.optString("check_out") }) ?: return@mapNotNull null
             // The amount is converted to kopecks: "1234,56" becomes 123456. Digits past the second
             // decimal place are truncated.
-            val summa = BigDecimal(e.optString("amount", "0").ifEmpty { "0" }.replace(',', '.'))
-                .movePointRight(2).toLong()
+            val summa = runCatching {
+                BigDecimal(e.optString("amount", "0").ifEmpty { "0" }.replace(',', '.'))
+                    .movePointRight(2).toLong()
+            }.getOrDefault(0L)
             // Stays of zero or negative length and non-positive amounts are dropped.
             if (!vyezd.isAfter(zaezd) || summa <= 0) return@mapNotNull null
 
