@@ -140,9 +140,9 @@ private fun OknoObyazatelstva(o: Obyazatelstvo, zakryt: () -> Unit, sohraneno: (
     var imya by remember { mutableStateOf(o.imya) }
     var tip by remember { mutableStateOf(o.tip) }
     var stad by remember { mutableStateOf(o.stadiya) }
-    // summa is in kopecks, as the ×100 on save shows. Integer division shows whole rubles only,
-    // e.g. 12345 is shown as "123".
-    var summa by remember { mutableStateOf(if (o.summa > 0) (o.summa / 100).toString() else "") }
+    // summa is in kopecks, as the ×100 on save shows. It is shown as rubles with kopecks,
+    // e.g. 12345 is shown as "123,45".
+    var summa by remember { mutableStateOf(if (o.summa > 0) poleIzSummy(o.summa) else "") }
     var proc by remember { mutableStateOf(if (o.procent > 0) o.procent.toString() else "") }
     var neust by remember { mutableStateOf(if (o.neustoyka > 0) o.neustoyka.toString() else "") }
     var pros by remember { mutableStateOf(o.prosrochkaS?.let { dataTekst(it) } ?: "") }
@@ -215,7 +215,7 @@ private fun OknoObyazatelstva(o: Obyazatelstvo, zakryt: () -> Unit, sohraneno: (
                     imya = imya.trim(),
                     tip = tip,
                     stadiya = stad,
-                    summa = (summa.trim().replace(',', '.').toDoubleOrNull() ?: 0.0).let { (it * 100).toLong() },
+                    summa = (summa.trim().replace(',', '.').toDoubleOrNull() ?: 0.0).let { Summa.izRubley(it) },
                     procent = proc.trim().replace(',', '.').toDoubleOrNull() ?: 0.0,
                     neustoyka = neust.trim().replace(',', '.').toDoubleOrNull() ?: 0.0,
                     prosrochkaS = izTeksta(pros),
