@@ -103,7 +103,7 @@ object SsylkiCheka {
 
     private fun otkrytPdf(c: Context, url: String): String? = runCatching {
         val con = (URL(url).openConnection() as HttpURLConnection).apply { connectTimeout = 15000; readTimeout = 30000 }
-        if (con.responseCode != 200) return null
+        if (con.responseCode != 200) { con.disconnect(); return null }
         con.inputStream.use { it.readNBytes(5_000_000) }
             .let { if (String(it, 0, minOf(4, it.size)) == "%PDF") Pdf.tekst(c, it) else null }
     }.getOrNull()
