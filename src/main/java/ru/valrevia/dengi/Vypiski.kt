@@ -51,9 +51,14 @@ object Vypiski {
         // Only the first 4000 bytes are decoded. A cut through a UTF-8 sequence makes the strict
         // decode fail and fall back to a single-byte charset, where the ASCII marker still reads
         // correctly.
-        tekst(b.copyOf(minOf(b.size, 4000))).trimStart().startsWith("1CClientBankExchange") -> "1c"
+        tekst(bezBom(b.copyOf(minOf(b.size, 4000)))).trimStart().startsWith("1CClientBankExchange") -> "1c"
         else -> "csv"
     }
+
+    /** Байты без UTF-8 метки порядка байтов в начале. */
+    private fun bezBom(b: ByteArray): ByteArray =
+        if (b.size >= 3 && b[0] == 0xEF.toByte() && b[1] == 0xBB.toByte() && b[2] == 0xBF.toByte())
+            b.copyOfRange(3, b.size) else b
 
     /** Имя вида "Фамилия И. О." из описания, иначе само описание. */
     fun imya(opis: String): String {
