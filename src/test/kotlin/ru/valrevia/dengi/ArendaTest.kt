@@ -105,6 +105,10 @@ class ArendaTest {
         val nm = shadowOf(c.getSystemService(NotificationManager::class.java))
         assertEquals(setOf("🏠 Студия: аренда не пришла", "📄 Договор заканчивается через 30 дн."),
             nm.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }.toSet())
+        // день оплаты 30 марта: напоминание 2 апреля, уже в следующем месяце
+        Proekty.sozdat(c, "Мансарда", "kvartira", "lichnoe", "g", JSONObject(dolg.toString()).put("den_oplaty", 30))
+        Arenda.napomnit(c, LocalDate.of(2026, 4, 2))
+        assertTrue(nm.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "🏠 Мансарда: аренда не пришла" })
     }
 
     @Test

@@ -142,6 +142,10 @@ class EshcheTest {
         assertEquals(100000L to 120000L, v.den1Balans to v.balans)
         assertEquals(50000L to 30000L, v.prihod to v.rashod)
         assertEquals(false, Vypiski.izBaytov(c, fayl("1100.00"))!!.sverka)
+        // UTF-8 с меткой BOM, длиннее 4000 байт: срез для определения формата — посреди буквы
+        val utf = String(fayl("1200.00"), charset("windows-1251"))
+            .replace("\nРасчСчет", "\nПрограмма=${"Ж".repeat(2100)}\nРасчСчет")
+        assertEquals(true, Vypiski.izBaytov(c, byteArrayOf(-17, -69, -65) + utf.toByteArray())!!.sverka)
     }
 
     @Test fun vypiskaExcel() {
@@ -184,6 +188,9 @@ class EshcheTest {
         assertEquals("Аптека", baza.odna(id)?.opisanie)
         assertEquals(listOf(5, 20), Nastroyki.dniZarplaty(c))
         assertTrue(runCatching { Kopiya.vosstanovit(c, "{\"prilozhenie\":\"drugoe\"}") }.exceptionOrNull() is IllegalArgumentException)
+        // строки не под нынешние столбцы: копия отвергнута, записи на месте
+        assertTrue(runCatching { Kopiya.vosstanovit(c, json.replace("\"opisanie\"", "\"opisanie_staroe\"")) }.isFailure)
+        assertEquals("Аптека", baza.odna(id)?.opisanie)
         assertEquals(1, baza.skolko())
     }
 

@@ -116,6 +116,9 @@ class ProjectsTest {
                 .put("amount", "9000.00").put("platform_tax", "900").put("source", "Авито"))
             stend.dobavitBron(JSONObject().put("id", 502).put("apartment_id", "17").put("status", "cancelled")
                 .put("begin_date", zaezd.toString()).put("end_date", zaezd.plusDays(2).toString()).put("amount", "5000"))
+            // бронь без суммы пропускается, а не обрывает загрузку
+            stend.dobavitBron(JSONObject().put("id", 503).put("apartment_id", "17").put("status", "booked")
+                .put("begin_date", zaezd.toString()).put("end_date", zaezd.plusDays(2).toString()).put("amount", JSONObject.NULL))
             Okna.pokazat { BlokRealty() }
             Okna.vvesti("Логин", "host@mail.ru")
             Okna.vvesti("Пароль", "neverno")

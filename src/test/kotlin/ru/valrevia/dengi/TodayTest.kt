@@ -137,9 +137,18 @@ class TodayTest {
         razobrat("сколько потратил на такси")
         assertTrue(chernoviki.value.isEmpty())
         assertEquals("На транспорт в этом месяце — ${summaSlovami(120_000)}, покупок: 1.", otvet.value)
+        // период с «на» — не тема
+        razobrat("сколько потратил на этой неделе")
+        assertTrue(otvet.value, otvet.value.startsWith("Расходы на этой неделе — "))
 
         razobrat("триста рублей")
         assertEquals(30_000L, chernoviki.value.single().summa)
+        // «перевели» — приход, хотя начинается как расходное «перевел»
+        razobrat("мне перевели 500")
+        assertTrue(chernoviki.value.last().dohod)
+        razobrat("купил кофемашину 30000")
+        assertEquals("Вложения в проект", chernoviki.value.last().kategoriya)
+        assertEquals("Связь и интернет", Kategorii.uznat("Оплата DOM.RU", false))
         razobrat("ну и ну")
         assertEquals("Не понял «ну и ну». Может, вы имели в виду:", vvod.value)
         assertEquals(listOf("сколько можно сегодня", "удали последнюю", "нет, это расход"), podskazki.value)
