@@ -141,7 +141,7 @@ object Pravila {
         val sovpali = ops.count { podhodit(p, it) }
         // The check is strictly above 20 after integer division. 6 of 30 gives 20 and passes,
         // while 7 of 30 gives 23 and is flagged.
-        if (sovpali * 100 / ops.size > 20) return "прячет" ?.let { "$it $sovpali из ${ops.size} операций" }
+        if (sovpali * 100 / ops.size > MAX_DOLYA) return "прячет $sovpali из ${ops.size} операций"
         return null
     }
 
