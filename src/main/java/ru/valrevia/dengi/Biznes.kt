@@ -50,14 +50,14 @@ object Biznes {
         Rezhim.NPD, Rezhim.IP_NPD -> {
             // yurDolyaProc 0..100 — доля выручки от юрлиц (6 %); остаток — 4 %.
             val obychno = dohody * (100 - yurDolyaProc) / 100
-            val iydljam = dohody * yurDolyaProc / 100
-            (obychno * 4) / 100 + (iydljam * 6) / 100
+            val otYurLic = dohody * yurDolyaProc / 100
+            (obychno * NalogiChisla.NPD_FIZ) / 100 + (otYurLic * NalogiChisla.NPD_YUR) / 100
         }
         // Contributions may exceed 6 % of income, and the result is clamped to zero, never
         // negative.
-        Rezhim.USN6 -> (dohody * 6 / 100 - vznosy).coerceAtLeast(0)
+        Rezhim.USN6 -> (dohody * NalogiChisla.USN6 / 100 - vznosy).coerceAtLeast(0)
         // The 1 % floor also applies when expenses exceed income and the first term goes negative.
-        Rezhim.USN15 -> maxOf((dohody - rashody) * 15 / 100, dohody / 100) // но не меньше 1 %
+        Rezhim.USN15 -> maxOf((dohody - rashody) * NalogiChisla.USN15 / 100, dohody / 100) // но не меньше 1 %
         Rezhim.PATENT -> patent
     }
 
@@ -69,9 +69,9 @@ object Biznes {
             Rezhim.PATENT -> 0L   // по патенту — без дохода
             else -> dohodyZaGod
         }
-        val fiks = 57390_00L                                   // 57 390 ₽, копейках
-        val tsena = 30_000000L                              // 300 000 ₽: сверх — 1 %
-        val nal1proc = 321818_00L                          // предел 1 % части
+        val fiks = NalogiChisla.VZNOSY_FIKS_2026           // 57 390 ₽, копейках
+        val tsena = NalogiChisla.VZNOSY_1PROC_POROG        // 300 000 ₽: сверх — 1 %
+        val nal1proc = NalogiChisla.VZNOSY_1PROC_MAX       // предел 1 % части
         // Only income above 300 000 ₽ adds 1 %, capped at nal1proc. For example, a base of 500 000
         // ₽ (50 000 000 kopecks) gives (50 000 000 − 30 000 000) / 100 = 200 000 kopecks, so the
         // total is 57 390 ₽ + 2 000 ₽. A base at or below the threshold, or a negative USN15 base,
@@ -82,9 +82,9 @@ object Biznes {
     /** Предупреждение о приближении к порогу режима. */
     fun porog(r: Rezhim, dohodyZaGod: Long): String? {
         val met = when (r) {
-            Rezhim.NPD, Rezhim.IP_NPD -> 240_000000L to "лимит самозанятого 2,4 млн ₽ — выше нужен другой режим"
-            Rezhim.USN6, Rezhim.USN15 -> 20_000000_00L to "20 млн ₽ — выше на УСН появляется НДС (5 % или 7 %)"
-            Rezhim.PATENT -> 20_000000_00L to "лимит патента 20 млн ₽ — выше право на патент теряется"
+            Rezhim.NPD, Rezhim.IP_NPD -> NalogiChisla.NPD_LIMIT to "лимит самозанятого 2,4 млн ₽ — выше нужен другой режим"
+            Rezhim.USN6, Rezhim.USN15 -> NalogiChisla.NDS_POROG_USN to "20 млн ₽ — выше на УСН появляется НДС (5 % или 7 %)"
+            Rezhim.PATENT -> NalogiChisla.PATENT_LIMIT_2026 to "лимит патента 20 млн ₽ — выше право на патент теряется"
             Rezhim.NET -> return null
         }
         val (limit, text) = met
@@ -104,12 +104,12 @@ object Biznes {
         val vlozhenie = ip.filter { it.dohod && it.kategoriya == "Вложение собственника" }.sumOf { it.summa }
         val uSebya = ip.filter { !it.dohod && it.kategoriya == "Взял себе из ИП" }.sumOf { it.summa }
         val nalogiZaGod = ip.filter { !it.dohod && it.kategoriya == "Налоги и сборы" }.sumOf { it.summa }
-        val raskhody = ip.filter { !it.dohod && it.kategoriya !in setOf("Взял себе из ИП", "Налоги и сборы") }.sumOf { it.summa }
-        val vznosy = vznosyZaGod(r, dohody, raskhody)
-        val nalog = nalog(r, dohody, raskhody, vznosy, patent, yurDolya)
+        val rashody = ip.filter { !it.dohod && it.kategoriya !in setOf("Взял себе из ИП", "Налоги и сборы") }.sumOf { it.summa }
+        val vznosy = vznosyZaGod(r, dohody, rashody)
+        val nalog = nalog(r, dohody, rashody, vznosy, patent, yurDolya)
         // The owner's investment counts toward the balance even though it is excluded from revenue
         // and taxes.
-        val naSchetuIp = dohody + vlozhenie - raskhody - nalogiZaGod - uSebya
+        val naSchetuIp = dohody + vlozhenie - rashody - nalogiZaGod - uSebya
         // Taxes already paid this year reduce what must still be set aside. The result is never
         // negative.
         val otlozhit = (nalog + vznosy - nalogiZaGod).coerceAtLeast(0)
@@ -117,7 +117,7 @@ object Biznes {
         val perevodov = otLyudey.size
         val mesyac = java.time.YearMonth.from(seg)
         val uSebyaMes = ip.filter { !it.dohod && it.kategoriya == "Взял себе из ИП" && java.time.YearMonth.from(it.den) == mesyac }.sumOf { it.summa }
-        return DengiIp(dohody, raskhody, nalog, nalogiZaGod, uSebya, naSchetuIp, otlozhit,
+        return DengiIp(dohody, rashody, nalog, nalogiZaGod, uSebya, naSchetuIp, otlozhit,
             (naSchetuIp - otlozhit).coerceAtLeast(0), perevodov, otLyudey.sumOf { it.summa }, uSebyaMes)
     }
 
