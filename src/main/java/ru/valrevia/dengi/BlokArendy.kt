@@ -228,9 +228,9 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
                         .filter { it.uid in uidy }.sumOf { it.summa }
                 }
                 // площадки платят пачками — по каждой брони оплату не ищем
-                val ploskosti = broni.filter { it.komissiya > 0 || Arenda.ploshchadka(it.ploshchadka) != null }
+                val cherezPloshchadki = broni.filter { it.komissiya > 0 || Arenda.ploshchadka(it.ploshchadka) != null }
                 // The list minus the set leaves the direct bookings.
-                val napryamuyu = broni - ploskosti.toSet()
+                val napryamuyu = broni - cherezPloshchadki.toSet()
                 val brutto = broni.sumOf { it.summa }
                 val komiss = if (broni.any { it.komissiya > 0 }) " · комиссии площадок ${Summa.tekst(broni.sumOf { it.komissiya })}" else ""
                 Text("RealtyCalendar за период: броней ${broni.size} на ${Summa.tekst(brutto)}" +
@@ -238,7 +238,7 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
                     " · пришло на счёт по броням ${Summa.tekst(oplat)} " +
                     "(${broni.count { it.oplataUid.isNotEmpty() }} из ${broni.size})",
                     fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                Text("Через площадки ${ploskosti.size} (платят пачками — по каждой брони оплату не ищу), напрямую ${napryamuyu.size}. " +
+                Text("Через площадки ${cherezPloshchadki.size} (платят пачками — по каждой брони оплату не ищу), напрямую ${napryamuyu.size}. " +
                         "Залог: RealtyCalendar его в эту выгрузку не отдаёт — отмечайте «＋ Доход → Залог гостя».",
                         color = OazisCveta.seryy, fontSize = 12.sp)
 
@@ -246,17 +246,17 @@ fun BlokArendy(p: Proekt, ot: LocalDate, seg: LocalDate, izmenilos: () -> Unit) 
                 for (b in broni.sortedByDescending { it.zaezd }.take(12)) {
                     val znak = when {
                         b.oplataUid.isNotEmpty() -> "✅"
-                        b in ploskosti -> "🏷"
+                        b in cherezPloshchadki -> "🏷"
                         else -> "⏳"
                     }
                     val park = if (p.roditel.isEmpty()) "${b.obyekt.take(18)}: " else ""
                     val kom = if (b.komissiya > 0) " (комиссия ${Summa.tekst(b.komissiya)})" else ""
                     // Only direct bookings with no linked payment whose check-out is before seg
                     // are flagged red, so current stays are not flagged.
-                    val bosh = b.oplataUid.isEmpty() && b !in ploskosti && b.vyezd.isBefore(seg)
+                    val bezOplaty = b.oplataUid.isEmpty() && b !in cherezPloshchadki && b.vyezd.isBefore(seg)
                     Text("$znak $park${podpisDnya(b.zaezd)}–${podpisDnya(b.vyezd)}, ${Summa.tekst(b.summa)}$kom" +
-                            (if (bosh) " — оплату на счёт не нашёл" else ""),
-                        color = if (bosh) Color(0xFFC62828) else OazisCveta.tekst, fontSize = 12.sp)
+                            (if (bezOplaty) " — оплату на счёт не нашёл" else ""),
+                        color = if (bezOplaty) Color(0xFFC62828) else OazisCveta.tekst, fontSize = 12.sp)
                 }
                 // сводка по площадкам и месяцам: брони против выплат
                 val svodka = remember(obnova, ot) {

@@ -37,7 +37,7 @@ fun BlokPodrobno(o: Operaciya, zakryt: () -> Unit) {
         Text("Из банка: $syroe", color = OazisCveta.seryy, fontSize = 12.sp,
             modifier = Modifier.padding(top = 6.dp))
     }
-    var ruznaciyaPok by remember { mutableStateOf(false) }
+    var pokazatOknoVsegda by remember { mutableStateOf(false) }
     Row(verticalAlignment = Alignment.Top) {
         // Hidden records stay stored, so they get a restore button instead of a hide button.
         if (o.sostoyanie == "skryto") {
@@ -50,11 +50,11 @@ fun BlokPodrobno(o: Operaciya, zakryt: () -> Unit) {
                 Baza.poluchit(ctx).skryt(o.id); Izmeneniya.otmetit(); zakryt()
             }
         }
-        TextButton(onClick = { ruznaciyaPok = true }) {
+        TextButton(onClick = { pokazatOknoVsegda = true }) {
             // Only the first 18 characters of the description are shown, to keep the label short.
             Text("Всегда относить «${o.opisanie.take(18)}»…", fontSize = 12.sp)
         }
     }
     // Closing the rule dialog also closes the whole details block.
-    if (ruznaciyaPok) OknoVsegda(o) { ruznaciyaPok = false; zakryt() }
+    if (pokazatOknoVsegda) OknoVsegda(o) { pokazatOknoVsegda = false; zakryt() }
 }

@@ -77,7 +77,7 @@ internal class BlokVedushchegoColumnContent(
                 // у ведущего кнопок блокировки нет
                 if (!test.vedushchiy) {
                     // первое нажатие «Забанить» только просит подтверждения
-                    val jdet = remember(test.id, test.status) { mutableStateOf(false) }
+                    val podtverzhdaem = remember(test.id, test.status) { mutableStateOf(false) }
                     if (test.status == "zablokirovan") {
                         OutlinedButton({ // помилование без вопросов
                             // The list is reloaded after the call instead of flipping the status
@@ -87,8 +87,8 @@ internal class BlokVedushchegoColumnContent(
                             }
                         }
                         ) { Text("Пустить на тест") }
-                    } else if (!jdet.value) {
-                        TextButton({ jdet.value = true })
+                    } else if (!podtverzhdaem.value) {
+                        TextButton({ podtverzhdaem.value = true })
                         { Text("Забанить") }
                     } else Button({
                         Testery.blok(c, test.id, true) {

@@ -67,7 +67,7 @@ fun BlokVvoda(razobrat: (tekst: String, istochnik: String) -> Unit) {
 
     // This one flag picks the button colour, the icon, the click action and whether the preview is
     // shown.
-    val sluhaem = Golos.sostoyanie == Golos.Sostoyanie.SLUSHAYU
+    val slushaem = Golos.sostoyanie == Golos.Sostoyanie.SLUSHAYU
 
     Card(
         modifier = Modifier.fillMaxWidth(),
@@ -78,11 +78,11 @@ fun BlokVvoda(razobrat: (tekst: String, istochnik: String) -> Unit) {
             // Крупная кнопка микрофона
             Box(
                 modifier = Modifier.size(84.dp).clip(CircleShape)
-                    .background(if (sluhaem) Color(0xFFD32F2F) else OazisCveta.zelenyy)
+                    .background(if (slushaem) Color(0xFFD32F2F) else OazisCveta.zelenyy)
                     .clickable {
                         // The same button toggles. While listening, a tap stops recognition and
                         // the text given to zakonchit's callback is passed on as a "golos" entry.
-                        if (sluhaem) {
+                        if (slushaem) {
                             Golos.zakonchit { razobrat(it, "golos") }
                         } else {
                             // If the permission is already granted, no system dialog appears.
@@ -93,7 +93,7 @@ fun BlokVvoda(razobrat: (tekst: String, istochnik: String) -> Unit) {
                     },
                 contentAlignment = Alignment.Center,
             ) {
-                Text(if (sluhaem) "■" else "🎤", fontSize = 34.sp, color = Color.White)
+                Text(if (slushaem) "■" else "🎤", fontSize = 34.sp, color = Color.White)
             }
 
             Spacer(Modifier.height(8.dp))
@@ -109,7 +109,7 @@ fun BlokVvoda(razobrat: (tekst: String, istochnik: String) -> Unit) {
             Text(nadpis, color = OazisCveta.seryy, fontSize = 14.sp, textAlign = TextAlign.Center)
 
             // Живой набросок распознанного
-            if (sluhaem && (Golos.tekst + Golos.chastichno).isNotBlank()) {
+            if (slushaem && (Golos.tekst + Golos.chastichno).isNotBlank()) {
                 // Final and partial text are joined with a space and trimmed. For example, tekst
                 // "кофе" with an empty chastichno shows «кофе» with no trailing space.
                 Text(

@@ -61,10 +61,10 @@ class BrauzerChekovActivity : ComponentActivity() {
         val zanyato = java.util.Collections.synchronizedSet(mutableSetOf<String>())
         val zagruzka = Thread {
             zanyato.addAll(Cheki.uidySChekom(this))
-            val baza2 = Baza.poluchit(this)
+            val baza = Baza.poluchit(this)
             // Operations from the last 400 days up to today. Until this thread finishes, ops is
             // the empty list.
-            ops = baza2.zaDniKromeSkrytyh(LocalDate.now().minusDays(400), LocalDate.now())
+            ops = baza.zaDniKromeSkrytyh(LocalDate.now().minusDays(400), LocalDate.now())
         }
         zagruzka.start()
         var popytka = 0
@@ -118,18 +118,18 @@ class BrauzerChekovActivity : ComponentActivity() {
                     // evaluateJavascript returns the result as a JSON literal, e.g.
                     // "\"Чек\\nИтого\"". Wrapping it in brackets and reading element 0 unescapes
                     // it. A null or unparsable result becomes "".
-                    val teskst = runCatching { JSONArray("[$raw]").getString(0) }.getOrNull() ?: ""
+                    val tekst = runCatching { JSONArray("[$raw]").getString(0) }.getOrNull() ?: ""
                     // Words starting with "подар" or "бонус" are removed from the subject before
                     // matching, in any case. The PDF path below passes the subject unchanged.
-                    val razbor = Cheki.razobrat(teskst, cel.ot, cel.tema.replace("(?iu)подар\\S*|бонус\\S*".toRegex(), ""))
+                    val razbor = Cheki.razobrat(tekst, cel.ot, cel.tema.replace("(?iu)подар\\S*|бонус\\S*".toRegex(), ""))
                     if (razbor != null) {
                         zhurnal("чек ✓")
                         // Чек записываем в фоне.
-                        Thread { zagruzka.join(); Pochta.zapisatChek(this, razbor, cel.id, teskst, cel.kogda, ops, zanyato) }.start()
+                        Thread { zagruzka.join(); Pochta.zapisatChek(this, razbor, cel.id, tekst, cel.kogda, ops, zanyato) }.start()
                         BrauzerChekov.ubrat(this, cel.id)
                         dostal++
                         sleduyushiy()
-                    } else if (BrauzerChekov.etoVhod(teskst)) {
+                    } else if (BrauzerChekov.etoVhod(tekst)) {
                         if (!zhduVhoda) zhurnal("просит вход " + run { runCatching { URL(veb?.url ?: "").path }.getOrDefault("") })
                         zhduVhoda = true
                         status = "Войдите в Ozon прямо здесь, ниже (один раз). Когда войдёте — нажмите «Я вошёл»."
@@ -137,9 +137,9 @@ class BrauzerChekovActivity : ComponentActivity() {
                         popytka++
                         if (popytka < 3) prochitat() else if (!zhduVhoda) {
                             val start = run { runCatching { URL(veb?.url ?: "").host + URL(veb?.url ?: "").path }.getOrDefault("") }
-                            val kusok = teskst.take(60).replace("\n", " ")
+                            val kusok = tekst.take(60).replace("\n", " ")
                             zhurnal("не понял $start «$kusok»")
-                            Otladka.pochta(this, "браузер чеков: не понял страницу ${run { runCatching { URL(veb?.url ?: "").path }.getOrDefault("") }} · ${teskst.take(250)}")
+                            Otladka.pochta(this, "браузер чеков: не понял страницу ${run { runCatching { URL(veb?.url ?: "").path }.getOrDefault("") }} · ${tekst.take(250)}")
                             // Убираем заказ из очереди; пока неудач меньше трёх — откладываем его на потом.
                             val cnt = (neudachi[cel.id] ?: 0) + 1
                             neudachi[cel.id] = cnt

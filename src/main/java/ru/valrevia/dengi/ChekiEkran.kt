@@ -72,8 +72,8 @@ fun BlokCheka(o: Operaciya) {
     Text("🧾 Чек", color = OazisCveta.seryy, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
     for (ch in cheki) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            val ik = if (ch.istochnik == "pochta") "📧 " else "📷 "
-            Text(ik + (ch.magazin.ifEmpty { "чек" }) + " · " + Summa.tekst(ch.summa) + (Cheki.podskazka(ch)?.let{" · похоже на $it"} ?: ""),
+            val znachok = if (ch.istochnik == "pochta") "📧 " else "📷 "
+            Text(znachok + (ch.magazin.ifEmpty { "чек" }) + " · " + Summa.tekst(ch.summa) + (Cheki.podskazka(ch)?.let{" · похоже на $it"} ?: ""),
                 modifier = Modifier.weight(1f), fontSize = 13.sp)
             TextButton(onClick = { otkryt = ch }) { Text("Распознано") }
         }
@@ -157,22 +157,22 @@ fun OknoCheka(ch: ChekZapis, zakryt: () -> Unit, izmenilos: () -> Unit) {
 @Composable
 fun RazdelPochty() {
     val ctx = LocalContext.current
-    val imya = remember { mutableStateOf(Pochta.adres(ctx)) }
+    val adres = remember { mutableStateOf(Pochta.adres(ctx)) }
     // The password always starts empty and is never prefilled from storage.
     val pas = remember { mutableStateOf("") }
     val papka = remember { mutableStateOf(Pochta.papkaPochty(ctx)) }
-    val vsego = remember { mutableStateOf(Pochta.avto(ctx)) }
+    val avto = remember { mutableStateOf(Pochta.avto(ctx)) }
     val status = remember { mutableStateOf(Pochta.status(ctx)) }
-    val grebet = remember { mutableStateOf(false) }
+    val idet = remember { mutableStateOf(false) }
     val papki = remember { mutableStateOf<List<String>>(emptyList()) }
-    val n = remember { mutableIntStateOf(0) }
-    val cheki = remember(n.intValue) { Cheki.vse(ctx, bezPary = true) }
+    val izm = remember { mutableIntStateOf(0) }
+    val cheki = remember(izm.intValue) { Cheki.vse(ctx, bezPary = true) }
     val otkryt = remember { mutableStateOf<ChekZapis?>(null) }
 
     Razdel("📧", "Чеки из почты") {
-        RazdelPochtyContent(ctx, cheki, n, grebet, status, imya, pas, papka, papki, vsego, otkryt)
+        RazdelPochtyContent(ctx, cheki, izm, idet, status, adres, pas, papka, papki, avto, otkryt)
     }
-    otkryt.value?.let { ch -> OknoCheka(ch, { otkryt.value = null }, { otkryt.value = null; n.intValue++ }) }
+    otkryt.value?.let { ch -> OknoCheka(ch, { otkryt.value = null }, { otkryt.value = null; izm.intValue++ }) }
 }
 
 // Работа с ящиком в фоне: итог уходит в статус, список чеков обновляется

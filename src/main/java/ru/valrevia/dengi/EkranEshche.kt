@@ -57,11 +57,11 @@ import androidx.compose.ui.unit.sp
     val poisk = rememberSaveable { mutableStateOf("") }
 
     // если навигация передала поисковую строку — подставляем её в поиск
-    val ishkat = Navigaciya.poiskEshche
+    val zapros = Navigaciya.poiskEshche
     // The effect restarts only when the value read at composition changes. It copies a pending
     // query into poisk and then sets the field to null, so the same handed-in query is applied
     // only once.
-    LaunchedEffect(ishkat) {
+    LaunchedEffect(zapros) {
         Navigaciya.poiskEshche?.let { poisk.value = it; Navigaciya.poiskEshche = null }
     }
 
@@ -76,11 +76,11 @@ import androidx.compose.ui.unit.sp
 
         // Результаты поиска с других вкладок.
         if (poisk.value.isNotBlank()) {
-            val poHernim = Navigaciya.nayti(poisk.value)
+            val naydeno = Navigaciya.nayti(poisk.value)
             // Hits on the "eshche" tab are left out because they show up below as this screen's
             // own sections. A card click opens the hit and clears the query, which brings the full
             // screen back.
-            poHernim.filter { it.vkladka != "eshche" }.forEach { obl ->
+            naydeno.filter { it.vkladka != "eshche" }.forEach { obl ->
                 Card(
                     onClick = { Navigaciya.otkryt(obl); poisk.value = "" },
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -94,7 +94,7 @@ import androidx.compose.ui.unit.sp
             }
             // This checks the unfiltered list. If every hit is on "eshche", no cards appear and
             // this message is also skipped, while the matching sections show below.
-            if (poHernim.isEmpty()) Text(
+            if (naydeno.isEmpty()) Text(
                 "Ничего не нашёл. Попробуйте другое слово.",
                 Modifier.padding(top = 6.dp), fontSize = 13.sp, color = OazisCveta.seryy
             )

@@ -159,7 +159,7 @@ private fun EkranKontragenta(k: Kontragent, operacii: List<Operaciya>, nazad: ()
     val zn = a.intValue
     val otchety = remember(zn, k.uid) { Kontragenty.otchety(context, k.uid) }
     // окно редактирования контрагента
-    var ptch = remember { mutableStateOf(false) }
+    var pravit = remember { mutableStateOf(false) }
     val vybratFayl = androidx.activity.compose.rememberLauncherForActivityResult(
         contract = androidx.activity.result.contract.ActivityResultContracts.OpenDocument()
     ) { uri: android.net.Uri? ->
@@ -190,7 +190,7 @@ private fun EkranKontragenta(k: Kontragent, operacii: List<Operaciya>, nazad: ()
     ) {
         item {
             // шапка карточки: назад, правка, удаление, отчёты с прикреплением, итог за год
-            EkranKontragentaItem(nazad, k, otchety, vybratFayl, operacii, context, ptch, a)
+            EkranKontragentaItem(nazad, k, otchety, vybratFayl, operacii, context, pravit, a)
         }
 
         // а это — само движение: построчный учёт поступлений
@@ -207,10 +207,10 @@ private fun EkranKontragenta(k: Kontragent, operacii: List<Operaciya>, nazad: ()
         item { Spacer(Modifier.height(80.dp)) }
     }
 
-    if (ptch.value) {
+    if (pravit.value) {
         // Only the report list reloads here. k stays the object passed in until nazad bumps s and
         // the list regroups.
-        OknoKontragenta(k, { ptch.value = false }, { a.intValue = a.intValue + 1 })
+        OknoKontragenta(k, { pravit.value = false }, { a.intValue = a.intValue + 1 })
     }
 }
 

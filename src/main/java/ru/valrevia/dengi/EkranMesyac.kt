@@ -43,11 +43,11 @@ fun EkranMesyac(
 
     // Режим обзора: для бизнес-пользователя вне режима бизнеса — только Личное;
     // в остальных случаях — последний выбор.
-    val podSclad = remember { Prilozhenie.biznesEst(context) && !Prilozhenie.vnutri(context) }
-    // When podSclad is true the mode is fixed to LICHNOE and the switch is never shown, so it
+    val tolkoLichnoe = remember { Prilozhenie.biznesEst(context) && !Prilozhenie.vnutri(context) }
+    // When tolkoLichnoe is true the mode is fixed to LICHNOE and the switch is never shown, so it
     // cannot be changed.
     var ekranVzglyad by remember {
-        mutableStateOf(if (podSclad) Itogi.Vzglyad.LICHNOE else Itogi.vybrannyy(context))
+        mutableStateOf(if (tolkoLichnoe) Itogi.Vzglyad.LICHNOE else Itogi.vybrannyy(context))
     }
     // Операции месяца без учёта режима обзора.
     val vseOperaciiDni = remember(obnovilosIndeks, mesyac) { baza.zaDni(mesyac.atDay(1), mesyac.atEndOfMonth()) }
@@ -70,7 +70,7 @@ fun EkranMesyac(
         contentPadding = PaddingValues(vertical = 12.dp)
     ) {
         // Переключатель режима и заголовок месяца прокручиваются вместе со списком.
-        if (!podSclad) {
+        if (!tolkoLichnoe) {
             item(key = "rezhim_obzora") {
                 RezhimObzora(vybrannyj = ekranVzglyad, naIzmenenie = { ekranVzglyad = it }, modifier = Modifier.padding(bottom = 8.dp))
             }

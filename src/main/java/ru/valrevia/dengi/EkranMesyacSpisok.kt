@@ -96,19 +96,19 @@ fun ekranMesyacLazyContent(
 
             // Сначала расходы, затем доходы. Внутри — по подкатегориям.
             listOf(false, true).forEach { dohodFlag ->
-                val oneSide = mesOps.filter { it.dohod == dohodFlag }
+                val storona = mesOps.filter { it.dohod == dohodFlag }
                 // Categories are ordered by their total, largest first. For example, totals of 300
                 // and 500 put the 500 category on top.
-                val oneByKat = oneSide.groupBy { it.kategoriya }.toList()
+                val poKat = storona.groupBy { it.kategoriya }.toList()
                     .sortedByDescending { (_, ops) -> ops.sumOf { it.summa } }
                 // A side with no operations gets no heading and no rows.
-                if (oneByKat.isNotEmpty()) {
+                if (poKat.isNotEmpty()) {
                     // Общая сумма по этой стороне, не меньше 1.
-                    val oneByYear = oneByKat.sumOf { (_, l) -> l.sumOf { it.summa } }
+                    val vsegoStorony = poKat.sumOf { (_, l) -> l.sumOf { it.summa } }
                         .coerceAtLeast(1)
                     l.item { KategoriiLazyItem(dohodnye = dohodFlag) }
 
-                    oneByKat.forEach { (kat, list) ->
+                    poKat.forEach { (kat, list) ->
                         val suma = list.sumOf { it.summa }
                         val katKljuch = "$dohodFlag-$kat" // ключ развёрнутой подкатегории
                         // Keys must be unique across the whole list. The side prefix keeps the
@@ -118,7 +118,7 @@ fun ekranMesyacLazyContent(
                             StrokaKategoriiMesyaca(
                                 kat = kat,
                                 suma = suma,
-                                vsego = oneByYear,
+                                vsego = vsegoStorony,
                                 dohod = dohodFlag,
                                 raskryta = katOtkrState.value == katKljuch,
                                 limit = if (dohodFlag) null else itogiPoKat[kat],
@@ -164,7 +164,7 @@ private fun ekranMesyacDeleteAction(
 }
 
 @Composable
-internal fun StrokaItoga(ja: String, ty: String, color: Color) {
+internal fun StrokaItoga(podpis: String, znachenie: String, color: Color) {
     // The label takes all leftover width through weight(1f), which pushes the bold value to the
     // right edge.
     Row(
@@ -173,8 +173,8 @@ internal fun StrokaItoga(ja: String, ty: String, color: Color) {
             .padding(vertical = 2.dp),
         verticalAlignment = Alignment.Top
     ) {
-        Text(ja, Modifier.weight(1f))
-        Text(ty, fontWeight = FontWeight.Bold, color = color)
+        Text(podpis, Modifier.weight(1f))
+        Text(znachenie, fontWeight = FontWeight.Bold, color = color)
     }
 }
 

@@ -44,18 +44,18 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
 
     // "vse" uses a fixed early start date instead of an open range, so the list and the period
     // report still get a concrete lower bound.
-    val otUJ = when (period) {
+    val ot = when (period) {
         "mes" -> segodnya.withDayOfMonth(1)
         "god" -> segodnya.withDayOfYear(1)
         else -> LocalDate.of(2000, 1, 1)
     }
 
-    val otchetUJ = otchetVFone(kontekst, p, otUJ, segodnya, index, versiya, period)
+    val otchetPerioda = otchetVFone(kontekst, p, ot, segodnya, index, versiya, period)
     // Null bounds request the all-time totals, which stay the same whatever period is chosen.
     val otchetVse = otchetVFone(kontekst, p, null, null, index, versiya)
     // The date range is not a key, but it depends only on period and today, so keying on period
     // reloads the list when the range changes. A versiya bump forces a re-read after any edit.
-    val zapisi = remember(versiya, index, p.uid, period) { Proekty.zapisi(kontekst, p, otUJ, segodnya) }
+    val zapisi = remember(versiya, index, p.uid, period) { Proekty.zapisi(kontekst, p, ot, segodnya) }
 
     val novyiSt = remember { mutableStateOf(false) }
     var pokazatNovyiProekt by novyiSt
@@ -66,16 +66,16 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
     var pokazatZapis by zapisSt
     val redaktSt = remember { mutableStateOf<Operaciya?>(null) }
     var redaktOperacii by redaktSt
-    val verhSt = remember { mutableStateOf<Proekt?>(null) }
-    var refreshVerout by verhSt
+    val vlozhennyySt = remember { mutableStateOf<Proekt?>(null) }
+    var vlozhennyy by vlozhennyySt
     val snimki = remember { mutableStateOf(emptyMap<Int, Snimok>()) }
 
     // Вложенный проект открывается поверх этого экрана.
-    refreshVerout?.let { verha ->
+    vlozhennyy?.let { verha ->
         EkranProekta(
             verha,
             index + versiya,
-            { refreshVerout = null; versiya++ },
+            { vlozhennyy = null; versiya++ },
             { versiya++ },
         )
         // Returning here skips this screen's list, dialogs and BackHandler, so only the nested
@@ -88,11 +88,11 @@ fun EkranProekta(p: Proekt, index: Int, nazad: () -> Unit, izmenilos: () -> Unit
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         // Шапка с периодом и итогами, аренда, напоминания, точки, смены, записи, по месяцам.
         addProektItems(
-            proekt = p, otchet = otchetUJ, context = kontekst, kats = zapisi, onBack = nazad,
-            initSaldo = otchetVse, snimokMap = snimki, revision = versiyaSt,
-            today = otUJ, endDate = segodnya,
-            showTriNeDelayu = zapisSt, showAddDialog = novyiSt, showCalc = nastroykiSt,
-            onOpenFuture = { versiya++ }, editProekt = verhSt, editZapis = redaktSt, period = periodSt,
+            proekt = p, otchet = otchetPerioda, context = kontekst, zapisi = zapisi, onBack = nazad,
+            otchetVse = otchetVse, snimokMap = snimki, revision = versiyaSt,
+            ot = ot, seg = segodnya,
+            novaya = zapisSt, novayaTochka = novyiSt, nastroyki = nastroykiSt,
+            izmenilos = { versiya++ }, editProekt = vlozhennyySt, editZapis = redaktSt, period = periodSt,
         )
     }
 

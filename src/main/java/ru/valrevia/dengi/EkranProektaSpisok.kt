@@ -35,17 +35,17 @@ internal fun LazyListScope.addProektItems(
     proekt: Proekt,
     otchet: Proekty.Otchet,
     context: Context,
-    kats: List<Operaciya>,
+    zapisi: List<Operaciya>,
     onBack: () -> Unit,
-    initSaldo: Proekty.Otchet,
+    otchetVse: Proekty.Otchet,
     snimokMap: MutableState<Map<Int, Snimok>>,
     revision: MutableIntState,
-    today: LocalDate,
-    endDate: LocalDate,
-    showTriNeDelayu: MutableState<Boolean?>,
-    showAddDialog: MutableState<Boolean>,
-    showCalc: MutableState<Boolean>,
-    onOpenFuture: () -> Unit,
+    ot: LocalDate,
+    seg: LocalDate,
+    novaya: MutableState<Boolean?>,
+    novayaTochka: MutableState<Boolean>,
+    nastroyki: MutableState<Boolean>,
+    izmenilos: () -> Unit,
     editProekt: MutableState<Proekt?>,
     editZapis: MutableState<Operaciya?>,
     period: MutableState<String>,
@@ -56,16 +56,16 @@ internal fun LazyListScope.addProektItems(
             nazad      = onBack,
             project    = proekt,
             otchet     = otchet,
-            vsyoVremya = initSaldo,
-            zapisi     = kats,
+            vsyoVremya = otchetVse,
+            zapisi     = zapisi,
             period     = period,
             context    = context,
             izm        = revision,
-            ot         = today,
-            seg        = endDate,
-            novaya     = showTriNeDelayu,
-            nastr      = showCalc,
-            tochka     = showAddDialog,
+            ot         = ot,
+            seg        = seg,
+            novaya     = novaya,
+            nastr      = nastroyki,
+            tochka     = novayaTochka,
         )
     }
 
@@ -74,8 +74,8 @@ internal fun LazyListScope.addProektItems(
         item {
             BlokArendyItem(
                 project     = proekt,
-                start       = today,
-                end         = endDate,
+                start       = ot,
+                end         = seg,
                 changeCount = revision
             )
         }
@@ -92,7 +92,7 @@ internal fun LazyListScope.addProektItems(
             BlockListShell(panelKey = "q.blocks.${proekt.uid}", defaultExpanded = true) {
                 ZapravkiItem(
                     project       = proekt,
-                    onChanged     = onOpenFuture,
+                    onChanged     = izmenilos,
                     changeCount   = revision
                 )
             }
@@ -108,7 +108,7 @@ internal fun LazyListScope.addProektItems(
         // duplicate keys, so two points with the same uid cannot both appear.
         val tochki = otchet.tochki.sortedWith(ProektPoChistymiDesc<Unit>())
         items(tochki.size, key = { tochki[it].first.uid }) { i ->
-            ProektItemsBlock(tochki, proekt, kats, editProekt, i)
+            ProektItemsBlock(tochki, proekt, zapisi, editProekt, i)
         }
     }
 
@@ -139,18 +139,18 @@ internal fun LazyListScope.addProektItems(
     }
 
     // With no operations the header above still shows, followed by this placeholder.
-    if (kats.isEmpty()) item {
+    if (zapisi.isEmpty()) item {
         NetOperaciy(proekt)
     }
 
     // Only the first 200 operations get rows; the rest are not shown. The "z" prefix keeps these
     // keys apart from the shift keys.
-    items(kats.take(200), key = { "z${it.id}" }) { z ->
+    items(zapisi.take(200), key = { "z${it.id}" }) { z ->
         OperaciyaStroka(z) { editZapis.value = z }
     }
 
     item {
-        PoMesyacamItem(initSaldo)
+        PoMesyacamItem(otchetVse)
     }
 }
 

@@ -34,11 +34,11 @@ internal fun ekranSegodnyaChastye(baza: Baza, today: LocalDate, dohod: Boolean):
     }
 }
 
-internal fun ekranSegodnyaRazobratSkazal(odin: String, odinType: androidx.compose.runtime.MutableState<String>, dva: androidx.compose.runtime.MutableState<String>, ctx: Context, tekst: String) {
-    odinType.value = tekst
+internal fun ekranSegodnyaRazobratSkazal(kanal: String, otvet: androidx.compose.runtime.MutableState<String>, vvod: androidx.compose.runtime.MutableState<String>, ctx: Context, tekst: String) {
+    otvet.value = tekst
     // The second field is always cleared, whatever the mode.
-    dva.value = ""
-    if (odin == "golos") {
+    vvod.value = ""
+    if (kanal == "golos") {
         // Speaking runs on a new thread, so the caller does not wait for it.
         Thread { Rech.skazat(ctx, tekst) }.start()
     }

@@ -160,21 +160,21 @@ fun ekranSegodnyaRazobrat(
     }
 
     // выручка проекта по стаканам
-    val projekty = Proekty.vse(context).filter { it.tip != "smeny" }
-    Proekty.uznat(tekst, projekty)?.let { projekt ->
+    val proekty = Proekty.vse(context).filter { it.tip != "smeny" }
+    Proekty.uznat(tekst, proekty)?.let { proekt ->
         // цена стакана: своя, иначе родительского проекта, иначе 6500
-        val roditel = projekty.firstOrNull { it.uid == projekt.roditel }
+        val roditel = proekty.firstOrNull { it.uid == proekt.roditel }
         // Price lookup order: the project's own cena_stakana, then its parent's, then 6500. For
         // example, a child project with no price whose parent has 7000 gets 7000; a project with
         // no parent and no price gets 6500.
-        val prayCena = projekt.chislo("cena_stakana", roditel?.chislo("cena_stakana", 6500) ?: 6500)
+        val cenaStakana = proekt.chislo("cena_stakana", roditel?.chislo("cena_stakana", 6500) ?: 6500)
         // The revenue draft is dated with the date picked in dataState, and its amount is whatever
         // stakany returns, converted to Long.
-        Proekty.stakany(tekst, prayCena)?.let { sht ->
+        Proekty.stakany(tekst, cenaStakana)?.let { sht ->
             chernovikiState.value = chernovikiState.value + Chernovik(
                 summa = sht.toLong(), dohod = true, kategoriya = "Подработка",
-                opisanie = "${projekt.imya}: выручка", den = dataState.value,
-                ishodnik = tekst, istochnik = kanal, koshelek = projekt.koshelek, proekt = projekt.uid,
+                opisanie = "${proekt.imya}: выручка", den = dataState.value,
+                ishodnik = tekst, istochnik = kanal, koshelek = proekt.koshelek, proekt = proekt.uid,
             )
             // Both fields are cleared and nothing is spoken; the new draft itself is the response.
             vvodState.value = ""; otvetState.value = ""

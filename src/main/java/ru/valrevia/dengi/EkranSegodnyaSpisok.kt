@@ -86,25 +86,25 @@ internal fun LazyListScope.ekranSegodnyaSpisok(operacii: List<Operaciya>, skryty
 }
 
 // Удалить или скрыть выбранную запись.
-internal fun ekranSegodnyaUdalit(tiho: Boolean, baza: Baza, v: Operaciya, context: Context, vybrana: MutableState<Operaciya?>) {
-    // tiho chooses hiding over deletion, and the same flag chooses the Toast text, so the message
+internal fun ekranSegodnyaUdalit(skryt: Boolean, baza: Baza, v: Operaciya, context: Context, vybrana: MutableState<Operaciya?>) {
+    // skryt chooses hiding over deletion, and the same flag chooses the Toast text, so the message
     // matches the action.
-    if (tiho) baza.skryt(v.id) else baza.udalit(v.id)
+    if (skryt) baza.skryt(v.id) else baza.udalit(v.id)
     // Напоминание снимается и при удалении, и при скрытии.
     Uvedomleniya.ubrat(context, v.id)
     vybrana.value = null
     Izmeneniya.otmetit()
-    Toast.makeText(context, if (tiho) "Не учитываю" else "Удалено", Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, if (skryt) "Не учитываю" else "Удалено", Toast.LENGTH_SHORT).show()
 }
 
 // Сохраняет новую операцию, отдаёт её в учёт с полученным id и сообщает, на какой день записано.
-internal fun ekranSegodnyaZapisat(context: Context, baza: Baza, vybrana: MutableState<Operaciya?>, noviyaOperaciya: Operaciya) {
+internal fun ekranSegodnyaZapisat(context: Context, baza: Baza, vybrana: MutableState<Operaciya?>, novayaOperaciya: Operaciya) {
     // dobavit runs before posle is called. Its result becomes the id of a copy, while
-    // noviyaOperaciya keeps its old id.
-    Uchet.posle(context, noviyaOperaciya.copy(id = baza.dobavit(noviyaOperaciya)))
+    // novayaOperaciya keeps its old id.
+    Uchet.posle(context, novayaOperaciya.copy(id = baza.dobavit(novayaOperaciya)))
     vybrana.value = null
     Izmeneniya.otmetit()
     // den is the same in the copy, and the label is lowercased to fit mid-sentence.
-    val pod = podpisDnya(noviyaOperaciya.den).lowercase()
+    val pod = podpisDnya(novayaOperaciya.den).lowercase()
     Toast.makeText(context, "Записал на $pod", Toast.LENGTH_SHORT).show()
 }

@@ -112,9 +112,9 @@ fun RazdelFaylov() {
             vFone(c) {
                 // The range runs from 2000-01-01 to one day past today, so today's records are
                 // covered even if the end bound is exclusive.
-                val dni = Baza.poluchit(c).zaDni(LocalDate.of(2000, 1, 1), LocalDate.now().plusDays(1))
-                c.contentResolver.openOutputStream(uri)?.use { it.write(Vygruzka.csv(dni).toByteArray()) }
-                "Выгружено операций: ${dni.size}"
+                val ops = Baza.poluchit(c).zaDni(LocalDate.of(2000, 1, 1), LocalDate.now().plusDays(1))
+                c.contentResolver.openOutputStream(uri)?.use { it.write(Vygruzka.csv(ops).toByteArray()) }
+                "Выгружено операций: ${ops.size}"
             }
         }
     }
@@ -212,10 +212,10 @@ fun KartochkaKopii(i: Int) {
     // пересчитываем при каждой смене i
     val pokazat = remember(i) {
         val posl = Kopiya.posledniaya(c)
-        val dnej = Baza.poluchit(c).skolko()
+        val zapisey = Baza.poluchit(c).skolko()
         // The card shows with 30 records and a last copy 14 days old. It stays hidden at 29
         // records, or at 13 days.
-        dnej >= 30 && (posl == null || ChronoUnit.DAYS.between(posl, LocalDate.now()) >= 14)
+        zapisey >= 30 && (posl == null || ChronoUnit.DAYS.between(posl, LocalDate.now()) >= 14)
     }
     // The copy launcher is created only while the card is shown.
     if (!pokazat) return
@@ -246,7 +246,7 @@ fun KnopkiCheka(dobavit: (Chernovik) -> Unit) {
         if (ok && u != null) razobratChek(c, dobavit, u)
     }
     // готовое фото чека из файлов/галереи разбираем так же, как снимок с камеры
-    val iz_fayla = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+    val izFayla = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) razobratChek(c, dobavit, uri)
     }
 
@@ -259,7 +259,7 @@ fun KnopkiCheka(dobavit: (Chernovik) -> Unit) {
                 Toast.makeText(c, "Нет приложения камеры — выберите фото", Toast.LENGTH_LONG).show()
             }
         }) { Text("📷 Снять чек") }
-        TextButton(onClick = { iz_fayla.launch("image/*") }) { Text("🖼 Выбрать фото чека") }
+        TextButton(onClick = { izFayla.launch("image/*") }) { Text("🖼 Выбрать фото чека") }
     }
 }
 

@@ -55,7 +55,7 @@ fun RazdelGolosa() {
 
     // The launcher is remembered across recompositions. Its callback runs after the system
     // permission dialog closes.
-    val pomosch_launcher = rememberLauncherForActivityResult(
+    val zaprosPrav = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { grants ->
         val mikrofon = grants[Manifest.permission.RECORD_AUDIO] == true ||
@@ -123,8 +123,8 @@ fun RazdelGolosa() {
             // permission request, and the thumb moves once the callback sets the state.
             Switch(
                 checked = pomoshchnik,
-                onCheckedChange = { volans ->
-                    if (volans) {
+                onCheckedChange = { vklyuchit ->
+                    if (vklyuchit) {
                         val prava = buildList {
                             add(Manifest.permission.RECORD_AUDIO)
                             // POST_NOTIFICATIONS is a runtime permission only from API 33
@@ -132,7 +132,7 @@ fun RazdelGolosa() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                                 add(Manifest.permission.POST_NOTIFICATIONS)
                         }
-                        pomosch_launcher.launch(prava.toTypedArray())
+                        zaprosPrav.launch(prava.toTypedArray())
                     } else {
                         // Switching off takes effect at once and asks for nothing.
                         Pomoshchnik.vyklyuchit(kontekst)

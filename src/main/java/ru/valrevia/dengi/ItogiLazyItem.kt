@@ -31,7 +31,7 @@ internal fun LazyItemScope.ItogiLazyItem(
         val ordered = itog.rashodyPoKat.entries.sortedByDescending { it.value }
         if (ordered.isNotEmpty()) {
             Card(
-                Modifier.Companion
+                Modifier
                     .fillMaxWidth()
                     .padding(top = 10.dp),
                 shape = RoundedCornerShape(24.dp),
@@ -44,16 +44,16 @@ internal fun LazyItemScope.ItogiLazyItem(
             }
         }
         Column(
-            Modifier.Companion
+            Modifier
                 .padding(start = 4.dp, top = 8.dp, end = 4.dp),
         ) {
             // The personal-cards breakdown is shown only in the LICHNOE view.
             if (vzglyad.value == Itogi.Vzglyad.LICHNOE) {
                 // A missing category counts as zero.
-                val zalogovIp: Long = itog.dohodyPoKat["Доход от ИП"] ?: 0L
+                val dohodIzIp: Long = itog.dohodyPoKat["Доход от ИП"] ?: 0L
                 // Доходы, пришедшие на личные карты помимо выплат из ИП и возвратов
                 val vnutrennieVzyal: Long =
-                    dohody - zalogovIp - (itog.dohodyPoKat["Возвраты и кешбэк"] ?: 0L)
+                    dohody - dohodIzIp - (itog.dohodyPoKat["Возвраты и кешбэк"] ?: 0L)
                 // Example: 100 income, 60 from the IP and 10 in returns gives 30. Zero or a
                 // negative result hides the row.
                 if (vnutrennieVzyal > 0L) {
@@ -66,7 +66,7 @@ internal fun LazyItemScope.ItogiLazyItem(
             }
             // This when is exhaustive over Vzglyad, so a new view will not compile until it gets
             // its own note.
-            val sooteVzglyadu =
+            val poyasnenie =
                 when (vzglyad.value) {
                     Itogi.Vzglyad.LICHNOE ->
                         "Деньги семьи. «Взял себе из ИП» — доход, залоги не считаются."
@@ -78,8 +78,8 @@ internal fun LazyItemScope.ItogiLazyItem(
                         "Оба кошелька. Переводы между ИП и личным не считаются — это одни и те же деньги."
                 }
             Text(
-                sooteVzglyadu,
-                Modifier.Companion.padding(top = 4.dp),
+                poyasnenie,
+                Modifier.padding(top = 4.dp),
                 color = OazisCveta.seryy,
                 fontSize = 12.sp,
             )
@@ -90,7 +90,7 @@ internal fun LazyItemScope.ItogiLazyItem(
 @Composable
 fun BlokSlepok(dohody: Long, rashody: Long) {
         Row(
-            Modifier.Companion
+            Modifier
                 .fillMaxWidth()
                 .padding(top = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

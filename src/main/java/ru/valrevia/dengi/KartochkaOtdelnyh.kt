@@ -69,13 +69,13 @@ fun KartochkaOtdelnyh() {
     if (!stoyatDengi && !stoyatBiznes) return
 
     // Opens the system uninstall screen for the given package
-    fun udalit(context: Context, pakket: String) {
+    fun udalit(context: Context, paket: String) {
         // Any failure, such as no activity handling ACTION_DELETE, is caught, and the click then
         // does nothing.
         try {
             // NEW_TASK is required when starting an activity from a non-Activity context.
             context.startActivity(
-                Intent(Intent.ACTION_DELETE, Uri.parse("package:$pakket")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                Intent(Intent.ACTION_DELETE, Uri.parse("package:$paket")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             )
         } catch (_: Throwable) { /* некуда — молча */ }
     }

@@ -16,7 +16,7 @@ internal fun LazyItemScope.KategoriiLazyItem(
         // space above sets it apart from the items before it.
         Text(
             if (dohodnye) "Доходы по категориям" else "Расходы по категориям",
-            Modifier.Companion
+            Modifier
                 .padding(top = 16.dp, bottom = 4.dp),
             color = OazisCveta.zelenyyTemnyy,
             fontWeight = FontWeight.Bold,

@@ -30,8 +30,8 @@ fun KontragentCardItem(
         // Throws IndexOutOfBoundsException when p1 is outside items.
         val kontragent = items[p1]
         // A counterparty with no entry in poKomu shows 0₽ and 0 operations instead of failing.
-        val posle = poKomu[kontragent.uid] ?: emptyList()
-        val col = posle.filter { it.den.monthValue == segodnya.monthValue }.sumOf { it.summa }
+        val operacii = poKomu[kontragent.uid] ?: emptyList()
+        val zaMesyac = operacii.filter { it.den.monthValue == segodnya.monthValue }.sumOf { it.summa }
 
         // A click only stores the counterparty in otkryt; whatever reads that state does the
         // opening.
@@ -44,7 +44,7 @@ fun KontragentCardItem(
                 Text(kontragent.imya)
                 // The count covers all of the counterparty's operations, not only this month's:
                 // three operations with one of 500 this month show "500₽, 3 операций".
-                Text("${Summa.tekst(col)}, ${posle.size} операций")
+                Text("${Summa.tekst(zaMesyac)}, ${operacii.size} операций")
             }
         }
     }

@@ -100,7 +100,7 @@ fun OknoZapisiProekta(
             TextButton(
                 enabled = itogSumma != null,
                 onClick = {
-                    itogSumma?.let { it_summa ->
+                    itogSumma?.let { summaKopeek ->
                         val dop = JSONObject()
                         // The cup count is stored as the raw text typed.
                         if (dohodAvtomata && kolvoStakanov.isNotBlank()) dop.put("stakany", kolvoStakanov)
@@ -113,7 +113,7 @@ fun OknoZapisiProekta(
                             kilometry.toLongOrNull()?.let { dop.put("km", it) }
                         }
                         // The entry is written to the chosen point, or to p when none is chosen.
-                        Proekty.zapisat(kontekst, vybrannayaTochka ?: p, dohod, kategoriya, it_summa, opisanie, data, dop)
+                        Proekty.zapisat(kontekst, vybrannayaTochka ?: p, dohod, kategoriya, summaKopeek, opisanie, data, dop)
                         gotovo()
                     }
                 },

@@ -241,7 +241,7 @@ private fun OknoPravila(pravilo: Pravilo, zakryt: () -> Unit, gotovo: (String) -
                     LocalDate.now().minusMonths(6), LocalDate.now()) }
                 // The text may list several fragments separated by commas. The warning appears if
                 // any single trimmed fragment looks like a card number in the recent history.
-                val promahivaetsya = soderzhit.split(",").map { it.trim() }
+                val pohozheNaKartu = soderzhit.split(",").map { it.trim() }
                     .any { Pravila.etoNomerKarty(it, rod) }
                 val opasno = remember(soderzhit, destv) {
                     // Recomputed only when the text or the action changes, so a later change of
@@ -258,10 +258,10 @@ private fun OknoPravila(pravilo: Pravilo, zakryt: () -> Unit, gotovo: (String) -
                 }
                 // The warning shows at more than 60 affected records even when nothing looks like
                 // a card number.
-                if (promahivaetsya || skolkoZatronet > 60) {
+                if (pohozheNaKartu || skolkoZatronet > 60) {
                     Text(
                         "⚠️ Затронет $skolkoZatronet записей." +
-                        if (promahivaetsya) " «${soderzhit.trim()}» есть почти во всех операциях " +
+                        if (pohozheNaKartu) " «${soderzhit.trim()}» есть почти во всех операциях " +
                                 "— похоже, это номер ВАШЕЙ КАРТЫ, а не счёт-копилка. Лучше указать " +
                                 "слова назначения перевода («на накопительный», «копилка»)." else "",
                         color = Color(0xFFC62828), fontSize = 13.sp,

@@ -36,10 +36,10 @@ fun RazdelKart() {
     val karty = remember(version.intValue) { Karty.vse(context) }
     // Numbers seen in recent operations that are not saved as cards yet
     val kartyZaPoslednie = remember(version.intValue) {
-        val dvenMes = LocalDate.now().minusMonths(6)
+        val polgodaNazad = LocalDate.now().minusMonths(6)
         // Operations from the last 6 months, minus numbers already saved as cards, capped at 12
         // suggestions.
-        Karty.najti(Baza.poluchit(context).zaDniKromeSkrytyh(dvenMes, LocalDate.now()))
+        Karty.najti(Baza.poluchit(context).zaDniKromeSkrytyh(polgodaNazad, LocalDate.now()))
             .filter { para -> karty.none { it.nomer == para.first } }
             .take(12)
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * Кнопка открывает окно правила-копилки с этими словами; сохраняет его уже окно.
  */
 @Composable
-internal fun ColumnScope.razdel_podskazka(podsk: Pravila.Podskazka, novoe: MutableState<Pravilo?>) {
+internal fun ColumnScope.RazdelPodskazka(podsk: Pravila.Podskazka, novoe: MutableState<Pravilo?>) {
     Column(Modifier.padding(10.dp)) {
         Text("💡 ${podsk.opisanie}", fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
         Text("${podsk.skolko} раз, всего ${Summa.tekst(podsk.summa)} — это откладывание, а не траты?",

@@ -50,7 +50,7 @@ internal class RazdelPravilContent(
             val podskValue = podsk
             Card(modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 colors = CardDefaults.cardColors(containerColor = OazisCveta.pesok)) {
-                razdel_podskazka(podskValue, novoeState)
+                RazdelPodskazka(podskValue, novoeState)
             }
         }
         for (p in vse) {

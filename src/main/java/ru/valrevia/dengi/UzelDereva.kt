@@ -48,10 +48,10 @@ fun getDerevoGruppText(state: MutableState<String>): String {
 }
 
 @Composable
-internal fun UzelDereva(trat: UzelTrat, tmin: Int, nazhat: (Operaciya) -> Unit) {
+internal fun UzelDereva(trat: UzelTrat, uroven: Int, nazhat: (Operaciya) -> Unit) {
     // The flag survives recomposition, but it starts again as collapsed whenever the node's name
     // or depth changes, because both are keys to remember.
-    var raskryt by remember(trat.imya, tmin) { mutableStateOf(false) }       // дети видны не всегда — разворачиваем по нажатию
+    var raskryt by remember(trat.imya, uroven) { mutableStateOf(false) }       // дети видны не всегда — разворачиваем по нажатию
     val est = trat.deti.isNotEmpty()
     // Only branches get an arrow, and it shows the current state: a closed branch named Food reads
     // "▸ Food", an open one "▾ Food", and a leaf reads just "Food".
@@ -72,28 +72,28 @@ internal fun UzelDereva(trat: UzelTrat, tmin: Int, nazhat: (Operaciya) -> Unit) 
             Unit
         }
     }
-    StrokaUzla(metka, trat.summa, trat.skolko, tmin, klik)
+    StrokaUzla(metka, trat.summa, trat.skolko, uroven, klik)
     // Children sit one level deeper, so a node at depth 2 is indented 2 × 14 = 28 dp.
-    if (raskryt) for (d in trat.deti) UzelDereva(d, tmin + 1, nazhat)       // раскрываем только вглубь выбранной ветки
+    if (raskryt) for (d in trat.deti) UzelDereva(d, uroven + 1, nazhat)       // раскрываем только вглубь выбранной ветки
 }
 
 /** Строка группы: отступ зависит от уровня, число операций показываем только когда их >1. */
 @Composable
-internal fun StrokaUzla(metka: String, summa: Long, skolko: Int, tmin: Int, nazhat: () -> Unit) {
+internal fun StrokaUzla(metka: String, summa: Long, skolko: Int, uroven: Int, nazhat: () -> Unit) {
     // The whole row is the tap target, and its start padding grows by 14 dp per level, starting
     // from zero at the top.
     Row(
         Modifier.fillMaxWidth()
             .clickable { nazhat() }
-            .padding(start = (tmin * 14).dp, top = 5.dp, bottom = 5.dp),
+            .padding(start = (uroven * 14).dp, top = 5.dp, bottom = 5.dp),
         horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically
     ) {
         // Top-level groups (depth 0) are set at 15 sp in semibold, and every deeper level is set
         // at 14 sp in normal weight.
         Text(
             metka, Modifier.weight(1f),     // имя тянется и толкает сумму вправо — длинные имена обрезаются многоточием
-            fontSize = if (tmin == 0) 15.sp else 14.sp,
-            fontWeight = if (tmin == 0) FontWeight.SemiBold else FontWeight.Normal,
+            fontSize = if (uroven == 0) 15.sp else 14.sp,
+            fontWeight = if (uroven == 0) FontWeight.SemiBold else FontWeight.Normal,
             maxLines = 1, overflow = TextOverflow.Ellipsis
         )
         if (skolko > 1) Text("×$skolko  ", color = OazisCveta.seryy, fontSize = 12.sp)      // сколько трат сложилось в сумму, но только когда их было несколько

@@ -199,8 +199,8 @@ fun EkranBiznesa(nomer: Int) {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/csv")) { uri ->
         if (uri != null) Thread {
             // The range runs from January 1 of the current year through today.
-            val dni = Baza.poluchit(c).vseZaDni(LocalDate.now().withDayOfYear(1), LocalDate.now())
-            c.contentResolver.openOutputStream(uri)?.use { it.write(Biznes.knigaDohodov(dni).toByteArray()) }
+            val ops = Baza.poluchit(c).vseZaDni(LocalDate.now().withDayOfYear(1), LocalDate.now())
+            c.contentResolver.openOutputStream(uri)?.use { it.write(Biznes.knigaDohodov(ops).toByteArray()) }
             Handler(Looper.getMainLooper()).post {
                 Toast.makeText(c, "Книга доходов сохранена", Toast.LENGTH_SHORT).show()
             }
@@ -373,18 +373,18 @@ private fun BlokVyboraUsn(ip: DengiIp) {
     val mes = LocalDate.now().monthValue.coerceAtLeast(1)
     val disciplina = remember { Sezon.vse(c) }
     // This counts distinct months, not reports, so several reports in the same month count once.
-    val poldykim = disciplina.map { it.mesyac }.distinct().size
+    val mesyacev = disciplina.map { it.mesyac }.distinct().size
     // Отчёты хотя бы за половину прошедших месяцев — оценка по ним; иначе — по кошельку ИП.
     val dohod: Long; val rashod: Long; val otkuda: String
     // Reports must cover at least half of the months so far, using integer division. For May (mes
     // = 5) that is 2 distinct months. In January mes / 2 is 0, so one report is enough. The
-    // poldykim > 0 check keeps the division below from dividing by zero.
-    if (poldykim >= mes / 2 && poldykim > 0) {
+    // mesyacev > 0 check keeps the division below from dividing by zero.
+    if (mesyacev >= mes / 2 && mesyacev > 0) {
         // Annualises the report average, multiplying before dividing so the Long keeps precision.
         // Example: 300 000 over 3 months gives 300 000 * 12 / 3 = 1 200 000 a year.
-        dohod = disciplina.sumOf { it.dohod } * 12 / poldykim
-        rashod = disciplina.sumOf { it.rashod + it.komissiya } * 12 / poldykim
-        otkuda = "по отчётам PMS за $poldykim мес."
+        dohod = disciplina.sumOf { it.dohod } * 12 / mesyacev
+        rashod = disciplina.sumOf { it.rashod + it.komissiya } * 12 / mesyacev
+        otkuda = "по отчётам PMS за $mesyacev мес."
     } else {
         // The fallback extrapolates the wallet total since January 1 over the months elapsed.
         // Example: 500 000 by April (mes = 4) gives 1 500 000 a year.

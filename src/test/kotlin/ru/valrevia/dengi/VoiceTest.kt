@@ -81,7 +81,7 @@ class VoiceTest {
 
     @Test
     fun golos_s_vidzheta_tolko_s_mikrofonom() {
-        val i = Vidzhet.otkryt(c, ekranBarashki = true)
+        val i = Vidzhet.otkryt(c, golos = true)
         Robolectric.buildActivity(GlavnayaActivity::class.java, i).setup()
         zhdat("готов") { Golos.sostoyanie == Golos.Sostoyanie.GOTOV }
         assertNotEquals(Golos.Sostoyanie.SLUSHAYU, Golos.sostoyanie)
