@@ -566,18 +566,18 @@ object Arenda {
             norm(a.obyekt) == norm(b.obyekt) || (priv[a.id] != null && priv[a.id] == priv[b.id])
 
         // Cabinet bookings are indexed by their dates. Only non-cabinet bookings can be deleted.
-        val pripisu = broni.filter { it.klyuch.startsWith("rc:") }.groupBy { "${it.zaezd}|${it.vyezd}" }
+        val kabinetnyePoDatam = broni.filter { it.klyuch.startsWith("rc:") }.groupBy { "${it.zaezd}|${it.vyezd}" }
         var udaleno = 0
         for (chelovecheskaya in broni.filter { !it.klyuch.startsWith("rc:") }) {
-            val parnye = pripisu["${chelovecheskaya.zaezd}|${chelovecheskaya.vyezd}"] ?: continue
+            val parnye = kabinetnyePoDatam["${chelovecheskaya.zaezd}|${chelovecheskaya.vyezd}"] ?: continue
             // A pair needs the same dates, sums within 100, and either equal normalized names or
             // the same linked apartment.
-            val nojka = parnye.firstOrNull { Math.abs(it.summa - chelovecheskaya.summa) <= 100 && odnaKvartira(it, chelovecheskaya) }
+            val izKabineta = parnye.firstOrNull { Math.abs(it.summa - chelovecheskaya.summa) <= 100 && odnaKvartira(it, chelovecheskaya) }
                 ?: continue
             // оплату удаляемой переносим на оставшуюся, если у той её нет
-            if (nojka.oplataUid.isEmpty() && chelovecheskaya.oplataUid.isNotEmpty())
+            if (izKabineta.oplataUid.isEmpty() && chelovecheskaya.oplataUid.isNotEmpty())
                 db(c).execSQL("UPDATE broni SET oplata_uid = ? WHERE id = ?",
-                    arrayOf(chelovecheskaya.oplataUid, nojka.id))
+                    arrayOf(chelovecheskaya.oplataUid, izKabineta.id))
             db(c).delete("broni", "id = ?", arrayOf(chelovecheskaya.id.toString()))
             udaleno++
         }

@@ -68,7 +68,7 @@ object Byudzhet {
         val konec = par.konec
 
         // Возвраты и кешбэк не считаются доходом, а уменьшают расходы периода.
-        val prirodnyFon = (all.filter { !it.dohod }.sumOf { it.summa } - dohodSum)
+        val potracheno = (all.filter { !it.dohod }.sumOf { it.summa } - dohodSum)
             .coerceAtLeast(0)
 
         val segodTrata = all.filter { !it.dohod && it.den == segodnya }.sumOf { it.summa }
@@ -79,10 +79,10 @@ object Byudzhet {
         // Includes today: 10 to 12 March gives 3.
         val proshlo = (ChronoUnit.DAYS.between(par.nachalo, segodnya).toInt()) + 1
         val nPoschet = dni.filter { it in 1..31 }.distinct().size.coerceAtLeast(1)
-        val dohodRassekreschen = dni.isEmpty()
+        val bezZarplaty = dni.isEmpty()
 
         // Без плана и без фактов — честно молчим, а не считаем от нуля
-        val dohodR = when {
+        val plan = when {
             // Savings are split per income day. With plan 100000, kopit 20000 and two days:
             // max(40000, actual - 10000).
             dohodPlan > 0 -> maxOf(
@@ -91,19 +91,19 @@ object Byudzhet {
             )
             dohodTx > 0 -> dohodTx - kopit / nPoschet
             else -> null
-        } ?: return Raschet(par, dnei, null, dohodTx, prirodnyFon, trataSegod, null, null, null,
-            Svetofor.NET_DANNYKH, dohodRassekreschen)
+        } ?: return Raschet(par, dnei, null, dohodTx, potracheno, trataSegod, null, null, null,
+            Svetofor.NET_DANNYKH, bezZarplaty)
 
         // Дневной лимит: остаток без сегодняшних трат делится на оставшиеся дни,
         // затем вычитается уже потраченное сегодня.
-        val dnevnoy = (dohodR - (prirodnyFon - trataSegod)) / dnei - trataSegod
+        val dnevnoy = (plan - (potracheno - trataSegod)) / dnei - trataSegod
 
-        val dostupno = dohodR - prirodnyFon
+        val dostupno = plan - potracheno
 
         // A single spend of a tenth of the income or more counts as one-off, not ordinary.
         val obychnye = all.filter {
             !it.dohod && it.kategoriya !in RAZOVYE &&
-                it.summa < (dohodR / 10)
+                it.summa < (plan / 10)
         }
         val srednyayaObychnaya = obychnye.sumOf { it.summa } / proshlo
         // Прогноз остатка при сохранении среднего темпа обычных трат
@@ -116,8 +116,8 @@ object Byudzhet {
             dnevnoy >= 0 && (kFakt == null || kFakt >= 0) -> Svetofor.ZELENYY
             else -> Svetofor.ZHELTYY
         }
-        return Raschet(par, dnei, dohodR, dohodTx, prirodnyFon,
-            trataSegod, dnevnoy, dostupno, kFakt, svetofor, dohodRassekreschen)
+        return Raschet(par, dnei, plan, dohodTx, potracheno,
+            trataSegod, dnevnoy, dostupno, kFakt, svetofor, bezZarplaty)
     }
 
     /**

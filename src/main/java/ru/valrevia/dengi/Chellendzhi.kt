@@ -89,10 +89,10 @@ object Chellendzhi {
         // The start day is day 1. Dates before the start clamp to 0, and anything past the week
         // clamps to 7.
         val nomerNed = (ChronoUnit.DAYS.between(nachalo, seg).toInt() + 1).coerceIn(0, 7)
-        val tratyNaETuNed = ops.count { op ->
+        val trat = ops.count { op ->
             !op.dohod && op.kategoriya == ch.parametr && op.den in nachalo..konecNed
         }
-        return Triple(nomerNed, tratyNaETuNed, seg.isAfter(konecNed))
+        return Triple(nomerNed, trat, seg.isAfter(konecNed))
     }
 
     // ════════════════════════════════════════════════════════════════════
@@ -107,8 +107,8 @@ object Chellendzhi {
         val nomerVSheme = (ChronoUnit.DAYS.between(nachalo, seg) / 7L + 1L).toInt().coerceIn(1, 52)
         // по убыванию: неделя 1 = 52, неделя 52 = 1
         val nomerDlyaSumm = if (ch.vid == "52r") 53 - nomerVSheme else nomerVSheme
-        val dolgnaBytSumma = nomerDlyaSumm * 10_000L
-        return nomerVSheme to dolgnaBytSumma
+        val vznos = nomerDlyaSumm * 10_000L
+        return nomerVSheme to vznos
     }
 
     // ════════════════════════════════════════════════════════════════════
@@ -153,8 +153,8 @@ object Chellendzhi {
     fun mozhnoReshat(ch: Chellendzh, seychasMs: Long): Boolean {
         // The window is 24 hours per day between nachalo and konec. For example, 3 days gives 72
         // h, which is 259 200 000 ms. If konec equals nachalo, the window is 0.
-        val naDljaDnej = ch.konec?.let { 24 * ChronoUnit.DAYS.between(ch.nachalo, it).toInt() } ?: 24
-        val okno = naDljaDnej * 3_600_000L  // N часов в ms
+        val chasov = ch.konec?.let { 24 * ChronoUnit.DAYS.between(ch.nachalo, it).toInt() } ?: 24
+        val okno = chasov * 3_600_000L  // N часов в ms
         // третья часть параметра — отметка времени в мс
         val posledniyOtvet = ch.parametr.split("|").getOrNull(2)?.toLongOrNull()
         // Without a third numeric part in parametr, a decision is always allowed.

@@ -37,17 +37,17 @@ object Chisla {
     fun vCifry(tekst: String): String {
         val vyhod = ArrayList<String>()
         var nabor = 0L   // набранные тысячи
-        var xvost = 0L   // число после тысяч
+        var hvost = 0L   // число после тысяч
         // 9 is above every rank. It also lets a leading "тысяч…" start a number, because the
         // rank-4 check only blocks two multipliers in a row.
         var i = 9        // ранг последнего слова; 9 — числа ещё нет
-        var ixod = false // идёт набор числа
+        var naborIdet = false // идёт набор числа
 
         // Emits the number collected so far, if any, and resets all state. It is called before any
         // word that cannot continue the current number.
         fun ukr() {
-            if (ixod) vyhod += (nabor + xvost).toString()
-            nabor = 0; xvost = 0; i = 9; ixod = false
+            if (naborIdet) vyhod += (nabor + hvost).toString()
+            nabor = 0; hvost = 0; i = 9; naborIdet = false
         }
 
         // Any run of whitespace, line breaks included, comes out as a single space.
@@ -62,31 +62,31 @@ object Chisla {
             when {
                 rang > 0 -> {
                     val znachenie = (sotnya ?: desyatok ?: edinica!!).toLong()
-                    if (ixod) {
+                    if (naborIdet) {
                         // ранг не ниже прежнего — начинается новое число
                         if (rang >= i) ukr()
                         // после «-надцать» меньший разряд уже не прибавляется
-                        else if (i == 2 && xvost % 100 in 10..19) ukr()
+                        else if (i == 2 && hvost % 100 in 10..19) ukr()
                     }
                     // Ranks must fall within one number, so "сто двадцать пять" adds 100+20+5 =
                     // 125.
-                    xvost += znachenie
+                    hvost += znachenie
                     i = rang
-                    ixod = true
+                    naborIdet = true
                 }
                 // «тысяч…» — множитель; «X тысяч» после цифр и «полторы/полтора/с половиной тысяч»
                 // остаются как есть для [dengi].
-                s.startsWith("тысяч") && i != 4 && (ixod || vyhod.lastOrNull().let { prev ->
+                s.startsWith("тысяч") && i != 4 && (naborIdet || vyhod.lastOrNull().let { prev ->
                     !(prev != null && prev.matches(Regex("\\d+(?:[.,]\\d+)?"))) &&
                         prev !in setOf("полторы", "полтора", "половиной")
                 }) -> {
                     // A bare "тысяча" with nothing before it counts as one thousand, so "тысяча
                     // двести" gives 1000+200 = 1200. "сто двадцать пять тысяч" gives 125·1000 =
                     // 125000.
-                    nabor += (if (ixod) xvost else 1L) * 1000
-                    xvost = 0
+                    nabor += (if (naborIdet) hvost else 1L) * 1000
+                    hvost = 0
                     i = 4
-                    ixod = true
+                    naborIdet = true
                 }
                 else -> {
                     ukr()

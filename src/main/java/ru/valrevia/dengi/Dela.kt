@@ -39,9 +39,9 @@ object Dela {
         // Брони без квартиры — только если за последние два месяца есть аренда
         if (Arenda.vse(c, null, LocalDate.now().minusMonths(2)).isNotEmpty()) {
             // Zero becomes null, so no card is added.
-            val b2 = Arenda.bezTochki(c).takeIf { it > 0 }
-            if (b2 != null) vse += Delo("🏠",
-                "Брони без квартиры в проекте: $b2 — их доход не виден",
+            val bezKvartiry = Arenda.bezTochki(c).takeIf { it > 0 }
+            if (bezKvartiry != null) vse += Delo("🏠",
+                "Брони без квартиры в проекте: $bezKvartiry — их доход не виден",
                 "К квартирам",
             ) { Navigaciya.vVygodu("proekty") }
         }

@@ -59,18 +59,18 @@ class DengiMost : ContentProvider() {
 
     // Перенос разрешён «Бизнесу» с нашей подписью и «Попутям» с подписью «Дел».
     // Проверяем не только имя пакета, но и подпись.
-    private fun eto_biznes(): Boolean {
+    private fun zvonitBiznes(): Boolean {
         val c = context ?: return false
         return callingPackage == "ru.valrevia.biznes" && Prilozhenie.nashaPodpis(c, "ru.valrevia.biznes")
     }
     private fun etoPerenos(): Boolean =
-        eto_biznes() || (callingPackage == "ru.valrevia.poputi" && podpisZvonyashchego())
+        zvonitBiznes() || (callingPackage == "ru.valrevia.poputi" && podpisZvonyashchego())
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         val c = context ?: return null
         // «Бизнес» присылает сюда свои проекты; принимаем только от него.
         if (method == "proekty") {
-            if (!eto_biznes()) return Bundle().apply { putBoolean("razresheno", false) }
+            if (!zvonitBiznes()) return Bundle().apply { putBoolean("razresheno", false) }
             return try {
                 val json = extras?.getString("json") ?: "{}"
                 val n = Peredacha.prinyatProekty(c, json)

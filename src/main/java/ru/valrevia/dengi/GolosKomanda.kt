@@ -119,11 +119,11 @@ object GolosKomanda {
         if (otvet != null) return otvet
 
         // 3. Команды с расчётом бюджета за текущий период.
-        val dznz = Nastroyki.dniZarplaty(c)
-        val okno = Byudzhet.period(segodnya, dznz)
+        val dniZarplaty = Nastroyki.dniZarplaty(c)
+        val okno = Byudzhet.period(segodnya, dniZarplaty)
         // The budget is passed as a function, so it is computed only if Komandy calls it.
         val komandnyj = Komandy.otvetit(fr, segodnya, { a, b -> baza.zaDni(a, b) }, {
-            Byudzhet.poschitat(baza.zaDni(okno.nachalo, segodnya), segodnya, dznz,
+            Byudzhet.poschitat(baza.zaDni(okno.nachalo, segodnya), segodnya, dniZarplaty,
                 Nastroyki.dohodPlan(c), Nastroyki.kopit(c))
         }, { Podpiski.dlyaOtveta(c) })
         if (komandnyj != null) return komandnyj

@@ -108,11 +108,11 @@ object Insayty {
             if (prognoz != null && prognoz < 0 && r.ostatok != null && r.ostatok > 0) {
                 // The remaining money spread evenly over the days left: 300000 over 10 days is
                 // 30000 a day.
-                val kruto = r.ostatok / r.dneyOstalos
+                val naDen = r.ostatok / r.dneyOstalos
                 val txt = when (ton) {
-                    PO_DELU -> "Темп трат: до зарплаты не хватит ~${rub(-prognoz)}. Укладываться в ${rub(kruto)} в день."
-                    YUMOR -> "Если тратить, как сейчас, к зарплате не хватит ~${rub(-prognoz)}. Спасательный круг: ${rub(kruto)} в день."
-                    else -> "При нынешнем темпе до зарплаты может не хватить ~${rub(-prognoz)}. Чтобы дотянуть спокойно — примерно ${rub(kruto)} в день."
+                    PO_DELU -> "Темп трат: до зарплаты не хватит ~${rub(-prognoz)}. Укладываться в ${rub(naDen)} в день."
+                    YUMOR -> "Если тратить, как сейчас, к зарплате не хватит ~${rub(-prognoz)}. Спасательный круг: ${rub(naDen)} в день."
+                    else -> "При нынешнем темпе до зарплаты может не хватить ~${rub(-prognoz)}. Чтобы дотянуть спокойно — примерно ${rub(naDen)} в день."
                 }
                 res += Insayt("prognoz", "🧭", txt, -prognoz * 2)
             }
@@ -211,14 +211,14 @@ object Insayty {
             Nastroyki.dohodPlan(c), Nastroyki.kopit(c),
         )
         val podpiski = Podpiski.vse(c).filter { it.otmenena == null }
-        val tikho = zaglusheno(c)
+        val zaglushennye = zaglusheno(c)
         // Без ИП, операций по проектам и заглушённых категорий.
         val vzglyad = Itogi.poUmolchaniyu(c)
         fun lichnye(v: List<Operaciya>) = v.filter { op ->
             Itogi.uchityvat(op, vzglyad)
                 && op.koshelek != "ip"
                 && op.proekt.isEmpty()
-                && op.kategoriya !in tikho
+                && op.kategoriya !in zaglushennye
         }
         val etotMesyac = lichnye(b.zaDni(seg.withDayOfMonth(1), seg))
         // Takes the three whole months before this one. Months with fewer than 15 operations are
@@ -257,8 +257,7 @@ object Insayty {
 
         // The list is sorted by ves, so this picks the heaviest advice that is not on cooldown.
         val sovet = dlyaEkrana(c, sejchas).firstOrNull { v ->
-            val moga = byli[v.kod]?.let { it.plusDays(7).isBefore(sejchas) || it.plusDays(7).isEqual(sejchas) } ?: true
-            moga
+            byli[v.kod]?.let { it.plusDays(7).isBefore(sejchas) || it.plusDays(7).isEqual(sejchas) } ?: true
         } ?: return
 
         // Помним даты показа только за последние 30 дней.

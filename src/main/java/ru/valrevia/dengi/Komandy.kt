@@ -98,15 +98,15 @@ object Komandy {
             val tema = Regex("\\sна\\s+(?!этой\\s|этом\\s|прошл)(.+?)(\\s+(в|за|на)\\s+(этом|этой|прошл|месяц|недел|год)|\\s+(вчера|сегодня)|$)")
                 .find(" $t")?.groupValues?.get(1)?.trim()
 
-            val rasxody = ops.filter { !it.dohod }
+            val rashody = ops.filter { !it.dohod }
 
             if (!tema.isNullOrBlank()) {
                 // «Прочее» counts as unrecognised, so the topic falls through to prefix and
                 // description matching.
                 val cat = Kategorii.uznat(tema, false)?.takeIf { it != "Прочее" }
                 val kat = cat ?: Kategorii.RASHODY.firstOrNull { it.nazvanie.lowercase().startsWith(tema.take(4)) }?.nazvanie
-                val that = kat?.let { k -> rasxody.filter { it.kategoriya == k } }
-                    ?: rasxody.filter { it.opisanie.lowercase().replace('ё','е').contains(tema.take(5)) }
+                val that = kat?.let { k -> rashody.filter { it.kategoriya == k } }
+                    ?: rashody.filter { it.opisanie.lowercase().replace('ё','е').contains(tema.take(5)) }
                 val s = that.sumOf { it.summa }
                 val name = kat?.lowercase() ?: tema
                 return if (s == 0L) "На $name $sloval трат нет."
@@ -114,9 +114,9 @@ object Komandy {
             }
 
             // вообще: разбивка
-            val vsego = rasxody.sumOf { it.summa }
+            val vsego = rashody.sumOf { it.summa }
             if (vsego == 0L) return "Расходов $sloval не записано."
-            val top = rasxody.groupBy { it.kategoriya }
+            val top = rashody.groupBy { it.kategoriya }
                 .mapValues { it.value.sumOf { o -> o.summa } }
                 .maxByOrNull { it.value }
             val big = top?.let { " Больше всего — ${it.key.lowercase()}, ${rub(it.value)}." } ?: ""

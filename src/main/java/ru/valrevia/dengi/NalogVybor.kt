@@ -12,16 +12,16 @@ object NalogVybor {
     }
 
     fun sravnit(dohod: Long, rashodyDok: Long): Sravnenie {
-        val nadvask = (dohod - N.VZNOSY_1PROC_POROG).coerceAtLeast(0)
+        val sverhPoroga = (dohod - N.VZNOSY_1PROC_POROG).coerceAtLeast(0)
         // Contributions are the fixed part plus 1% of income above the threshold, capped. Income
         // 100_000_000 gives 5_739_000 + 700_000 = 6_439_000.
-        val fiks = N.VZNOSY_FIKS_2026 + minOf(nadvask / 100, N.VZNOSY_1PROC_MAX)
+        val fiks = N.VZNOSY_FIKS_2026 + minOf(sverhPoroga / 100, N.VZNOSY_1PROC_MAX)
         // Tax is reduced by contributions but not below zero, so usn6 is max(6% tax,
         // contributions). For example, 6_000_000 against 6_439_000 gives 6_439_000.
         val usn6 = (dohod * N.USN6 / 100 - fiks).coerceAtLeast(0) + fiks
         val osn = dohod - rashodyDok
-        val nadvask15 = (osn - N.VZNOSY_1PROC_POROG).coerceAtLeast(0)
-        val fiks15 = N.VZNOSY_FIKS_2026 + minOf(nadvask15 / 100, N.VZNOSY_1PROC_MAX)
+        val sverhPoroga15 = (osn - N.VZNOSY_1PROC_POROG).coerceAtLeast(0)
+        val fiks15 = N.VZNOSY_FIKS_2026 + minOf(sverhPoroga15 / 100, N.VZNOSY_1PROC_MAX)
         // Налог 15% с базы, но не меньше минимального 1% с дохода, плюс взносы
         val usn15 = maxOf((osn - fiks15).coerceAtLeast(0) * N.USN15 / 100, dohod / 100) + fiks15
         return Sravnenie(usn6, usn15)
@@ -60,13 +60,13 @@ object NalogVybor {
     ): Agent {
         val nalog = v * N.USN6 / 100
         val vySeychas = v - arenda - rashody - nalog
-        val vyen = Math.round(v * procent / 100)
+        val voznagrazhdenie = Math.round(v * procent / 100)
         // Расходы вычитаются из вознаграждения, если их не несёт собственник; налог — с вознаграждения.
-        val chistyyPosred = vyen - (if (rashodyNaSobstvennike) 0L else rashody)
-        val vyAgent = chistyyPosred - N.USN6 * vyen / 100
+        val chistyyPosred = voznagrazhdenie - (if (rashodyNaSobstvennike) 0L else rashody)
+        val vyAgent = chistyyPosred - N.USN6 * voznagrazhdenie / 100
         val sobstvSeychas = arenda - Math.round(arenda * stavkaSobstv / 100)
         val sobstvAgent =
-            v - vyen - (if (rashodyNaSobstvennike) rashody else 0L) - Math.round(v * stavkaSobstv / 100)
+            v - voznagrazhdenie - (if (rashodyNaSobstvennike) rashody else 0L) - Math.round(v * stavkaSobstv / 100)
         val procentRavno =
             if (v > 0) (vySeychas + (if (rashodyNaSobstvennike) 0L else rashody)) * 100.0 / (v * 0.94) else 0.0
         return Agent(vySeychas, vyAgent, sobstvSeychas, sobstvAgent, procentRavno)

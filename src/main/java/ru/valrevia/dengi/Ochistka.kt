@@ -91,8 +91,8 @@ object Ochistka {
         // This range counts only operations dated from 2000 to one year ahead. Operations outside
         // it are neither counted nor deleted.
         val ops = baza.zaDni(java.time.LocalDate.of(2000, 1, 1), java.time.LocalDate.now().plusYears(1))
-        val chuzih = ops.count { ostavit(it) }
-        return Pair(ops.size - chuzih, chuzih)
+        val ostanetsya = ops.count { ostavit(it) }
+        return Pair(ops.size - ostanetsya, ostanetsya)
     }
 
     /** Удалить операции, кроме [ostavit], предварительно сделав копию базы.

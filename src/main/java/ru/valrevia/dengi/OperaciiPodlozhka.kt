@@ -15,8 +15,8 @@ class OperaciiPodlozhka(
     fun ColumnScope.Content() {
         for (op in ops) {
             // 🧾 — у операции есть чек; пустые части подписи пропускаются
-            val spomoshchnoeProekta = imenaProektov[op.proekt] ?: ""
-            val spomoshchnoeKosh = if (op.koshelek == "ip") "💼 ИП" else ""
+            val imyaProekta = imenaProektov[op.proekt] ?: ""
+            val metkaIp = if (op.koshelek == "ip") "💼 ИП" else ""
             // Empty parts are dropped before joining, and meta becomes null when none remain. For
             // example, a receipt plus project "Дача" gives "🧾 · Дача".
             StrokaOperacii(
@@ -24,7 +24,7 @@ class OperaciiPodlozhka(
                 summa = op.summa,
                 meta = listOf(
                     if (op.uid in sChekom) "🧾" else "",
-                    spomoshchnoeProekta, spomoshchnoeKosh, op.avtor, op.bank
+                    imyaProekta, metkaIp, op.avtor, op.bank
                 ).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { null },
                 naNazhatie = { pravim.value = op }
             )

@@ -202,7 +202,7 @@ object Ostatki {
                 vse.add("🏦 ${k.imya} ${den.dayOfMonth}-го" to k.platezhMes)
         }
         // Ошибка при чтении подписок даёт пустой список подписок.
-        val vse1: List<Pair<String, Long>> = runCatching {
+        val podpiski: List<Pair<String, Long>> = runCatching {
             Podpiski.vse(c).filter { poz ->
                 poz.otmenena == null && !poz.skryta && poz.sleduyushchee != null &&
                     !poz.sleduyushchee.isBefore(seg) && poz.sleduyushchee.isBefore(konec)
@@ -211,7 +211,7 @@ object Ostatki {
                 "🔁 ${poz.imya} ${poz1!!.dayOfMonth}-го" to poz.summa
             }
         }.getOrDefault(emptyList())
-        return vse + vse1
+        return vse + podpiski
     }
 
     // Сколько можно тратить в день до конца периода, за вычетом уже

@@ -131,13 +131,13 @@ object Peredacha {
 
         // Every project rule is deleted before the received ones are added, so the stored set
         // always equals the received list, even when it is empty.
-        val stari = ArrayList<Pravilo>().apply {
+        val prinyatye = ArrayList<Pravilo>().apply {
             db.delete("pravila", "deystvie = 'proekt'", null)
         }
         val pravila = jo.getJSONArray("pravila")
         for (i in 0 until pravila.length()) {
             val pr = pravila.getJSONObject(i)
-            stari.add(Pravilo(
+            prinyatye.add(Pravilo(
                 0, pr.getString("soderzhit"), pr.optBoolean("tolko_rashod"),
                 false, "proekt", pr.getString("znachenie"),
             ).let { it.copy(Pravila.dobavit(c, it)) })
@@ -148,10 +148,10 @@ object Peredacha {
         // Only the received rules are applied, and only to operations without a project from three
         // months ago up to today.
         Baza.poluchit(c).zaDniKromeSkrytyh(segodnya.minusMonths(3), segodnya).filter { it.proekt.isEmpty() }
-            .forEach { op -> Pravila.primenit(c, op, stari) }
+            .forEach { op -> Pravila.primenit(c, op, prinyatye) }
 
         Izmeneniya.otmetit()
-        return stari.size
+        return prinyatye.size
     }
 
     fun vJson(o: Operaciya): JSONObject = JSONObject()

@@ -143,9 +143,9 @@ object Pochta {
                 val po = p(c).getLong("posl_data", System.currentTimeMillis() - 365L * 86_400_000)
                 // The search starts one day before the boundary, so letters near it are read
                 // again. A repeated letter comes back as 0 from zapisatChek.
-                val writma = papka.search(ReceivedDateTerm(ComparisonTerm.GE, Date(po - 86_400_000)))
+                val pisma = papka.search(ReceivedDateTerm(ComparisonTerm.GE, Date(po - 86_400_000)))
                 var vzyat = 0
-                var proben = 0
+                var neRazobrano = 0
                 // Starting from po means the boundary never moves back, even when no letter has a
                 // received date.
                 var konec = po
@@ -156,9 +156,9 @@ object Pochta {
                 val ops = baza.zaDniKromeSkrytyh(LocalDate.now().minusDays(100), LocalDate.now())
                 // This set grows as receipts are linked, so later letters in the same run see
                 // which operations are already taken.
-                val zanyto = Cheki.uidySChekom(c).toMutableSet()
+                val zanyato = Cheki.uidySChekom(c).toMutableSet()
                 // берём не больше 1500 последних писем
-                val chasti = writma.takeLast(1500)
+                val chasti = pisma.takeLast(1500)
                 for (w in chasti) {
                     val m = w as? MimeMessage
                     // Without a Message-ID, the key is received time plus subject. Two letters
@@ -169,9 +169,9 @@ object Pochta {
                             ?.let { a -> "${a.personal ?: ""} <${a.address}>" }
                             ?: it.toString()
                     } ?: ""
-                    var ok = obrabotatChek(c, w, id, ot, ops, zanyto)
+                    var ok = obrabotatChek(c, w, id, ot, ops, zanyato)
                     if (ok == 1) vzyat++
-                    if (ok == -1) proben++ // не разобрали
+                    if (ok == -1) neRazobrano++ // не разобрали
                     // граница — самая поздняя дата полученного письма
                     w.receivedDate?.time?.let { if (it > konec) konec = it }
                 }
@@ -185,7 +185,7 @@ object Pochta {
                 val chvost = if (ozhd > 0) ". Чеки Ozon ждут входа в Ozon: $ozhd — кнопка «Достать чеки Ozon»" else ""
                 "Новых чеков: $vzyat$chvost" +
                         (if (prikrepleno > 0) ", прикреплено к тратам ещё $prikrepleno" else "") +
-                        (if (proben > 0) ". Не чеки или не понял: $proben" else "") + "."
+                        (if (neRazobrano > 0) ". Не чеки или не понял: $neRazobrano" else "") + "."
             }
         } catch (e: AuthenticationFailedException) {
             "Почта не пустила: нужен ПАРОЛЬ ПРИЛОЖЕНИЯ (не основной) и включённый IMAP — инструкция ниже."

@@ -77,7 +77,7 @@ object PochtaVsya {
     fun ozonVOchered(c: Context, mesyacev: Int = 6): Int {
         var novyh = 0
         Pochta.otkrytStore(c).use { store ->
-            val uzha = BrauzerChekov.zhdut(c).map { it.id }.toMutableSet()
+            val uzhe = BrauzerChekov.zhdut(c).map { it.id }.toMutableSet()
             val poisk = javax.mail.search.AndTerm(
                 javax.mail.search.FromStringTerm("ozon.ru"),
                 javax.mail.search.ReceivedDateTerm(javax.mail.search.ComparisonTerm.GE,
@@ -89,13 +89,13 @@ object PochtaVsya {
                     // The fallback id is built from received time and subject. It is used when the
                     // letter is not a MimeMessage or has no Message-ID.
                     val msgId = (msg as? javax.mail.internet.MimeMessage)?.messageID ?: "${msg.receivedDate?.time}|${msg.subject}"
-                    if (msgId in uzha || estMsg(c, msgId)) return@forEach
+                    if (msgId in uzhe || estMsg(c, msgId)) return@forEach
                     val url = SsylkiCheka.izHtml(Pochta.htmlPisma(msg)).let { SsylkiCheka.chekovye(it) }
                         .firstOrNull { it.url.lowercase().contains("ozon") }?.url ?: return@forEach
                     BrauzerChekov.otlozhit(c, BrauzerChekov.Zhdet(msgId, url,
                         "Ozon <${((msg.from?.firstOrNull() as? javax.mail.internet.InternetAddress)?.address ?: "")}>",
                         msg.subject ?: "", msg.receivedDate?.time ?: 0L))
-                    uzha.add(msgId); novyh++
+                    uzhe.add(msgId); novyh++
                 }
                 folder.close(false)
             }
@@ -182,8 +182,8 @@ object PochtaVsya {
             Pochta.otkrytStore(c).use { store ->
                 val stat = mutableMapOf<String, Int>()
                 val domeny = mutableMapOf<String, Int>()
-                val uzhaEst = Baza.poluchit(c)
-                val sverkaDni = uzhaEst.zaDniKromeSkrytyh(LocalDate.now().minusDays(400), LocalDate.now())
+                val baza = Baza.poluchit(c)
+                val sverkaDni = baza.zaDniKromeSkrytyh(LocalDate.now().minusDays(400), LocalDate.now())
                 val sChekom = Cheki.uidySChekom(c).toMutableSet()
                 var pisem = 0; var cheki = 0
                 val papki = store.defaultFolder.list("*").filter { (it.type and javax.mail.Folder.HOLDS_MESSAGES) != 0 }
@@ -195,13 +195,13 @@ object PochtaVsya {
                     // The window start is stored per folder under "vsya_" plus its full name. On
                     // the first scan it defaults to mesyacev × 31 days back, for example 12 × 31 =
                     // 372 days.
-                    var boloSinhronizacii = s.getLong(ключ, System.currentTimeMillis() - mesyacev * 31L * 86_400_000)
-                    var sinhronizaciya = boloSinhronizacii
+                    var byloSinhronizacii = s.getLong(ключ, System.currentTimeMillis() - mesyacev * 31L * 86_400_000)
+                    var sinhronizaciya = byloSinhronizacii
                     folder.open(javax.mail.Folder.READ_ONLY)
                     // The search starts one day (86 400 000 ms) before the stored mark, so the
                     // windows overlap. Letters seen twice are dropped by estMsg.
                     val vse = folder.search(
-                        javax.mail.search.ReceivedDateTerm(javax.mail.search.ComparisonTerm.GE, java.util.Date(boloSinhronizacii - 86_400_000))
+                        javax.mail.search.ReceivedDateTerm(javax.mail.search.ComparisonTerm.GE, java.util.Date(byloSinhronizacii - 86_400_000))
                     )
                     // Messages are fetched in batches of 300, with envelope and content info each
                     // loaded in one request per batch.
@@ -217,7 +217,7 @@ object PochtaVsya {
                             // The mark only moves forward, to the latest received time above the
                             // old mark. It is saved after the folder finishes, so a failure
                             // mid-folder leaves the old mark in place.
-                            msg.receivedDate?.let { if (it.time > boloSinhronizacii) sinhronizaciya = maxOf(sinhronizaciya, it.time) }
+                            msg.receivedDate?.let { if (it.time > byloSinhronizacii) sinhronizaciya = maxOf(sinhronizaciya, it.time) }
                             val msgId = (msg as? javax.mail.internet.MimeMessage)?.messageID ?: "${msg.receivedDate?.time}|${msg.subject}"
                             if (estMsg(c, msgId)) continue
                             val otAdres = msg.from?.firstOrNull() as? javax.mail.internet.InternetAddress
@@ -290,9 +290,9 @@ object PochtaVsya {
         try {
             // Each part recurses with its own try, so one bad part does not stop its siblings.
             if (p.isMimeType("multipart/*")) { val r = p.content as javax.mail.Multipart; repeat(r.count) { sohranitVlozheniya(c, msgId, list, r.getBodyPart(it)) }; return }
-            val imy = p.fileName ?: return
+            val imyaFayla = p.fileName ?: return
             // Encoded-word names are decoded. If decoding fails, the raw name is kept.
-            val raspakovannoe = runCatching { javax.mail.internet.MimeUtility.decodeText(imy) }.getOrDefault(imy)
+            val raspakovannoe = runCatching { javax.mail.internet.MimeUtility.decodeText(imyaFayla) }.getOrDefault(imyaFayla)
             if (!Regex("(?i)\\.(pdf|xlsx|xls|csv|txt|docx|doc|jpe?g|png|xml)\$").containsMatchIn(raspakovannoe)) return
             // Parts over 15 000 000 bytes are skipped.
             if (p.size > 15_000_000) return
@@ -305,9 +305,9 @@ object PochtaVsya {
     }
 
     fun dlyaOtcheta(c: Context): String {
-        val polzhet = skolko(c)
+        val poRazdelam = skolko(c)
         val domeny = sharedPrefs(c).getString("vsya_domeny", "—")
-        return "разделы $polzhet; не подошли (домены): $domeny"
+        return "разделы $poRazdelam; не подошли (домены): $domeny"
     }
 
     /** Площадки аренды и бронирования жилья. */

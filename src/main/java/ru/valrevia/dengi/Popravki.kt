@@ -93,9 +93,9 @@ object Popravki {
         }
         // An explicit category also sets the side. A name found in both lists counts as expense.
         p.kategoriya?.let { kat ->
-            val jeDohod = Kategorii.DOHODY.any { it.nazvanie == kat } &&
+            val etoDohod = Kategorii.DOHODY.any { it.nazvanie == kat } &&
                     Kategorii.RASHODY.none { it.nazvanie == kat }
-            r = r.copy(dohod = jeDohod, kategoriya = kat)
+            r = r.copy(dohod = etoDohod, kategoriya = kat)
         }
         return r
     }

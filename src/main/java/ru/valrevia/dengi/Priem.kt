@@ -194,9 +194,8 @@ object Priem {
         }
         }
 
-        val id2 = id
         // Everything after this uses the stored id, so later steps refer to the saved row.
-        val opId = zapis.copy(id = id2)
+        val opId = zapis.copy(id = id)
         // Правило «копилка» забирает операцию целиком.
         val pravila = Pravila.vse(c)
         // The entry is already saved. A matching "kopilka" rule applies all rules and returns
@@ -240,15 +239,14 @@ object Priem {
         }
         Koshelek.prisvoit(c, opId)
 
-        val id3 = id2
         // Rules run after the wallet is set. The row is then re-read by id, because rules may have
         // changed it.
         Pravila.primenit(c, opId, pravila)
         // Платёж аренды раскладывается; если это не он — проверка карт.
-        val s2 = Baza.poluchit(c).odna(id3) ?: opId
+        val s2 = Baza.poluchit(c).odna(id) ?: opId
         if (!PlatezhArendy.razlozhit(c, s2)) {
             // Re-read again, since razlozhit may have changed the row even when it returns false.
-            val s3 = Baza.poluchit(c).odna(id3) ?: opId
+            val s3 = Baza.poluchit(c).odna(id) ?: opId
             Karty.primenit(c, s3)
         }
         // Сверка с долгами.

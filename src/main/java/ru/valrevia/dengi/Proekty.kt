@@ -153,17 +153,17 @@ object Proekty {
 
     fun udalit(c: Context, uid: String) {
         // Closed points are included so they are deleted too. Only direct children are found.
-        val uidKoshelkov = listOf(uid) + vse(c, true).filter { it.roditel == uid }.map { it.uid }
+        val uidyProektov = listOf(uid) + vse(c, true).filter { it.roditel == uid }.map { it.uid }
         val d = db(c)
         // Операции остаются, но отвязываются от проекта и помечаются к отправке.
-        uidKoshelkov.forEach { projekt ->
+        uidyProektov.forEach { uidProekta ->
             d.execSQL("UPDATE operacii SET proekt = '', izmeneno = ?, otpravleno = 0 WHERE proekt = ?",
-                arrayOf<Any>(System.currentTimeMillis(), projekt))
-            d.delete("napominaniya", "proekt = ?", arrayOf(projekt))
-            d.delete("zapravki", "proekt = ?", arrayOf(projekt))
-            d.delete("smeny", "proekt = ?", arrayOf(projekt))
-            Arenda.dokumenty(c, projekt).forEach { Arenda.udalitDokument(c, it) }
-            d.delete("proekty", "uid = ?", arrayOf(projekt))
+                arrayOf<Any>(System.currentTimeMillis(), uidProekta))
+            d.delete("napominaniya", "proekt = ?", arrayOf(uidProekta))
+            d.delete("zapravki", "proekt = ?", arrayOf(uidProekta))
+            d.delete("smeny", "proekt = ?", arrayOf(uidProekta))
+            Arenda.dokumenty(c, uidProekta).forEach { Arenda.udalitDokument(c, it) }
+            d.delete("proekty", "uid = ?", arrayOf(uidProekta))
         }
         Budilniki.vse(c)
         Izmeneniya.otmetit()
@@ -277,14 +277,14 @@ object Proekty {
             else (pod + p).associate { it.uid to Arenda.broniTochki(broni, it) }
         // Участки, доход которых считается по броням; залог, штрафы и коммуналка
         // у них остаются операциями.
-        val brUidParticip = (pod + p)
+        val uidyPoBronyam = (pod + p)
             .filter { it.nastroyki.optString("rezhim") != "dolgosrok" && tochkiP[it.uid].orEmpty().isNotEmpty() }
             .map { it.uid }.toSet()
-        val brDenga = setOf("Залог гостя", "Штраф с гостя", "Коммуналка от жильца")
+        val ostayutsyaOperaciyami = setOf("Залог гостя", "Штраф с гостя", "Коммуналка от жильца")
         // Expenses always stay. For points whose income comes from bookings, only deposit, fine
         // and utility income stays as operations.
         val vseOps = operacii.filter { it.uid !in oplacheno &&
-            (!it.dohod || it.proekt !in brUidParticip || it.kategoriya in brDenga) }
+            (!it.dohod || it.proekt !in uidyPoBronyam || it.kategoriya in ostayutsyaOperaciyami) }
         // Брони считаем не дальше сегодняшнего дня.
         val stop = LocalDate.now().let { if (doVkl.isBefore(it)) doVkl else it }
         val ops = vseOps.filter { it.proekt == p.uid }
@@ -313,10 +313,10 @@ object Proekty {
             }
         }
         val vsegoItog = itog(vseZapisi)
-        val itoh = vsegoItog.copy(
+        val itogo = vsegoItog.copy(
             dohod = vsegoItog.dohod + brn(broni, tochkiP, sBronyami, ot, stop),
             rashod = vsegoItog.rashod + kom(broni, tochkiP, sBronyami, ot, stop))
-        return Otchet(p, itoh, tochki, poMesyacam, okupaemost(itoh.vlozheno, poMesyacam))
+        return Otchet(p, itogo, tochki, poMesyacam, okupaemost(itogo.vlozheno, poMesyacam))
     }
 
     data class Otchet(val p: Proekt, val itog: ItogProekta,

@@ -249,10 +249,10 @@ object RealtyCalendar {
             val root = runCatching { JSONObject(tel) }.getOrNull()
             val spis = root?.optJSONArray("apartments")
                 ?: ekr?.let { kod ->
-                    httpRequest("GET", "${adres(c)}/apartments?auth_token=$kod").second?.let { tel2 ->
+                    httpRequest("GET", "${adres(c)}/apartments?auth_token=$kod").second?.let { telo ->
                         // JSON-массив напрямую или {"apartments":[...]}
-                        runCatching { JSONArray(tel2) }.getOrNull()
-                            ?: runCatching { JSONObject(tel2).optJSONArray("apartments") }.getOrNull()
+                        runCatching { JSONArray(telo) }.getOrNull()
+                            ?: runCatching { JSONObject(telo).optJSONArray("apartments") }.getOrNull()
                     }
                 }
             val nazvaniya = spis?.let { arr ->
@@ -295,8 +295,8 @@ object RealtyCalendar {
             Sezon.zapisat(c, Sezon.izSpiska(Arenda.vse(c)))
             // корневой проект квартир + квартиры из справочника
             val kvartiraProekt = Proekty.vse(c).firstOrNull { it.tip == "kvartira" && it.roditel.isEmpty() }
-            val korKvartir = Arenda.sozdatProekt(c, kvartiraProekt?.uid, nazvaniya)
-            val kvartirVProekte = Proekty.vse(c).count { it.roditel == korKvartir }
+            val roditelUid = Arenda.sozdatProekt(c, kvartiraProekt?.uid, nazvaniya)
+            val kvartirVProekte = Proekty.vse(c).count { it.roditel == roditelUid }
             val oplaty = Arenda.primenit(c)
             // Stored as an ISO date, which is parsed back when the next window is computed.
             preferences(c).edit().putString("posl", java.time.LocalDate.now().toString()).apply()

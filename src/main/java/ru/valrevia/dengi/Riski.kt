@@ -111,9 +111,9 @@ object Riski {
     fun penyZhkh(summa: Long, dney: Long, stavka: Double = STAVKA_ZHKH): Long {
         // Days 1–30 carry no penalty. Days 31–90 accrue at 1/300 of the rate and days past 90 at
         // 1/130. Example: summa 100000, 120 days, rate 9.5 gives 9500 × (60/300 + 30/130) ≈ 4092.
-        val bazha = (min(dney, 90L) - 30).coerceAtLeast(0L)
+        val dney31do90 = (min(dney, 90L) - 30).coerceAtLeast(0L)
         val ostalnoe = (dney - 90).coerceAtLeast(0L)
-        return Math.round(summa * stavka / 100 * (bazha / 300.0 + ostalnoe / 130.0))
+        return Math.round(summa * stavka / 100 * (dney31do90 / 300.0 + ostalnoe / 130.0))
     }
 
     // неустойка по кредиту: для потребительского не выше 20% годовых, иначе — полная ставка.
@@ -217,8 +217,7 @@ object Riski {
         // line breaks or repeated spaces.
         val s = (zagolovok + ". " + tekst).replace(Regex("\\s+"), " ").trim()
         if (!PRIZNAKI.containsMatchIn(s)) return null
-        val obrez = s.take(220)
-        return obrez
+        return s.take(220)
     }
 
     // Возвращает true, если текст распознан как признак взыскания; уведомление — только о новом событии.
@@ -263,14 +262,14 @@ object Riski {
         if (spisok.isEmpty()) return
         spisok.forEach { o ->
             // возражения на приказ: напоминание в последние 10 дней срока.
-            vozrazheniyaDo(o)?.let { krayot ->
-                val osn = ChronoUnit.DAYS.between(seg, krayot)
+            vozrazheniyaDo(o)?.let { srok ->
+                val ostalosDney = ChronoUnit.DAYS.between(seg, srok)
                 // The deadline day itself gives 0. Example: received on the 1st, deadline the
                 // 11th, reminders run from the 2nd through the 11th.
-                if (osn in 0L..9L) {
+                if (ostalosDney in 0L..9L) {
                     Uvedomleniya.prostoe(c,
-                        "⚖️ ${o.imya}: возражения на приказ — ещё $osn дн.",
-                        "До ${krayot.dayOfMonth}.${"%02d".format(krayot.monthValue)} мировой " +
+                        "⚖️ ${o.imya}: возражения на приказ — ещё $ostalosDney дн.",
+                        "До ${srok.dayOfMonth}.${"%02d".format(srok.monthValue)} мировой " +
                         "судья примет возражения без объяснения причин. Шаблон — в «Долги и риски».",
                         990_600 + o.id.toInt())
                 }

@@ -145,10 +145,10 @@ object SborPushey {
     fun udalitVse(c: Context) {
         fayl(c).delete()
         // This must be read before clear(), or the window end is lost.
-        val koegda = doKogda(c)
+        val konecSbora = doKogda(c)
         // clear() wipes every mark ("o"+id) and comment ("k"+id) together with "do", so the end
         // time read just above is written back and an active collection window keeps running.
-        prefs(c).edit().clear().putLong("do", koegda).apply()
+        prefs(c).edit().clear().putLong("do", konecSbora).apply()
     }
 
     /**

@@ -99,13 +99,13 @@ object Svoi {
         val b = Baza.poluchit(c)
         // Hidden operations are excluded. A candidate must have exactly the same amount within ±2
         // days of den.
-        val me = b.zaDniKromeSkrytyh(den.minusDays(2), den.plusDays(2)).filter { it.summa == summa }
+        val kandidaty = b.zaDniKromeSkrytyh(den.minusDays(2), den.plusDays(2)).filter { it.summa == summa }
         val own = if (izIp) "Доход от ИП" else "Вложил в ИП"
         val ipCat = if (izIp) "Взял себе из ИП" else VLOZHENIE
         // ручная/выписочная пара есть?
-        val manual = me.firstOrNull { it.koshelek != "ip" && it.dohod == izIp &&
+        val manual = kandidaty.firstOrNull { it.koshelek != "ip" && it.dohod == izIp &&
             (it.kategoriya == own || it.syroe.startsWith(METKA)) }
-            ?: me.firstOrNull { it.koshelek != "ip" && it.dohod == izIp &&
+            ?: kandidaty.firstOrNull { it.koshelek != "ip" && it.dohod == izIp &&
                 it.istochnik in setOf("push", "sms") }
         val pairCat = if (izIp) "Из ИП себе" else "В ИП"
         // A confirmed entry is recategorised, a missing one is created, and a pending one is
@@ -121,7 +121,7 @@ object Svoi {
                 syroe = manual.syroe.removePrefix(METKA)))
         // The IP-wallet record is added only if none exists in the window, so repeated calls do
         // not duplicate it.
-        if (!me.any { it.koshelek == "ip" && it.kategoriya == ipCat })
+        if (!kandidaty.any { it.koshelek == "ip" && it.kategoriya == ipCat })
             b.dobavit(Operaciya(summa = summa, dohod = !izIp, den = den,
                 kategoriya = ipCat, opisanie = if (!izIp) "Вложил свои деньги" else "Взял себе из ИП",
                 istochnik = "vypiska", syroe = "vyp:$klyuch", koshelek = "ip"))
@@ -190,7 +190,7 @@ object Svoi {
         val segodnya = java.time.LocalDate.now()
         val v = varianty(fio(c))
         val vseUzhe = b.zaDniKromeSkrytyh(segodnya.minusYears(1), segodnya)
-        var shriv = 0; var dubli = 0; var perevody = 0; var dohodi = 0
+        var skryto = 0; var dubli = 0; var perevody = 0; var dohodi = 0
 
         for (o in vseUzhe) {
             // рядом (±2 дня) уже есть такой же «Доход от ИП» вне кошелька ИП
@@ -200,7 +200,7 @@ object Svoi {
             when (pochinka(o, v, estPara)) {
                 "perevod" -> { b.izmenit(o.copy(kategoriya = "Переводы людям")); perevody++ }
                 "dubl" -> { b.izmenit(o.copy(sostoyanie = "skryto", syroe = o.syroe + "|dubl|")); dubli++ }
-                "skryt" -> { b.izmenit(o.copy(sostoyanie = "skryto", syroe = o.syroe + "|svoy|")); shriv++ }
+                "skryt" -> { b.izmenit(o.copy(sostoyanie = "skryto", syroe = o.syroe + "|svoy|")); skryto++ }
                 "dohodIp" -> { b.izmenit(o.copy(kategoriya = "Доход от ИП")); dohodi++ }
             }
         }
@@ -216,7 +216,7 @@ object Svoi {
 
         val chasti = listOfNotNull(
             if (kredity > 0) "кредит взят и сразу возвращён — не доход ИП и не трата: $kredity" else null,
-            if (shriv > 0) "переводы между своими договорами не считаю: $shriv" else null,
+            if (skryto > 0) "переводы между своими договорами не считаю: $skryto" else null,
             if (dubli > 0) "повторы «из ИП себе» спрятал: $dubli" else null,
             if (dohodi > 0) "пополнения с ИП → «Доход от ИП»: $dohodi" else null,
             if (perevody > 0) "переводы по номеру телефона → «Переводы людям»: $perevody" else null)

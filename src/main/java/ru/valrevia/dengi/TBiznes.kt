@@ -148,7 +148,7 @@ object TBiznes {
         val nomOp = nomDok?.let {
             "$it|${j.optString("docDate").take(10)}|${summa}"
         } ?: j.optString("operationId")
-        val kopilkaKluch = "tb:$nomOp"
+        val klyuch = "tb:$nomOp"
         val kind = when {
             // A self-transfer to one of the tax account numbers goes to the piggy bank. Other
             // self-transfers are skipped, so they never reach the statement.
@@ -171,7 +171,7 @@ object TBiznes {
                 else -> ""
             }) + kategoriya,
             kind == "svoy",
-            kopilkaKluch) to kind
+            klyuch) to kind
     }
 
     /** Синк: копилки налогов, остатки и выписки выбранных счетов. Возвращает итог для статуса. */
@@ -265,11 +265,11 @@ object TBiznes {
         val p = prefs(c)
         // Stored keys are joined by the U+001E separator. Empty pieces are dropped, so a missing
         // or empty value means no keys yet.
-        val were = p.getString("kop_klyuchi", "").orEmpty().split("\u001E").filter { it.isNotEmpty() }
-        if (klyuch in were) return false
+        val uzhe = p.getString("kop_klyuchi", "").orEmpty().split("\u001E").filter { it.isNotEmpty() }
+        if (klyuch in uzhe) return false
         // Keeps the newest 2999 keys plus this one, 3000 in all. An operation whose key has
         // dropped off the front would be counted again.
-        p.edit().putString("kop_klyuchi", (were.takeLast(2999) + klyuch).joinToString("\u001E")).apply()
+        p.edit().putString("kop_klyuchi", (uzhe.takeLast(2999) + klyuch).joinToString("\u001E")).apply()
         return true
     }
 

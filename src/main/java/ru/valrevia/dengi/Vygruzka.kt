@@ -7,10 +7,10 @@ import java.time.format.DateTimeFormatter
 object Vygruzka {
 
     fun csv(ops: List<Operaciya>): String {
-        val makin = StringBuilder("﻿") // BOM
-        makin.append("Дата;Время;Тип;Сумма;Категория;Описание;Банк;Откуда\r\n")
+        val stroki = StringBuilder("﻿") // BOM
+        stroki.append("Дата;Время;Тип;Сумма;Категория;Описание;Банк;Откуда\r\n")
         for (o in ops.sortedWith(compareBy({ it.den }, { it.vremya ?: "" }))) {
-            makin.append(o.den.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")))
+            stroki.append(o.den.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")))
                 .append(";")
                 .append(o.vremya ?: "")
                 .append(";")
@@ -28,7 +28,7 @@ object Vygruzka {
                 .append(o.istochnik)
                 .append("\r\n")
         }
-        return makin.toString()
+        return stroki.toString()
     }
 
     private fun esc(s: String): String = "\"" + s.replace("\"", "\"\"") + "\""

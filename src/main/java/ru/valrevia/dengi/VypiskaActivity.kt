@@ -149,14 +149,14 @@ class VypiskaActivity : ComponentActivity() {
                     v.stroki.isEmpty() ->
                         Sostoyanie.Oshibka("В файле не нашёл операций (${v.istochnik}) — похоже, другой шаблон банка. Сделайте снимок экрана этого сообщения и пришлите — добавлю. Для счёта ИП попробуйте файл для 1С.\n\n" + diag())
                     else -> {
-                        val poker = Baza.poluchit(this)
+                        val baza = Baza.poluchit(this)
                         // Widens the lookup by three days each side. A statement covering days
                         // 10–20 queries existing records from day 7 to day 23, and those records
                         // go to Vypiski.sopostavit. minOf is safe here because the empty case was
                         // handled above.
                         val mn = v.stroki.minOf { it.den }.minusDays(3)
                         val mx = v.stroki.maxOf { it.den }.plusDays(3)
-                        val suschestvuyut = poker.zaDniVse(mn, mx)
+                        val suschestvuyut = baza.zaDniVse(mn, mx)
                         Sostoyanie.Gotovo(v, Vypiski.sopostavit(v.stroki, suschestvuyut))
                     }
                 }
@@ -201,22 +201,21 @@ class VypiskaActivity : ComponentActivity() {
                 }
 
                 is Sostoyanie.Pms -> {
-                    val m = s
                     // distinct keeps first-appearance order, so with three months the span reads
                     // "3 мес. (first — last)" in row order, not sorted order.
-                    val mesa = m.stroki.map { it.mesyac }.distinct()
-                    val chto = m.chto
-                    val span = if (mesa.size == 1)
-                        "${m.mes.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale("ru"))} ${m.mes.year}"
-                    else "${mesa.size} мес. (${mesa.first()} — ${mesa.last()})"
-                    val kv = m.stroki.map { it.obyekt }.distinct().size
-                    val vsego = m.stroki.sumOf { it.dohod }
+                    val mesyacy = s.stroki.map { it.mesyac }.distinct()
+                    val chto = s.chto
+                    val span = if (mesyacy.size == 1)
+                        "${s.mes.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale("ru"))} ${s.mes.year}"
+                    else "${mesyacy.size} мес. (${mesyacy.first()} — ${mesyacy.last()})"
+                    val kv = s.stroki.map { it.obyekt }.distinct().size
+                    val vsego = s.stroki.sumOf { it.dohod }
                     Text("🏠 $chto: $span, квартир $kv, выручка ${Summa.tekst(vsego)}",
                         modifier = Modifier.padding(vertical = 12.dp))
                     // The multi-month warning is shown only for PMS reports. Bookings with several
                     // months carry mnogo = true but get the expenses hint instead.
-                    if (m.mnogo && chto == "Отчёт PMS")
-                        Text("⚠️ В отчёте больше одного месяца — запишу как ${m.mes}. Для сезона лучше выгружать по месяцу.",
+                    if (s.mnogo && chto == "Отчёт PMS")
+                        Text("⚠️ В отчёте больше одного месяца — запишу как ${s.mes}. Для сезона лучше выгружать по месяцу.",
                             color = Color(0xFFC62828), fontSize = 13.sp)
                     if (chto.contains("Брони")) {
                         Text("В бронях нет расходов — укажите «расходы квартиры в месяц» в «Проекты и ИП → Сезон и квартиры», тогда будет прибыль.",
@@ -227,11 +226,11 @@ class VypiskaActivity : ComponentActivity() {
                     // payments found). The bookings part of the message appears only when the
                     // bookings count is positive.
                     Button(onClick = {
-                        Sezon.zapisat(this@VypiskaActivity, m.stroki)
+                        Sezon.zapisat(this@VypiskaActivity, s.stroki)
                         val otd = Arenda.zapisat(this@VypiskaActivity, otdelnye)
                         val nd = Arenda.primenit(this@VypiskaActivity)
                         sostoyanie = Sostoyanie.Zapisano(
-                            "Записал: ${m.stroki.size} строк (квартира × месяц)" +
+                            "Записал: ${s.stroki.size} строк (квартира × месяц)" +
                             (if (otd > 0) ", броней $otd, найдено оплат $nd" else "") +
                             ". Смотрите «Проекты и ИП → Сезон и квартиры» и «Проекты → Посуточная аренда».")
                     }) { Text("✅ Записать") }
@@ -254,7 +253,7 @@ class VypiskaActivity : ComponentActivity() {
         val novye = reshenia.count { it.chto == "novaya" }
         val uzhe = reshenia.count { it.chto == "uzhe" }
         val svoi = reshenia.count { it.chto == "svoy" }
-        var siSverkoy by remember { mutableStateOf(false) }
+        var vsyoRavnoZapisat by remember { mutableStateOf(false) }
         var zapisyvayu by remember { mutableStateOf(false) }
         // sverka is three-valued. Only an explicit false counts as a mismatch, while null means no
         // reconciliation, which needs no confirmation.
@@ -326,7 +325,7 @@ class VypiskaActivity : ComponentActivity() {
         }
         // For a mismatched balance, saving stays disabled until this box is ticked.
         if (poRashozhdeniyu) Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = siSverkoy, onCheckedChange = { siSverkoy = it })
+            Checkbox(checked = vsyoRavnoZapisat, onCheckedChange = { vsyoRavnoZapisat = it })
             Text("Записать всё равно — проверю суммы сам", fontSize = 14.sp)
         }
         Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.Top) {
@@ -337,7 +336,7 @@ class VypiskaActivity : ComponentActivity() {
                 // Запись идёт в фоновом потоке.
                 Thread { savePredprosmotr(v, reshenia, vladelec, skryt) }.start()
             },
-                enabled = !zapisyvayu && (novye + svoi > 0 || reshenia.any { it.nayden?.sostoyanie == "podtverdit" }) && (!poRashozhdeniyu || siSverkoy)) {
+                enabled = !zapisyvayu && (novye + svoi > 0 || reshenia.any { it.nayden?.sostoyanie == "podtverdit" }) && (!poRashozhdeniyu || vsyoRavnoZapisat)) {
                 Text(if (zapisyvayu) "Записываю…" else "✅ Записать ${novye}")
             }
             Spacer(Modifier.width(8.dp))

@@ -628,20 +628,20 @@ object Vypiski {
             val otchisl = kop(
                 if ('.' !in otchislTekst && ',' !in otchislTekst) "$otchislTekst.00" else otchislTekst
             ) ?: 0L
-            val dhodTekst = yach.getOrElse(col.indexOf("income")) { "" }.ifEmpty { "0" }
-            val dhod = kop(
-                if ('.' !in dhodTekst && ',' !in dhodTekst) "$dhodTekst.00" else dhodTekst
+            val dohodTekst = yach.getOrElse(col.indexOf("income")) { "" }.ifEmpty { "0" }
+            val dohod = kop(
+                if ('.' !in dohodTekst && ',' !in dohodTekst) "$dohodTekst.00" else dohodTekst
             ) ?: 0L
 
             // A transfer needs both outcome and income, plus different account names. When both
             // name columns are missing, both sides are null and count as equal.
-            val perevod = otchisl != 0L && dhod != 0L &&
+            val perevod = otchisl != 0L && dohod != 0L &&
                 yach.getOrNull(col.indexOf("outcomeaccountname")) !=
                 yach.getOrNull(col.indexOf("incomeaccountname"))
             val opisanie = yach.getOrElse(col.indexOf("payee")) { "" }
                 .ifEmpty { yach.getOrElse(col.indexOf("comment")) { "" } }
                 .ifEmpty { yach.getOrElse(col.indexOf("categoryname")) { "" } }
-            val summa = if (otchisl != 0L) abs(otchisl) else abs(dhod)
+            val summa = if (otchisl != 0L) abs(otchisl) else abs(dohod)
             // Rows with zero in both amounts are dropped.
             if (summa == 0L) return@mapIndexedNotNull null
             VypStroka(
@@ -704,8 +704,8 @@ object Vypiski {
         // Length of the shared prefix. A match needs at least min(12, shorter length) equal
         // characters and a non-empty shorter string. For example, an 11-character description
         // matches any longer one that starts with the same 11 characters.
-        val obshshhiy = a.zip(b).takeWhile { (x, y) -> x == y }.size
-        return obshshhiy >= minOf(12, minOf(a.length, b.length)) && minOf(a.length, b.length) > 0
+        val obshchiyPrefiks = a.zip(b).takeWhile { (x, y) -> x == y }.size
+        return obshchiyPrefiks >= minOf(12, minOf(a.length, b.length)) && minOf(a.length, b.length) > 0
     }
 
     data class Reshenie(val s: VypStroka, val chto: String, val nayden: Operaciya? = null)
@@ -715,7 +715,7 @@ object Vypiski {
          * The full list is used only for push/sms pairing. The statement-sourced copy below is
          * consumed as rows match, so each existing record is paired at most once.
          */
-        val float = est.toMutableList()
+        val vse = est.toMutableList()
         val svobodnye = est.filter { it.istochnik == "vypiska" }.toMutableList()
         val uzhe = BooleanArray(stroki.size)
 
@@ -749,14 +749,14 @@ object Vypiski {
                 s.svoy -> Reshenie(s, "svoy")
                 else -> {
                     // Та же операция, пришедшая раньше из push или sms.
-                    val hitro = float.firstOrNull { op ->
+                    val izPushSms = vse.firstOrNull { op ->
                         !(op.summa != s.summa && "|orig:${s.summa}|" !in op.syroe) &&
                             op.dohod == s.dohod && abs(op.den.toEpochDay() - s.den.toEpochDay()) <= 2 &&
                             op.istochnik in setOf("push", "sms")
                     }
-                    if (hitro != null) {
-                        float.remove(hitro)
-                        Reshenie(s, "uzhe", hitro)
+                    if (izPushSms != null) {
+                        vse.remove(izPushSms)
+                        Reshenie(s, "uzhe", izPushSms)
                     } else Reshenie(s, "novaya")
                 }
             }
@@ -803,10 +803,10 @@ object Vypiski {
         "smesh" -> pamyat ?: run {
             // In mixed mode a remembered wallet wins. Otherwise only income that looks like it
             // came from a person or a platform goes to "ip", and expenses go to "lichnoe".
-            val bezhimist = s.dohod && (imya(s.opisanie) != s.opisanie ||
+            val vIp = s.dohod && (imya(s.opisanie) != s.opisanie ||
                 Banki.pohozheNaCheloveka(s.opisanie) || chelovek(s.opisanie) ||
                 PLOSHCHADKI.containsMatchIn("${s.opisanie} ${s.kategoriyaBanka}"))
-            if (bezhimist) "ip" else "lichnoe"
+            if (vIp) "ip" else "lichnoe"
         }
         "lichnoe" -> "lichnoe"
         else -> pamyat ?: "lichnoe"
@@ -827,10 +827,10 @@ object Vypiski {
         stroki.filter { !it.dohod && !it.svoy && it.summa >= 500_000L && chelovek(it.opisanie) }
             .groupBy { kontragent(it.opisanie) }
             .filterValues { ops ->
-                val misyaci = ops.groupBy { YearMonth.from(it.den) }
+                val poMesyacam = ops.groupBy { YearMonth.from(it.den) }
                 // At least 3 distinct months with no more than 2 payments each. The 500_000
                 // threshold above is 5 000 rubles in kopecks.
-                misyaci.size >= 3 && misyaci.values.all { it.size <= 2 }
+                poMesyacam.size >= 3 && poMesyacam.values.all { it.size <= 2 }
             }.keys
 
     fun izOperacii(o: Operaciya): VypStroka =
@@ -855,7 +855,7 @@ object Vypiski {
         /**
          * Owners are searched for only in mixed mode and never for a business statement.
          */
-        val soboldyn = if (rezhim == "smesh" && !v.dlyaIp) sobstvenniki(v.stroki) else emptySet<String>()
+        val sobstvennikiVypiski = if (rezhim == "smesh" && !v.dlyaIp) sobstvenniki(v.stroki) else emptySet<String>()
         val db = baza.writableDatabase
         val ins = ContentValues().apply {
             put("kogda", System.currentTimeMillis())
@@ -873,8 +873,8 @@ object Vypiski {
         val vshitKl = "|imp:$idImporta|"
 
         // Правила, безопасные для операций за полгода вместе с новыми строками.
-        val nueu = LocalDate.now()
-        val est = baza.zaDniVse(nueu.minusMonths(6), nueu)
+        val segodnya = LocalDate.now()
+        val est = baza.zaDniVse(segodnya.minusMonths(6), segodnya)
         val novye = resheniya.filter { it.chto == "novaya" }.map {
             Operaciya(summa = it.s.summa, dohod = it.s.dohod, kategoriya = "", opisanie = it.s.opisanie, den = it.s.den)
         }
@@ -909,7 +909,7 @@ object Vypiski {
                 }
                 else -> {
                     // Расход собственнику жилья относится к ИП.
-                    val arendatorIp = !s.dohod && kontragent(s.opisanie) in soboldyn
+                    val arendatorIp = !s.dohod && kontragent(s.opisanie) in sobstvennikiVypiski
                     val stroka = Import.Stroka(s.den, s.vremya, s.summa, s.dohod, s.opisanie, s.kategoriyaBanka)
                     val katBanka = when {
                         // The first matching branch decides the category, so branch order matters.
@@ -936,17 +936,17 @@ object Vypiski {
                         Koshelek.zapomnit(c, k, false, "ip")
                         baza.zapomnit(k, false, "Аренда собственнику")
                     }
-                    val opperac = Operaciya(
+                    val operaciya = Operaciya(
                         summa = s.summa, dohod = s.dohod,
                         kategoriya = katBanka, opisanie = s.opisanie.ifEmpty { katBanka },
                         den = s.den, vremya = s.vremya, istochnik = "vypiska",
                         bank = v.istochnik.substringBefore(" ("), koshelek = kosh,
                         syroe = "vyp:${s.klyuch}$vshitKl ${s.kategoriyaBanka}".trim(),
                     )
-                    val id = baza.dobavit(opperac)
+                    val id = baza.dobavit(operaciya)
                     // Rules run after insert, because they need the new id. The record is then
                     // re-read; cards apply only if rent splitting did not take it.
-                    Pravila.primenit(c, opperac.copy(id = id), pravila)
+                    Pravila.primenit(c, operaciya.copy(id = id), pravila)
                     baza.odna(id)?.let { if (!PlatezhArendy.razlozhit(c, it)) Karty.primenit(c, it, kartyCache) }
                     zapisano++
                 }
