@@ -39,76 +39,63 @@ internal class RazdelPravilContent(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val novoeState = novoe
-        val context1 = context
-        val itogState = itog
-        val izmState = izm
-
         Text("«Если в операции есть … → это копилка / категория / ИП / проект». Работает для новых записей и, по кнопке, для прошлых.",
             fontSize = 13.sp)
         for (podsk in podskazki) {
-            val podskValue = podsk
             Card(modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                 colors = CardDefaults.cardColors(containerColor = OazisCveta.pesok)) {
-                RazdelPodskazka(podskValue, novoeState)
+                RazdelPodskazka(podsk, novoe)
             }
         }
         for (p in vse) {
-            val pValue = p
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val soderzhit = pValue.soderzhit
-                val tolkoIp = pValue.tolkoIp
+                val soderzhit = p.soderzhit
+                val tolkoIp = p.tolkoIp
                 val kuda = if (tolkoIp) " (ИП)" else ""
-                val deystvie = pValue.deystvie
+                val deystvie = p.deystvie
                 val cel = when (deystvie) {
                     "proekt" -> {
-                        val pr = Proekty.odin(context1, pValue.znachenie)
+                        val pr = Proekty.odin(context, p.znachenie)
                         val imya = pr?.imya ?: "проект"
                         "📊 ${imya}"
                     }
-                    "koshelek" -> if (pValue.znachenie == "ip") "💼 ИП" else "👤 личное"
-                    "kopilka" -> "🐷 ${pValue.znachenie}"
-                    else -> "${Kategorii.emoji(pValue.znachenie)} ${pValue.znachenie}"
+                    "koshelek" -> if (p.znachenie == "ip") "💼 ИП" else "👤 личное"
+                    "kopilka" -> "🐷 ${p.znachenie}"
+                    else -> "${Kategorii.emoji(p.znachenie)} ${p.znachenie}"
                 }
                 // The hidden count is shown only when skryl has an entry, and the line is
                 // highlighted once a rule hides 30 or more records.
-                val skrTxt = skryl[pValue.id]?.let { " · спрятало $it" } ?: ""
+                val skrTxt = skryl[p.id]?.let { " · спрятало $it" } ?: ""
                 Text("«$soderzhit»$kuda → $cel$skrTxt",
-                    color = if ((skryl[pValue.id] ?: 0) >= 30)
-                        Color(4291176488) else OazisCveta.tekst,
+                    color = if ((skryl[p.id] ?: 0) >= 30)
+                        Color(0xFFC62828) else OazisCveta.tekst,
                     modifier = Modifier.weight(1f), fontSize = 14.sp)
                 // применить к прошлым
                 TextButton(onClick = {
-                    val localContext = context1
-                    val localPravilo = pValue
-                    val localItog = itogState
-                    val localIzm = izmState
                     Thread {
                         // Applying a rule to past records runs on a worker thread. The result text
                         // and the izm bump are posted back to the main looper.
-                        val n = Pravila.primenitKProshlym(localContext, localPravilo)
+                        val n = Pravila.primenitKProshlym(context, p)
                         Handler(Looper.getMainLooper()).post {
-                            localItog.value = "«${localPravilo.soderzhit}»: применено к прошлым записям — $n"
-                            localIzm.intValue = localIzm.intValue + 1
+                            itog.value = "«${p.soderzhit}»: применено к прошлым записям — $n"
+                            izm.intValue = izm.intValue + 1
                         }
                     }.start()
                 }) { Text("↺") }
-                KnopkaUdalit("✕", "правило «${pValue.soderzhit}»", OazisCveta.seryy,
-                    if (pValue.deystvie == "kopilka")
+                KnopkaUdalit("✕", "правило «${p.soderzhit}»", OazisCveta.seryy,
+                    if (p.deystvie == "kopilka")
                         "Спрятанные им записи вернутся в учёт, копилка уменьшится." else "Прошлые записи не изменятся.") {
-                    val localContext = context1
-                    val savedPravilo = pValue
                     var n = 0
                     // Only a kopilka rule is undone, which returns its hidden records to the
                     // ledger. Other rules are just deleted, so n stays 0 and the message omits the
                     // count.
-                    if (savedPravilo.deystvie == "kopilka") {
-                        n = Pravila.otmenit(localContext, savedPravilo)
+                    if (p.deystvie == "kopilka") {
+                        n = Pravila.otmenit(context, p)
                     } else {
-                        Pravila.udalit(localContext, savedPravilo.id)
+                        Pravila.udalit(context, p.id)
                     }
-                    itogState.value = if (n > 0) "Правило удалено, вернул в учёт записей: $n." else "Правило удалено."
-                    izmState.intValue = izmState.intValue + 1
+                    itog.value = if (n > 0) "Правило удалено, вернул в учёт записей: $n." else "Правило удалено."
+                    izm.intValue = izm.intValue + 1
                 }
             }
         }
@@ -118,31 +105,23 @@ internal class RazdelPravilContent(
         // These ids appear in skryl but match no rule in vse, so their hidden records have no row
         // above and are listed here instead.
         for (entry in udalennye.entries) {
-            val localCtx = context1
             val idPravila = entry.key
-            val skrVal = entry.value
-            val entryValue = entry
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Удалённое правило №$idPravila всё ещё прячет ${entryValue.value} записей",
-                    color = Color(4291176488), modifier = Modifier.weight(1f), fontSize = 14.sp)
+                Text("Удалённое правило №$idPravila всё ещё прячет ${entry.value} записей",
+                    color = Color(0xFFC62828), modifier = Modifier.weight(1f), fontSize = 14.sp)
                 TextButton(onClick = {
-                    val localContext2 = localCtx
-                    val pid = idPravila
-                    val skrValLocal = skrVal
-                    val localItog2 = itogState
-                    val localIzm2 = izmState
                     Thread {
                         // Records are matched by the marker "|pr:<id>|". Pipes on both sides keep
                         // id 1 from matching id 12.
-                        val b = Baza.poluchit(localContext2)
+                        val b = Baza.poluchit(context)
                         b.skrytye()
-                            .filter { o: Operaciya -> o.syroe.contains("|pr:$pid|") }
+                            .filter { o: Operaciya -> o.syroe.contains("|pr:$idPravila|") }
                             .forEach { o: Operaciya -> b.vernut(o) }
                         Handler(Looper.getMainLooper()).post {
                             // This reports the count from skryl captured at render time, not the
                             // number of records actually returned.
-                            localItog2.value = "Вернул в учёт: $skrValLocal"
-                            localIzm2.intValue = localIzm2.intValue + 1
+                            itog.value = "Вернул в учёт: ${entry.value}"
+                            izm.intValue = izm.intValue + 1
                             Izmeneniya.otmetit()
                         }
                     }.start()
@@ -153,17 +132,16 @@ internal class RazdelPravilContent(
         Row(verticalAlignment = Alignment.Top) {
             // Both templates only fill the draft in novoe with id 0. Nothing is saved here.
             OutlinedButton(onClick = {
-                novoeState.value = Pravilo(0, "", true, false, "kopilka", "Копилка")
+                novoe.value = Pravilo(0, "", true, false, "kopilka", "Копилка")
             }) { Text("+ Создать перенос") }
             Spacer(modifier = Modifier.width(6.dp))
             OutlinedButton(onClick = {
-                novoeState.value = Pravilo(0, "налог, енп, копилк, накопит",
+                novoe.value = Pravilo(0, "налог, енп, копилк, накопит",
                     true, true, "kopilka", "Налоги ИП")
             }) { Text("Шаблон «Налоги ИП»") }
         }
         if (itog.value.isNotEmpty()) {
-            val itogVal = itog.value
-            Text(itogVal, color = OazisCveta.zelenyyTemnyy, fontSize = 13.sp)
+            Text(itog.value, color = OazisCveta.zelenyyTemnyy, fontSize = 13.sp)
         }
     }
 }
