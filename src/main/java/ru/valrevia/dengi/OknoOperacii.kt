@@ -50,10 +50,9 @@ fun OknoOperacii(o: Operaciya, novaya: Boolean,
                  otmena: String? = null) {
     val k = LocalContext.current
     val dohod = remember { mutableStateOf(o.dohod) }
-    // A zero amount starts as an empty field. Otherwise a trailing no-break space plus ruble sign
-    // and all narrow no-break spaces are stripped from Summa.tekst's output, so the editable text
-    // carries no currency sign or group separators.
-    val summa = remember { mutableStateOf(if (o.summa == 0L) "" else Summa.tekst(o.summa).removeSuffix("\u00a0\u20bd").replace("\u202f", "")) }
+    // A zero amount starts as an empty field. Otherwise poleIzSummy gives the editable text, with
+    // no currency sign or group separators.
+    val summa = remember { mutableStateOf(if (o.summa == 0L) "" else poleIzSummy(o.summa)) }
     val opisanie = remember { mutableStateOf(o.opisanie) }
     val kategoriya = remember { mutableStateOf(o.kategoriya) }
     val den = remember { mutableStateOf(o.den) }
