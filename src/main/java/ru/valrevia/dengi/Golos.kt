@@ -143,6 +143,11 @@ object Golos {
         }
     }
 
+    /** Starts recording; a recorder that fails to start is released before the error goes on. */
+    private fun AudioRecord.zapustit() = apply {
+        try { startRecording() } catch (e: Exception) { release(); throw e }
+    }
+
     private fun odnaFrazaSlushat(r: OnlineRecognizer, maxSek: Int): String {
         val srate = CHASTOTA
         // The floor is 16000/10*2 = 3200 bytes, which is 100 ms of 16-bit mono; doubling it gives
@@ -152,7 +157,7 @@ object Golos {
         ), srate / 10 * 2)
         val rec = try {
             AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, srate,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufM * 2).also { try { it.startRecording() } catch (e: Exception) { it.release(); throw e } }
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufM * 2).zapustit()
         } catch (e: Exception) { null } ?: return ""
         val stream = r.createStream()
         val bufS = ShortArray(srate / 10)    // 100 мс
@@ -202,7 +207,7 @@ object Golos {
             ), srate / 10 * 2)
             val rec = try {
                 AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, srate,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufM * 2).also { try { it.startRecording() } catch (e: Exception) { it.release(); throw e } }
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufM * 2).zapustit()
             } catch (e: Exception) { null }
             if (rec == null) {
                 mikrofonZanyat?.invoke(false)
