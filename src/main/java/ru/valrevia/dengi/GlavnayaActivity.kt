@@ -45,8 +45,10 @@ class GlavnayaActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) vkladka0 = intent?.getStringExtra("vkladka")
-        if (savedInstanceState == null) golosSVidzheta(intent)
+        if (savedInstanceState == null) {
+            vkladka0 = intent?.getStringExtra("vkladka")
+            golosSVidzheta(intent)
+        }
 
         // Тема — до setContent.
         Tema.zagruzit(this)
