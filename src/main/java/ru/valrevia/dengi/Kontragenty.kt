@@ -144,9 +144,11 @@ object Kontragenty {
             ?.use { k -> if (k.moveToFirst()) k.getString(0) else null }
             ?: "otchet-${System.currentTimeMillis()}"
         val dir = File(c.filesDir, "dokumenty/otchety/$uid").apply { mkdirs() }
-        // Slashes become underscores so the file stays inside dir. A file with the same name is
-        // overwritten, while the row keeps the unaltered name.
+        // Slashes become underscores so the file stays inside dir. A name already taken gets a
+        // timestamp in front, so no earlier report's file is overwritten; the row keeps the
+        // unaltered name.
         val file = File(dir, imya.replace(Regex("[/\\\\]"), "_"))
+            .let { if (it.exists()) File(dir, "${System.currentTimeMillis()}-${it.name}") else it }
         // A null stream throws here, before any row is inserted.
         c.contentResolver.openInputStream(uri)!!.use { input ->
             FileOutputStream(file).use { output -> input.copyTo(output) }

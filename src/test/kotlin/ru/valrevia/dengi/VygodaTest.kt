@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
@@ -241,5 +243,14 @@ class VygodaTest {
         assertEquals(Intent.ACTION_VIEW, i.action)
         assertEquals("content://ru.valrevia.dengi.fayly/dokumenty/otchety/${avito.uid}/$imya", i.data.toString())
         assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // отчёт с тем же именем ещё раз: своя копия, удаление одного не трогает файл другого
+        val akt = Uri.parse("content://zagruzki/akt.xlsx")
+        shadowOf(c.contentResolver).setCursor(akt, RoboCursor().apply {
+            setColumnNames(listOf(OpenableColumns.DISPLAY_NAME)); setResults(arrayOf(arrayOf("akt.xlsx"))) })
+        shadowOf(c.contentResolver).registerInputStreamSupplier(akt) { f.inputStream() }
+        repeat(2) { Kontragenty.prikrepit(c, avito.uid, akt) }
+        val (pervyy, vtoroy) = Kontragenty.otchety(c, avito.uid).filter { it.imya == "akt.xlsx" }
+        Kontragenty.udalitOtchet(c, pervyy)
+        assertTrue(File(vtoroy.fayl).exists())
     }
 }
