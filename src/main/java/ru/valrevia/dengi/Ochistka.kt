@@ -218,8 +218,10 @@ object Ochistka {
             for (t in tablicy(r)) if (estTablica(db, t)) db.delete(t, if (t == "operacii") gdeOp(r) else null, null)
             // Only mode OPERACII keeps broni while deleting operacii.
             if (r == Rezhim.OPERACII && estTablica(db, "broni")) {
-                // брони остаются, а их оплаты удалены — снимаем ссылки на оплату
-                db.execSQL("UPDATE broni SET oplata_uid = ''")
+                // брони остаются, а их оплаты удалены — снимаем ссылку у брони, ни одна оплата
+                // которой (список uid через запятую) не уцелела
+                db.execSQL("UPDATE broni SET oplata_uid = '' WHERE NOT EXISTS (SELECT 1 FROM operacii " +
+                    "WHERE instr(',' || broni.oplata_uid || ',', ',' || operacii.uid || ',') > 0)")
             }
             db.setTransactionSuccessful()
         } finally { db.endTransaction() }

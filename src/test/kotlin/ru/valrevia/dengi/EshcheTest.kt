@@ -220,6 +220,18 @@ class EshcheTest {
         assertEquals("Банк", d.getString("bank_posledniy_imya", null))
     }
 
+    @Test fun nachatZanovoOperaciiSnimaetTolkoUdalennyeOplaty() {
+        val svoya = baza.odna(baza.dobavit(op("Перевод от Иван П.", 900_000, dohod = true)))!!
+        val semi = baza.odna(baza.dobavit(op("Перевод от Пётр С.", 800_000, dohod = true).copy(avtor = "Аня")))!!
+        val den = LocalDate.now()
+        Arenda.zapisat(c, listOf(Bron(0, "Кв. 5", den.minusDays(5), den.minusDays(3), 900_000, ""),
+            Bron(0, "Кв. 6", den.minusDays(8), den.minusDays(6), 800_000, "")))
+        for (b in Arenda.vse(c)) baza.writableDatabase.execSQL("UPDATE broni SET oplata_uid = ? WHERE id = ?",
+            arrayOf(if (b.obyekt == "Кв. 5") svoya.uid else semi.uid, b.id))
+        Ochistka.nachatZanovo(c, Ochistka.Rezhim.OPERACII)
+        assertEquals(mapOf("Кв. 5" to "", "Кв. 6" to semi.uid), Arenda.vse(c).associate { it.obyekt to it.oplataUid })
+    }
+
     @Test fun pravilaKategoriyaIKopilkaSOtmenoy() {
         val kofe = baza.dobavit(op("Кофейня Зерно", 25000))
         val perevod = baza.dobavit(op("Перевод на накопительный счёт", 100000))
