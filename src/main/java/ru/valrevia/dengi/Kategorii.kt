@@ -11,7 +11,8 @@ object Kategorii {
 
     /**
      * Order is priority: uznat returns the first category with a matching keyword, so earlier
-     * entries win. "кофе" is checked under cafes before "лента" is checked under groceries.
+     * entries win. "кофе" is checked under cafes before "лента" is checked under groceries, and
+     * the car and spot rents come before "Авто" and the "аренд" of "Дом и ЖКХ".
      * Keywords must be lowercase, since the text is lowercased before matching.
      */
     val RASHODY = listOf(
@@ -19,6 +20,10 @@ object Kategorii {
             listOf("возврат залог", "вернул залог", "залог вернул", "возврат депозит")),
         Kategoriya("Вложения в проект", "🏗", false,
             listOf("вложил в", "купил кофемашин", "покупка оборудования")),
+        Kategoriya("Аренда авто", "🚗", false,
+            listOf("аренда машин", "аренда авто", "аренду машин")),
+        Kategoriya("Аренда места", "📍", false,
+            listOf("аренда места", "аренда точк")),
         Kategoriya("Кафе и доставка", "☕", false,
             listOf("dodo", "kfc", "rostics", "burger", "vkusno", "teremok", "shokoladnica",
                 "coffee", "kofe", "cofix", "yandex eda", "eda.yandex", "delivery", "samokat",
@@ -104,12 +109,8 @@ object Kategorii {
                 "ddx", "x-fit", "йога", "секция спорт")),
         Kategoriya("Взял себе из ИП", "💼", false, emptyList()),
         Kategoriya("Вложил в ИП", "💼", false, emptyList()),
-        Kategoriya("Аренда авто", "🚗", false,
-            listOf("аренда машин", "аренда авто", "аренду машин")),
         Kategoriya("Аренда собственнику", "🔑", false,
             listOf("аренда собственник", "собственнику", "хозяйке", "хозяину")),
-        Kategoriya("Аренда места", "📍", false,
-            listOf("аренда места", "аренда точк")),
         Kategoriya("Возврат залога", "🔓", false,
             listOf("возврат залог")),
         Kategoriya("Залог (вернётся)", "🔒", false,

@@ -149,6 +149,8 @@ class TodayTest {
         razobrat("купил кофемашину 30000")
         assertEquals("Вложения в проект", chernoviki.value.last().kategoriya)
         assertEquals("Связь и интернет", Kategorii.uznat("Оплата DOM.RU", false))
+        assertEquals(listOf("Аренда авто", "Аренда места"),
+            listOf("аренда машины за неделю", "аренда места на рынке").map { Kategorii.uznat(it, false) })
         razobrat("ну и ну")
         assertEquals("Не понял «ну и ну». Может, вы имели в виду:", vvod.value)
         assertEquals(listOf("сколько можно сегодня", "удали последнюю", "нет, это расход"), podskazki.value)
