@@ -3,6 +3,7 @@ package ru.valrevia.dengi
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -10,6 +11,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.time.format.DateTimeParseException
 import java.util.Base64
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -118,14 +120,20 @@ object Semya {
                 val j = otkryt(klyuch, chasti[2]) ?: continue
                 val ot = j.optString("ot").ifEmpty { chasti[1] }
                 j.optString("imya").takeIf { it.isNotEmpty() }?.let { uchastniki[ot] = it }
-                when (j.optString("tip")) {
-                    "op" -> {
-                        val avtor = if (j.optString("avtorId") == ya) "" else j.optString("avtor")
-                        val r = baza.prinyatOtSemi(izJson(j).copy(avtor = avtor), j.getLong("izmeneno"))
-                        if (r == Baza.Prinyato.DUBL) skleeno++
-                        if (r == Baza.Prinyato.NOVAYA || r == Baza.Prinyato.OBNOVLENA) bylo = true
+                // Запись без нужного поля или с неверной датой тоже пропускаем, иначе обмен вставал
+                // бы на ней навсегда.
+                try {
+                    when (j.optString("tip")) {
+                        "op" -> {
+                            val avtor = if (j.optString("avtorId") == ya) "" else j.optString("avtor")
+                            val r = baza.prinyatOtSemi(izJson(j).copy(avtor = avtor), j.getLong("izmeneno"))
+                            if (r == Baza.Prinyato.DUBL) skleeno++
+                            if (r == Baza.Prinyato.NOVAYA || r == Baza.Prinyato.OBNOVLENA) bylo = true
+                        }
+                        "udal" -> if (baza.udalitOtSemi(j.getString("uid"))) bylo = true
                     }
-                    "udal" -> if (baza.udalitOtSemi(j.getString("uid"))) bylo = true
+                } catch (e: JSONException) {
+                } catch (e: DateTimeParseException) {
                 }
             }
             uchastniki.remove(ya)

@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import relay.SemyaRelay
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.LocalDate
+import javax.crypto.spec.SecretKeySpec
+import org.json.JSONObject
 
 @RunWith(RobolectricTestRunner::class)
 class SemyaTest {
@@ -120,6 +124,23 @@ class SemyaTest {
         relay.ostanovit()
         Semya.sinhr(a)
         assertNotEquals(0, Semya.oshibka(a))
+    }
+
+    @Test fun zapisBezPoleyNeOstanavlivaetObmen() {
+        na(a)
+        Semya.sozdat(a, "Аня")
+        na(a)
+        // запись другой версии: «op» без суммы и с датой не в ISO — её закрывают ключом семьи
+        val kod = Semya.tekstQr(a)!!.removePrefix("DENGI-SEMYA:")
+        fun m(imya: String, vararg t: Class<*>) = Semya::class.java.getDeclaredMethod(imya, *t).apply { isAccessible = true }
+        val stroka = m("zakryt", SecretKeySpec::class.java, JSONObject::class.java).invoke(Semya,
+            m("klyuch", String::class.java).invoke(Semya, kod), JSONObject().put("tip", "op").put("den", "вчера"))
+        val s = URL("${relay.adres}/semya/${m("semyaId", String::class.java).invoke(Semya, kod)}").openConnection() as HttpURLConnection
+        s.requestMethod = "POST"; s.doOutput = true; s.setRequestProperty("X-Ot", "b")
+        s.outputStream.use { it.write((stroka as String).toByteArray()) }
+        assertEquals(200, s.responseCode)
+        Semya.sinhr(a)
+        assertEquals(0, Semya.oshibka(a))
     }
 
     // --- экран RazdelSemi: узлы всех окон (и диалогов) ---
